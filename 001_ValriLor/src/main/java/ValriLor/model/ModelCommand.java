@@ -1,0 +1,57 @@
+package ValriLor.model;
+
+import ValriLor.util.ValriLorChangeManager;
+
+import peltaZa.elements.AcmeDesign;
+
+import org.eclipse.gef.commands.Command;
+
+/**
+ * Abstract model editing command intended for use with the GEF command
+ * stack.
+ */
+
+public abstract class ModelCommand extends Command {
+
+	/**
+	 * Subclasses set this instead of throwing from execute, so the command stack completes
+	 * normally. Callers inspect it through checkError afterwards.
+	 */
+	protected Exception errorReason;
+	/**
+	 * Creates an empty command with the label initialized to the
+	 * given string.
+	 */
+	public ModelCommand(String label) {
+		super(label);
+	}
+
+	/**
+	 * Executes this model command by putting it onto the global
+	 * command stack associated with context.
+	 */
+	public void execute(AcmeDesign context) {
+		// Running through the design's stack, rather than calling execute directly, makes the
+		// command undoable there.
+		ValriLorChangeManager.globalChangeManager.getCommandStack(context).execute(this);
+	}
+	
+
+	
+	/**
+	 * Throws errorReason if not null
+	 */
+	public void checkError() throws Exception {
+		if (errorReason != null) throw errorReason;
+	}
+
+	/**
+	 * Undo is allowed unless explicitly overridden.
+	 * When undoing a command, it is the implementor's
+	 * responsibility to also undo any side effects,
+	 * like property changes, etc.
+	 */
+	public boolean canUndo() {
+		return true;
+	}
+}

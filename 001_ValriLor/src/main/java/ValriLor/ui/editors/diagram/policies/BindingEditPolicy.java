@@ -1,0 +1,43 @@
+package ValriLor.ui.editors.diagram.policies;
+
+import ValriLor.ui.editors.diagram.parts.BindingEditPart;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.eclipse.gef.Request;
+import org.eclipse.gef.commands.Command;
+import org.eclipse.gef.editpolicies.ConnectionEndpointEditPolicy;
+import org.eclipse.gef.handles.ConnectionEndHandle;
+import org.eclipse.gef.handles.ConnectionStartHandle;
+import org.eclipse.gef.requests.ReconnectRequest;
+
+/**
+ * Endpoint policy for binding connections. It adds one end handle and one start handle, and
+ * otherwise defers to the GEF base class.
+ */
+public class BindingEditPolicy extends ConnectionEndpointEditPolicy{
+    
+    protected List createSelectionHandles() {
+    	
+    	List list = new Vector();
+    	// The handles are built on a separate BindingEditPart that is given the host's model, not
+    	// on the host itself.
+    	BindingEditPart bep = new BindingEditPart(); 
+    	bep.setModel(getHost().getModel());
+    	list.add(new ConnectionEndHandle(bep));
+    	list.add(new ConnectionStartHandle(bep));  //create the handles
+    	return list;
+
+    }
+	
+    public Command getCommand(Request request) {
+		  
+	    Command command = super.getCommand(request);
+	    return command;			
+	}
+	
+    protected void showConnectionMoveFeedback(ReconnectRequest request) {
+		super.showConnectionMoveFeedback(request);
+	}
+}

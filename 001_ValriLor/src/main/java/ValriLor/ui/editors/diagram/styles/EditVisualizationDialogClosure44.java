@@ -1,0 +1,20 @@
+package ValriLor.ui.editors.diagram.styles;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+final class EditVisualizationDialogClosure44 extends SelectionAdapter {
+	final EditVisualizationDialog dialog;
+
+	EditVisualizationDialogClosure44(EditVisualizationDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void widgetSelected(SelectionEvent evt) {
+		// The combo index is stored directly, so the item order must match the style's alignment
+		// codes.
+		dialog._style.setLabelHorizontalAlignment(dialog._horizAlignCombo
+			.getSelectionIndex());
+		dialog.updatePreview();
+	}
+}

@@ -1,0 +1,19 @@
+package ValriLor.ui.editors.diagram.styles;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+final class EditVisualizationDialogClosure47 extends SelectionAdapter {
+	final EditVisualizationDialog dialog;
+
+	EditVisualizationDialogClosure47(EditVisualizationDialog dialog) {
+		this.dialog = dialog;
+	}
+
+	public void widgetSelected(SelectionEvent evt) {
+		// Reads the checkbox state on every click, so the style follows the button whichever way
+		// it toggled.
+		dialog._style.setWordwrap(dialog._wordwrapButton.getSelection());
+		dialog.updatePreview();
+	}
+}

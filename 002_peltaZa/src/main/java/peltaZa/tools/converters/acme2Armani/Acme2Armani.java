@@ -1,0 +1,7 @@
+package peltaZa.tools.converters.acme2Armani;
+
+/**
+ * Holds no members and defines no behaviour of its own.
+ */
+public class Acme2Armani {
+}
