@@ -1,0 +1,44 @@
+package peltaZa.errorManagement;
+
+import peltaZa.elements.AcmeElement;
+
+/**
+ * Reports a reference to an instance (e.g. the port or role of an attachment) that names no
+ * existing element.
+ */
+public class InstanceRefResolutionError extends AcmeError {
+
+  private String unresolvedName;
+  private AcmeElement unresolvedRef;
+
+  /**
+   * @param source the element in which the reference occurs
+   * @param errorMessage the message shown to the user
+   * @param unresolvedName the name that could not be resolved
+   */
+  public InstanceRefResolutionError (AcmeElement source, String errorMessage, String unresolvedName) {
+    super(source, errorMessage);
+    this.unresolvedName = unresolvedName;
+  }
+
+  /**
+   * Returns the name that could not be resolved.
+   */
+  public String getUnresolvedName () {
+    return unresolvedName;
+  }
+
+  /**
+   * Sets the placeholder element that holds the unresolved reference.
+   */
+  public void setUnresolvedRef (AcmeElement unresolvedRef) {
+    this.unresolvedRef = unresolvedRef;
+  }
+
+  /**
+   * Returns the placeholder element that holds the unresolved reference, or null.
+   */
+  public AcmeElement getUnresolvedRef () {
+    return unresolvedRef;
+  }
+}
