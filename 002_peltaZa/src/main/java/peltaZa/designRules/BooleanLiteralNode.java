@@ -36,10 +36,6 @@ public class BooleanLiteralNode extends ExpressionNode {
         return clone;
     }
 
-    public boolean getValue() {
-        return value;
-    }
-
     /**
      * Literals always typecheck, as booleans.
      */
@@ -53,11 +49,11 @@ public class BooleanLiteralNode extends ExpressionNode {
     }
 
     public String toString() {
-        return LiteralText.of(this);
+        return ArmaniText.of(this);
     }
 
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        LiteralText.export(this, String.valueOf(value), s);
+        ArmaniText.export(this, String.valueOf(value), s);
     }
 
 } // end class BooleanLiteralNode

@@ -4,22 +4,16 @@ import peltaZa.AcmeObject;
 import peltaZa.AcmeType;
 import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeException;
-import peltaZa.core.globals.ConstantTypes;
 import peltaZa.core.io.AcmeOutputStream;
 import peltaZa.elements.AcmeElement;
-import peltaZa.elements.AcmeElementType;
 import peltaZa.elements.AcmeFamily;
 import peltaZa.elements.AcmeUnresolvedElementType;
 import peltaZa.errorManagement.AcmeError;
+import peltaZa.properties.AcmeBoolean;
 import peltaZa.properties.AcmeFloat;
-import peltaZa.properties.AnyType;
-import peltaZa.properties.BooleanType;
-import peltaZa.properties.EnumType;
+import peltaZa.properties.AcmeInt;
+import peltaZa.properties.AcmeString;
 import peltaZa.properties.FloatType;
-import peltaZa.properties.IntType;
-import peltaZa.properties.SetType;
-import peltaZa.properties.StringType;
-import peltaZa.typeManagement.AcmeTypeManager;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -70,8 +64,7 @@ public class DesignAnalysis extends AcmeObject implements Scope {
     protected Scope parentScope;
 
     /**
-     * Whether the body has typechecked; if typechecking it with the
-     * parameters unbound failed, it is checked again at the first call, with
+     * Whether the body has typechecked; it is checked at the first call, with
      * the parameters bound.
      */
     protected boolean bodyTypechecked;
@@ -105,10 +98,6 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         return name;
     }
 
-    public void setName(String newName) {
-        name = newName;
-    }
-
     /**
      * Adds the next formal parameter.
      */
@@ -133,10 +122,6 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         resultType = type;
     }
 
-    public ExpressionNode getBody() {
-        return body;
-    }
-
     /**
      * Sets the body; this analysis becomes the scope of the body.
      */
@@ -144,10 +129,6 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         body = newBody;
         bodyTypechecked = false;
         body.setExprTreeScope(this);
-    }
-
-    public String getExternalBinding() {
-        return externalBinding;
     }
 
     /**
@@ -180,31 +161,14 @@ public class DesignAnalysis extends AcmeObject implements Scope {
      * looked up in the declaring scope when bubbleUp is set.
      */
     public Object lookupName(String varName, boolean bubbleUp) {
-        VolatileVariable var = findVariable(varName);
-        if (var != null) {
-            return var;
-        }
-        if (bubbleUp && parentScope != null) {
-            return parentScope.lookupName(varName, true);
-        }
-        return null;
+        return VolatileVariable.lookupName(variables, varName, bubbleUp, parentScope);
     }
 
     /**
      * Tells whether the name is a formal parameter.
      */
     public boolean isVolatileVariable(String varName) {
-        return findVariable(varName) != null;
-    }
-
-    private VolatileVariable findVariable(String varName) {
-        for (int i = 0; i < variables.size(); i++) {
-            VolatileVariable var = (VolatileVariable) variables.elementAt(i);
-            if (var.getName().equals(varName)) {
-                return var;
-            }
-        }
-        return null;
+        return VolatileVariable.find(variables, varName) != null;
     }
 
     /**
@@ -214,10 +178,7 @@ public class DesignAnalysis extends AcmeObject implements Scope {
      * there is none.
      */
     public static DesignAnalysis lookupAnalysis(Scope scope, String analysisName) {
-        Scope s = scope;
-        while (s instanceof QuantifiedExpressionNode) {
-            s = ((QuantifiedExpressionNode) s).getOuterScope();
-        }
+        Scope s = QuantifiedExpressionNode.outsideQuantifiers(scope);
         if (s instanceof DesignAnalysis) {
             DesignAnalysis enclosing = (DesignAnalysis) s;
             if (enclosing.getName().equals(analysisName)) {
@@ -300,32 +261,6 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         return (AcmeType) found;
     }
 
-    public void resolveInstanceReferences() throws AcmeResolutionException {
-        if (body != null) {
-            body.resolveInstanceReferences();
-        }
-    }
-
-    /**
-     * An analysis with a body typechecks when the body does and has the
-     * result type; an external analysis when its method can be found.
-     */
-    public boolean typecheck() {
-        if (isExternal()) {
-            try {
-                findExternalMethod();
-                return true;
-            } catch (DesignRuleEvalException e) {
-                return false;
-            }
-        }
-        bodyTypechecked = body != null && body.typecheck();
-        if (!bodyTypechecked) {
-            return false;
-        }
-        return resultType == null || AcmeTypeManager.isLogicalSubtype(body.getType(), resultType, false);
-    }
-
 
     // =====================
     //     INVOCATION
@@ -354,18 +289,13 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         }
         Object[] values = new Object[actuals.length];
         for (int i = 0; i < actuals.length; i++) {
-            if (getParameter(i).getType() instanceof FloatType) {
-                values[i] = new AcmeFloat(actuals[i].evaluateAsFloat());
-            } else {
-                values[i] = SetExpressionNode.valueOf(actuals[i]);
-            }
+            // A float parameter takes an int argument as a float.
+            AcmeType paramType = getParameter(i).getType();
+            values[i] = SetExpressionNode.valueOf(actuals[i],
+                    (paramType instanceof FloatType) ? paramType : actuals[i].getType());
         }
-        Object[] saved = new Object[actuals.length];
-        for (int i = 0; i < actuals.length; i++) {
-            VolatileVariable var = (VolatileVariable) variables.elementAt(i);
-            saved[i] = var.referentObject;
-            var.referentObject = values[i];
-        }
+        Object[] saved = VolatileVariable.bindingsOf(variables);
+        VolatileVariable.bind(variables, values);
         try {
             if (!bodyTypechecked) {
                 if (!body.typecheck()) {
@@ -375,30 +305,26 @@ public class DesignAnalysis extends AcmeObject implements Scope {
             }
             return evaluateBody();
         } finally {
-            for (int i = 0; i < saved.length; i++) {
-                ((VolatileVariable) variables.elementAt(i)).referentObject = saved[i];
-            }
+            VolatileVariable.bind(variables, saved);
         }
     }
 
+    /**
+     * The value of the body as a value of the result type, primitive values
+     * as Java objects.
+     */
     private Object evaluateBody() throws DesignRuleEvalException {
-        AcmeType t = (resultType != null) ? resultType : body.getType();
-        if (t instanceof BooleanType) {
-            return Boolean.valueOf(body.evaluateAsBoolean());
-        } else if (t instanceof IntType) {
-            return Integer.valueOf(body.evaluateAsInt());
-        } else if (t instanceof FloatType) {
-            return Float.valueOf(body.evaluateAsFloat());
-        } else if (t instanceof StringType || t instanceof EnumType) {
-            return body.evaluateAsString();
-        } else if (t instanceof SetType) {
-            return body.evaluateAsSet();
-        } else if (t instanceof AcmeElementType || t instanceof AnyType) {
-            return body.evaluateAsElement();
-        } else if (t == ConstantTypes.TYPE_REFERENCE_TYPE) {
-            return body.evaluateAsTypeRef();
+        AcmeObject value = SetExpressionNode.valueOf(body, (resultType != null) ? resultType : body.getType());
+        if (value instanceof AcmeBoolean) {
+            return Boolean.valueOf(((AcmeBoolean) value).getValue());
+        } else if (value instanceof AcmeInt) {
+            return Integer.valueOf(((AcmeInt) value).getValue());
+        } else if (value instanceof AcmeFloat) {
+            return Float.valueOf(((AcmeFloat) value).getValue());
+        } else if (value instanceof AcmeString) {
+            return ((AcmeString) value).getValue();
         }
-        return body.evaluateAsPropertyRef();
+        return value;
     }
 
     private Object invokeExternal(ExpressionNode[] actuals) throws DesignRuleEvalException {
@@ -425,17 +351,18 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         for (int i = 0; i < signature.length; i++) {
             signature[i] = ExpressionNode.class;
         }
+        Method method;
         try {
-            Method method = Class.forName(externalBinding.substring(0, Math.max(dot, 0)))
+            method = Class.forName(externalBinding.substring(0, Math.max(dot, 0)))
                     .getMethod(externalBinding.substring(dot + 1), signature);
-            if (Modifier.isStatic(method.getModifiers())) {
-                return method;
-            }
-        } catch (ClassNotFoundException e) {
-        } catch (NoSuchMethodException e) {
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            method = null;
         }
-        throw new DesignRuleEvalException("External analysis " + name + " is bound to " + externalBinding
-                + ", which is not a public static method taking " + signature.length + " ExpressionNode arguments");
+        if (method == null || !Modifier.isStatic(method.getModifiers())) {
+            throw new DesignRuleEvalException("External analysis " + name + " is bound to " + externalBinding
+                    + ", which is not a public static method taking " + signature.length + " ExpressionNode arguments");
+        }
+        return method;
     }
 
 
@@ -447,17 +374,7 @@ public class DesignAnalysis extends AcmeObject implements Scope {
      * Export errors are swallowed; the result is then the empty string.
      */
     public String toString() {
-        String ret = "";
-        try {
-            AcmeOutputStream s = new AcmeOutputStream();
-            exportArmani(s);
-            s.flush();
-            ret = s.toString();
-            s.close();
-        } catch (IOException e) {
-        } catch (AcmeException e) {
-        }
-        return ret;
+        return ArmaniText.of(this);
     }
 
     /**

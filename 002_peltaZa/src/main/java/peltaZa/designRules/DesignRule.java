@@ -90,32 +90,12 @@ public class DesignRule extends AcmeObject implements AcmePropertyBearer {
         return expression;
     }
 
-    /**
-     * Replaces the expression; it is put in the rule's scope and must be
-     * typechecked again.
-     */
-    public void setExpression(ExpressionNode newExpression) {
-        expression = newExpression;
-        wasTypeChecked = false;
-        if (designRuleScope != null) {
-            expression.setExprTreeScope(designRuleScope);
-        }
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public void setName(String newName) {
         name = newName;
     }
 
     public boolean getIsInvariant() {
         return isInvariant;
-    }
-
-    public void setIsInvariant(boolean invariant) {
-        isInvariant = invariant;
     }
 
     public Scope getDesignRuleScope() {

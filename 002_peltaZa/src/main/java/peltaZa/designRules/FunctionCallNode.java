@@ -74,10 +74,6 @@ public class FunctionCallNode extends ExpressionNode {
         return clone;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setExprTreeScope(Scope newScope) {
         callScope = newScope;
         super.setExprTreeScope(newScope);
@@ -115,10 +111,8 @@ public class FunctionCallNode extends ExpressionNode {
                     : (AcmeType) ConstantTypes.FLOAT_TYPE;
         } else if (name.equals("hasValue")) {
             return (n == 1) ? ConstantTypes.BOOLEAN_TYPE : null;
-        } else if (name.equals("declaresType") || name.equals("satisfiesType")) {
-            return (n == 2 && argType(0) instanceof AcmeElementType && argType(1) instanceof AcmeElementType)
-                    ? ConstantTypes.BOOLEAN_TYPE : null;
-        } else if (name.equals("attached") || name.equals("connected")) {
+        } else if (name.equals("declaresType") || name.equals("satisfiesType")
+                || name.equals("attached") || name.equals("connected")) {
             return (n == 2 && argType(0) instanceof AcmeElementType && argType(1) instanceof AcmeElementType)
                     ? ConstantTypes.BOOLEAN_TYPE : null;
         }
@@ -142,67 +136,47 @@ public class FunctionCallNode extends ExpressionNode {
     // =====================
 
     public boolean evaluateAsBoolean() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof Boolean) {
-            return ((Boolean) value).booleanValue();
-        }
-        throw new DesignRuleEvalException(toString() + " is not a boolean: " + value);
+        return callFor(Boolean.class, "a boolean").booleanValue();
     }
 
     public int evaluateAsInt() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
-        }
-        throw new DesignRuleEvalException(toString() + " is not a number: " + value);
+        return callFor(Number.class, "a number").intValue();
     }
 
     public float evaluateAsFloat() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof Number) {
-            return ((Number) value).floatValue();
-        }
-        throw new DesignRuleEvalException(toString() + " is not a number: " + value);
+        return callFor(Number.class, "a number").floatValue();
     }
 
     public String evaluateAsString() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof String) {
-            return (String) value;
-        }
-        throw new DesignRuleEvalException(toString() + " is not a string: " + value);
+        return callFor(String.class, "a string");
     }
 
     public SetExpressionNode evaluateAsSet() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof SetExpressionNode) {
-            return (SetExpressionNode) value;
-        }
-        throw new DesignRuleEvalException(toString() + " is not a set: " + value);
+        return callFor(SetExpressionNode.class, "a set");
     }
 
     public AcmeElement evaluateAsElement() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof AcmeElement) {
-            return (AcmeElement) value;
-        }
-        throw new DesignRuleEvalException(toString() + " is not an element: " + value);
+        return callFor(AcmeElement.class, "an element");
     }
 
     public AcmeProperty evaluateAsPropertyRef() throws DesignRuleEvalException {
-        Object value = call();
-        if (value instanceof AcmeProperty) {
-            return (AcmeProperty) value;
-        }
-        throw new DesignRuleEvalException(toString() + " is not a property: " + value);
+        return callFor(AcmeProperty.class, "a property");
     }
 
     public AcmeType evaluateAsTypeRef() throws DesignRuleEvalException {
+        return callFor(AcmeType.class, "a type");
+    }
+
+    /**
+     * Calls the function; its value must be of the given class, described
+     * by what in the error otherwise.
+     */
+    private <T> T callFor(Class<T> kind, String what) throws DesignRuleEvalException {
         Object value = call();
-        if (value instanceof AcmeType) {
-            return (AcmeType) value;
+        if (kind.isInstance(value)) {
+            return kind.cast(value);
         }
-        throw new DesignRuleEvalException(toString() + " is not a type: " + value);
+        throw new DesignRuleEvalException(toString() + " is not " + what + ": " + value);
     }
 
     /**
@@ -340,17 +314,14 @@ public class FunctionCallNode extends ExpressionNode {
      * Export errors are swallowed; the result is then the empty string.
      */
     public String toString() {
-        return LiteralText.of(this);
+        return ArmaniText.of(this);
     }
 
     /**
      * Writes <tt>name(arg1, arg2)</tt>.
      */
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        s.beginRegion(this);
-        if (getInParentheses()) {
-            s.write("(");
-        }
+        ArmaniText.begin(this, s);
         s.write(name + "(");
         for (int i = 0; i < jjtGetNumChildren(); i++) {
             if (i > 0) {
@@ -359,10 +330,7 @@ public class FunctionCallNode extends ExpressionNode {
             jjtGetChild(i).exportArmani(s);
         }
         s.write(")");
-        if (getInParentheses()) {
-            s.write(")");
-        }
-        s.endRegion(this);
+        ArmaniText.end(this, s);
     }
 
 } // end class FunctionCallNode

@@ -36,10 +36,6 @@ public class IntLiteralNode extends NumericExpressionNode {
         return clone;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /**
      * Literals always typecheck, as ints.
      */
@@ -64,11 +60,11 @@ public class IntLiteralNode extends NumericExpressionNode {
      * Export errors are swallowed; the result is then the empty string.
      */
     public String toString() {
-        return LiteralText.of(this);
+        return ArmaniText.of(this);
     }
 
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        LiteralText.export(this, String.valueOf(value), s);
+        ArmaniText.export(this, String.valueOf(value), s);
     }
 
 } // end class IntLiteralNode

@@ -15,25 +15,9 @@ import java.io.IOException;
 public interface Node {
 
     /**
-     * Called after the node has been made the current node of the tree
-     * being built. Children are added after this call.
-     */
-    public void jjtOpen();
-
-    /**
-     * Called after all the children of the node have been added.
-     */
-    public void jjtClose();
-
-    /**
      * Sets the parent of this node.
      */
     public void jjtSetParent(Node n);
-
-    /**
-     * Returns the parent of this node, or null for the root of a tree.
-     */
-    public Node jjtGetParent();
 
     /**
      * Adds a child at position i, growing the child list as needed.

@@ -103,10 +103,6 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
     }
 
 
-    public int getQuantifier() {
-        return quantifier;
-    }
-
     /**
      * Sets the kind: FORALL, EXISTS, EXISTS_UNIQUE, SELECT or COLLECT.
      */
@@ -122,10 +118,6 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
      */
     public void addVariable(VolatileVariable var) {
         variables.addElement(var);
-    }
-
-    public int getNumVariables() {
-        return variables.size();
     }
 
     public VolatileVariable getVariable(int i) {
@@ -147,10 +139,6 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         return (ExpressionNode) jjtGetChild(2);
     }
 
-    public Scope getOuterScope() {
-        return outerScope;
-    }
-
 
     // =====================
     //     SCOPE
@@ -161,14 +149,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
      * up in the scope around this expression when bubbleUp is set.
      */
     public Object lookupName(String name, boolean bubbleUp) {
-        VolatileVariable var = findVariable(name);
-        if (var != null) {
-            return var;
-        }
-        if (bubbleUp && outerScope != null) {
-            return outerScope.lookupName(name, true);
-        }
-        return null;
+        return VolatileVariable.lookupName(variables, name, bubbleUp, outerScope);
     }
 
     /**
@@ -176,7 +157,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
      * enclosing quantifier or design analysis.
      */
     public boolean isVolatileVariable(String name) {
-        if (findVariable(name) != null) {
+        if (VolatileVariable.find(variables, name) != null) {
             return true;
         } else if (outerScope instanceof QuantifiedExpressionNode) {
             return ((QuantifiedExpressionNode) outerScope).isVolatileVariable(name);
@@ -186,13 +167,16 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         return false;
     }
 
-    private VolatileVariable findVariable(String name) {
-        for (int i = 0; i < variables.size(); i++) {
-            if (getVariable(i).getName().equals(name)) {
-                return getVariable(i);
-            }
+    /**
+     * Returns the scope around all the quantifiers that enclose the given
+     * scope.
+     */
+    static Scope outsideQuantifiers(Scope scope) {
+        Scope s = scope;
+        while (s instanceof QuantifiedExpressionNode) {
+            s = ((QuantifiedExpressionNode) s).outerScope;
         }
-        return null;
+        return s;
     }
 
     /**
@@ -274,13 +258,14 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
             }
         }
 
-        List[] domains = null;
+        List[] domains;
         try {
             domains = domainsOf(getSetExpression().evaluateAsSet());
         } catch (DesignRuleEvalException e) {
-            // The set depends on bindings that are not made yet; check unbound.
+            // The set depends on bindings not made yet: the body is checked unbound.
+            domains = null;
         }
-        Object[] saved = saveBindings();
+        Object[] saved = VolatileVariable.bindingsOf(variables);
         boolean bound = false;
         try {
             if (domains != null && allNonEmpty(domains)) {
@@ -289,7 +274,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
             }
             bodyTypechecked = typecheckBody();
         } finally {
-            restoreBindings(saved);
+            VolatileVariable.bind(variables, saved);
         }
         if (!bodyTypechecked && bound) {
             setType(ConstantTypes.UNRESOLVABLE_TYPE);
@@ -339,7 +324,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         }
         int matches = 0;
         int[] index = new int[variables.size()];
-        Object[] saved = saveBindings();
+        Object[] saved = VolatileVariable.bindingsOf(variables);
         try {
             do {
                 bindTuple(domains, index);
@@ -354,7 +339,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
                 }
             } while (nextTuple(domains, index));
         } finally {
-            restoreBindings(saved);
+            VolatileVariable.bind(variables, saved);
         }
         if (quantifier == FORALL) {
             return true;
@@ -374,7 +359,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         List[] domains = domainsOf(getSetExpression().evaluateAsSet());
         List selected = new ArrayList();
         int[] index = new int[1];
-        Object[] saved = saveBindings();
+        Object[] saved = VolatileVariable.bindingsOf(variables);
         try {
             for (index[0] = 0; index[0] < domains[0].size(); index[0]++) {
                 bindTuple(domains, index);
@@ -388,7 +373,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
                 }
             }
         } finally {
-            restoreBindings(saved);
+            VolatileVariable.bind(variables, saved);
         }
         AcmeType memberType = (quantifier == SELECT) ? getVariable(0).refObjectType : getProjection().getType();
         TransientSet result = new TransientSet(memberType);
@@ -481,25 +466,6 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         return false;
     }
 
-    /**
-     * The bindings in force before an evaluation, restored after it, so that
-     * nested and recursive evaluations of the same expression do not disturb
-     * each other.
-     */
-    private Object[] saveBindings() {
-        Object[] saved = new Object[variables.size()];
-        for (int i = 0; i < saved.length; i++) {
-            saved[i] = getVariable(i).referentObject;
-        }
-        return saved;
-    }
-
-    private void restoreBindings(Object[] saved) {
-        for (int i = 0; i < saved.length; i++) {
-            getVariable(i).referentObject = saved[i];
-        }
-    }
-
 
     // =====================
     //     EXPORT
@@ -509,24 +475,11 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
      * Export errors are swallowed; the result is then the empty string.
      */
     public String toString() {
-        String ret = "";
-        try {
-            AcmeOutputStream s = new AcmeOutputStream();
-            exportArmani(s);
-            s.flush();
-            ret = s.toString();
-            s.close();
-        } catch (IOException e) {
-        } catch (AcmeException e) {
-        }
-        return ret;
+        return ArmaniText.of(this);
     }
 
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        s.beginRegion(this);
-        if (getInParentheses()) {
-            s.write("(");
-        }
+        ArmaniText.begin(this, s);
         if (quantifier == FORALL) {
             s.write("forall ");
         } else if (quantifier == EXISTS) {
@@ -553,10 +506,7 @@ public class QuantifiedExpressionNode extends ExpressionNode implements Scope {
         if (quantifier == SELECT || quantifier == COLLECT) {
             s.write("}");
         }
-        if (getInParentheses()) {
-            s.write(")");
-        }
-        s.endRegion(this);
+        ArmaniText.end(this, s);
     }
 
 } // end class QuantifiedExpressionNode

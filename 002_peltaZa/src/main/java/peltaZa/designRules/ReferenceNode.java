@@ -127,10 +127,6 @@ public class ReferenceNode extends ExpressionNode {
         return referentObject;
     }
 
-    public boolean getIsVolatile() {
-        return isVolatile;
-    }
-
     public void setIsVolatile(boolean volatileRef) {
         isVolatile = volatileRef;
     }
@@ -194,14 +190,8 @@ public class ReferenceNode extends ExpressionNode {
      * scope, or null inside a design analysis.
      */
     static Scope selfScopeOf(Scope scope) {
-        Scope s = scope;
-        while (s instanceof QuantifiedExpressionNode) {
-            s = ((QuantifiedExpressionNode) s).getOuterScope();
-        }
-        if (s instanceof DesignAnalysis) {
-            return null;
-        }
-        return s;
+        Scope s = QuantifiedExpressionNode.outsideQuantifiers(scope);
+        return (s instanceof DesignAnalysis) ? null : s;
     }
 
     private Object resolveName() throws AcmeResolutionException {

@@ -8,30 +8,12 @@ package peltaZa.designRules;
  */
 public class ReferenceNotFoundException extends DesignRuleEvalException {
 
-    // The scope the identifier was resolved in
-    protected Scope scope;
-
-    // The identifier that did not resolve
-    protected IdentifierNode node;
-
+    /**
+     * The scope and identifier are those of the failed lookup; only the
+     * message is kept.
+     */
     public ReferenceNotFoundException(Scope scope, IdentifierNode node, String msg) {
         super(msg);
-        this.scope = scope;
-        this.node = node;
-    }
-
-    /**
-     * Returns the scope the identifier was resolved in.
-     */
-    public Scope getScope() {
-        return scope;
-    }
-
-    /**
-     * Returns the identifier that could not be resolved.
-     */
-    public IdentifierNode getNode() {
-        return node;
     }
 
 } // end class ReferenceNotFoundException

@@ -159,27 +159,14 @@ public class SetExpressionNode extends ExpressionNode implements AcmePropertyVal
      * Export errors are swallowed; the result is then the empty string.
      */
     public String toString() {
-        String ret = "";
-        try {
-            AcmeOutputStream s = new AcmeOutputStream();
-            exportArmani(s);
-            s.flush();
-            ret = s.toString();
-            s.close();
-        } catch (IOException e) {
-        } catch (AcmeException e) {
-        }
-        return ret;
+        return ArmaniText.of(this);
     }
 
     /**
      * Writes the set as <tt>{m1, m2, ...}</tt>.
      */
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        s.beginRegion(this);
-        if (getInParentheses()) {
-            s.write("(");
-        }
+        ArmaniText.begin(this, s);
         s.write("{");
         AcmeEnumeration members = enumerate();
         boolean first = true;
@@ -191,10 +178,7 @@ public class SetExpressionNode extends ExpressionNode implements AcmePropertyVal
             exportMember(s, members.getNextItem());
         }
         s.write("}");
-        if (getInParentheses()) {
-            s.write(")");
-        }
-        s.endRegion(this);
+        ArmaniText.end(this, s);
     }
 
     private void exportMember(AcmeOutputStream s, AcmeObject member) throws IOException, AcmeException {
@@ -302,7 +286,13 @@ public class SetExpressionNode extends ExpressionNode implements AcmePropertyVal
      * the type of the expression.
      */
     static AcmeObject valueOf(ExpressionNode node) throws DesignRuleEvalException {
-        AcmeType t = node.getType();
+        return valueOf(node, node.getType());
+    }
+
+    /**
+     * Evaluates an expression as a value of the given type.
+     */
+    static AcmeObject valueOf(ExpressionNode node, AcmeType t) throws DesignRuleEvalException {
         if (t instanceof BooleanType) {
             return new AcmeBoolean(node.evaluateAsBoolean());
         } else if (t instanceof IntType) {

@@ -34,50 +34,12 @@ public class SimpleNode extends AcmeObject implements Node {
         id = i;
     }
 
-    /**
-     * A node that is opened starts without children.
-     */
-    public void jjtOpen() {
-        children = null;
-    }
-
-    /**
-     * Drops the empty slots that adding children out of order may leave.
-     */
-    public void jjtClose() {
-        if (children == null) {
-            return;
-        }
-        int count = 0;
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] != null) {
-                count++;
-            }
-        }
-        if (count == children.length) {
-            return;
-        }
-        Node[] packed = new Node[count];
-        int j = 0;
-        for (int i = 0; i < children.length; i++) {
-            if (children[i] != null) {
-                packed[j++] = children[i];
-            }
-        }
-        children = packed;
-    }
-
     public void jjtSetParent(Node n) {
         parent = n;
     }
 
-    public Node jjtGetParent() {
-        return parent;
-    }
-
     /**
      * Puts n at position i, growing the child array when i is past its end.
-     * The parent of n is not changed here; the parser sets it.
      */
     public void jjtAddChild(Node n, int i) {
         if (children == null) {

@@ -3,6 +3,7 @@ package peltaZa.designRules;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.globals.ConstantTypes;
 import peltaZa.core.io.AcmeOutputStream;
+import peltaZa.properties.AcmeString;
 
 import java.io.IOException;
 
@@ -37,10 +38,6 @@ public class StringLiteralNode extends ExpressionNode {
         return clone;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * Literals always typecheck, as strings.
      */
@@ -54,19 +51,14 @@ public class StringLiteralNode extends ExpressionNode {
     }
 
     public String toString() {
-        return LiteralText.of(this);
+        return ArmaniText.of(this);
     }
 
+    /**
+     * Writes the string quoted and escaped, as a string property value is.
+     */
     public void exportArmani(AcmeOutputStream s) throws IOException, AcmeException {
-        StringBuffer buf = new StringBuffer("\"");
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '"' || c == '\\') {
-                buf.append('\\');
-            }
-            buf.append(c);
-        }
-        LiteralText.export(this, buf.append('"').toString(), s);
+        ArmaniText.export(this, new AcmeString(value).toString(), s);
     }
 
 } // end class StringLiteralNode

@@ -2,6 +2,8 @@ package peltaZa.designRules;
 
 import peltaZa.AcmeType;
 
+import java.util.List;
+
 /**
  * <p/>
  * A VolatileVariable is a name bound while a design rule is evaluated: a
@@ -97,6 +99,59 @@ public class VolatileVariable {
             return name;
         }
         return name + " : " + typeName;
+    }
+
+
+    // ===========================================================
+    // Helpers of the scopes that declare variables
+    // ===========================================================
+
+    /**
+     * Looks a name up in a scope that declares the given variables: the
+     * variable of that name, else, with bubbleUp, the name in the enclosing
+     * scope (if any).
+     */
+    static Object lookupName(List variables, String varName, boolean bubbleUp, Scope enclosing) {
+        VolatileVariable var = find(variables, varName);
+        if (var == null && bubbleUp && enclosing != null) {
+            return enclosing.lookupName(varName, true);
+        }
+        return var;
+    }
+
+    /**
+     * Returns the variable of that name among the given ones, or null.
+     */
+    static VolatileVariable find(List variables, String varName) {
+        for (int i = 0; i < variables.size(); i++) {
+            VolatileVariable var = (VolatileVariable) variables.get(i);
+            if (var.getName().equals(varName)) {
+                return var;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns what the variables are bound to, in order: saved before an
+     * evaluation binds them and restored after it, so that nested and
+     * recursive evaluations do not disturb each other.
+     */
+    static Object[] bindingsOf(List variables) {
+        Object[] bindings = new Object[variables.size()];
+        for (int i = 0; i < bindings.length; i++) {
+            bindings[i] = ((VolatileVariable) variables.get(i)).referentObject;
+        }
+        return bindings;
+    }
+
+    /**
+     * Binds the variables, in order, to the given objects.
+     */
+    static void bind(List variables, Object[] bindings) {
+        for (int i = 0; i < bindings.length; i++) {
+            ((VolatileVariable) variables.get(i)).referentObject = bindings[i];
+        }
     }
 
 } // end class VolatileVariable

@@ -556,15 +556,7 @@ public class AcmeDesign extends AcmeElement {
       // The parser undoes backslash escapes in the quoted name.
       s.writeln("import \"" + filename.replace("\\", "\\\\") + "\";");
     }
-    AcmeEnumeration children = getChildrenToExport();
-    while (children.moreItems()) {
-      AcmeObject child = children.getNextItem();
-      if (exportLang == ExportLanguage.ARMANI) {
-        child.exportArmani(s);
-      } else if (!isArmaniOnly(child)) {
-        child.exportAcme(s);
-      }
-    }
+    exportAll(s, getChildrenToExport(), exportLang);
     s.endRegion(this);
   }
 

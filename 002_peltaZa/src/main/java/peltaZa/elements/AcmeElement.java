@@ -16,13 +16,17 @@ import peltaZa.designRules.AcmeResolutionException;
 import peltaZa.designRules.DesignAnalysis;
 import peltaZa.designRules.DesignRule;
 import peltaZa.designRules.Scope;
+import peltaZa.errorManagement.AcmeError;
 import peltaZa.errorManagement.AcmeErrorManager;
+import peltaZa.errorManagement.ElementTypecheckError;
+import peltaZa.errorManagement.TypeInstantiationError;
 import peltaZa.errorManagement.TypeRefResolutionError;
 import peltaZa.properties.AcmeProperty;
 import peltaZa.properties.AcmePropertyBearer;
 import peltaZa.properties.AcmePropertyType;
 import peltaZa.representations.AcmeRepresentation;
 import peltaZa.typeManagement.AcmeNamespace;
+import peltaZa.typeManagement.AcmeTypeManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -599,6 +603,24 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
     return retObj;
   }
 
+  /**
+   * For an element type: "self" (in any case) is the type itself; otherwise the resolved
+   * supertypes are asked in list order, without bubbling up. Returns null if none knows the name.
+   */
+  Object lookupInSuperTypes (String refName) {
+    if (refName == null) return null;
+    if (refName.equalsIgnoreCase("self")) return this;
+
+    AcmeVector superTypes = ((AcmeElementType) this).getSuperTypes();
+    Object retObj = null;
+    for (int i = 0; (i < superTypes.getSize()) && (retObj == null); i++) {
+      if (!(superTypes.getItemAt(i) instanceof AcmeUnresolvedElementType)) {
+        retObj = ((AcmeElementType) superTypes.getItemAt(i)).lookupName(refName, false);
+      }
+    }
+    return retObj;
+  }
+
   /* ---------------------------------------------------------------------- */
   /* -------------------------- Whole-design passes ----------------------- */
   /* ---------------------------------------------------------------------- */
@@ -636,20 +658,83 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
       if (resolvedType instanceof AcmeElementType) {
         types.setItemAt((AcmeObject) resolvedType, i);
       } else {
-        String errorMsg = (resolvedType == null)
+        reportUnresolvedType(curUnresolvedType, (resolvedType == null)
           ? "Unable to resolve type \"" + typeName + "\" of " + getQualifiedName()
-          : "Type \"" + typeName + "\" of " + getQualifiedName() + " is not an element type.";
-        TypeRefResolutionError badTypeRefError = new TypeRefResolutionError(this, errorMsg, typeName);
-        badTypeRefError.setUnresolvedRef(curUnresolvedType);
-        AcmeErrorManager.errorDetected(badTypeRefError);
+          : "Type \"" + typeName + "\" of " + getQualifiedName() + " is not an element type.");
       }
     }
   }
 
   /**
-   * The base element has no structure to receive from its types: only the systems of its
-   * representations are instantiated. Subclasses unify themselves with their instantiated types
-   * first.
+   * For an element type of the given kind (port, role or group type): replaces its unresolved
+   * supertypes in place by the types of those names in the parent family, else the parent design,
+   * else the design the type belongs to. A name that does not resolve, or names a type that is
+   * neither of the kind nor a prototype, is reported and stays unresolved.
+   *
+   * @param kindName the kind as written in the messages, e.g. "port"
+   */
+  void resolveSuperTypes (Class kind, String kindName) {
+    AcmeVector superTypes = ((AcmeElementType) this).getSuperTypes();
+    for (int i = 0; i < superTypes.getSize(); i++) {
+      if (!(superTypes.getItemAt(i) instanceof AcmeUnresolvedElementType)) continue;
+      AcmeUnresolvedElementType curUnresolvedType = (AcmeUnresolvedElementType) superTypes.getItemAt(i);
+      String typeName = curUnresolvedType.getTypeName();
+      AcmeType resolvedType = null;
+
+      if (parent instanceof AcmeFamily) {
+        resolvedType = ((AcmeFamily) parent).getType(typeName);
+      } else if (parent instanceof AcmeDesign) {
+        resolvedType = ((AcmeDesign) parent).getType(typeName);
+      }
+      if ((resolvedType == null) && (getParentDesign() != null)) {
+        resolvedType = getParentDesign().getType(typeName);
+      }
+
+      if (resolvedType == null) {
+        reportUnresolvedType(curUnresolvedType,
+          "Unable to resolve supertype \"" + typeName + "\" of " + kindName + " type " + name);
+      } else if (!kind.isInstance(resolvedType) && !(resolvedType instanceof AcmeElementProtoType)) {
+        reportUnresolvedType(curUnresolvedType, Character.toUpperCase(kindName.charAt(0)) + kindName.substring(1)
+          + " type \"" + name + "\"'s supertype \"" + typeName + "\" is not a " + kindName + " or element type.");
+      } else {
+        superTypes.setItemAt((AcmeObject) resolvedType, i);
+      }
+    }
+  }
+
+  /**
+   * Reports a type name that does not resolve as a TypeRefResolutionError of this element.
+   */
+  void reportUnresolvedType (AcmeUnresolvedElementType unresolvedType, String errorMsg) {
+    TypeRefResolutionError badTypeRefError = new TypeRefResolutionError(this, errorMsg, unresolvedType.getTypeName());
+    badTypeRefError.setUnresolvedRef(unresolvedType);
+    AcmeErrorManager.errorDetected(badTypeRefError);
+  }
+
+  /**
+   * Reports an instantiated type this element cannot be instantiated from as a
+   * TypeInstantiationError: an unresolved type, a type of another kind, or no type at all.
+   *
+   * @param eltKind the element's kind as written in the messages, e.g. "port"
+   * @param typeKind the kind of type it needs, e.g. "port type" or "family"
+   */
+  void reportBadInstantiatedType (AcmeObject curType, String eltKind, String typeKind) {
+    if (curType instanceof AcmeType) {
+      String errorMsg = (curType instanceof AcmeUnresolvedElementType)
+        ? "Instantiation Error.  Unable to instantiate unresolved element type: "
+          + ((AcmeType) curType).getTypeName() + " in " + eltKind + ": " + name
+        : "Instantiation Error.  Type: " + ((AcmeType) curType).getTypeName() + " is not a " + typeKind
+          + ".  Therefore it can not be used to instantiate " + eltKind + ": " + name;
+      AcmeErrorManager.errorDetected(new TypeInstantiationError(this, errorMsg, (AcmeType) curType));
+    } else {
+      AcmeErrorManager.errorDetected(new TypeInstantiationError(this,
+        "Instantiation Error.  Attempted to instantiate a completely unrecognizable type in " + eltKind + ": " + name));
+    }
+  }
+
+  /**
+   * Instantiates the systems of the representations. Subclasses first unify themselves with their
+   * instantiated types.
    */
   public void instantiateElements () {
     for (int i = 0; i < representations.size(); i++) {
@@ -682,8 +767,7 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
   }
 
   /**
-   * An element without type rules of its own typechecks when its representations do. Every
-   * representation is checked, so all errors get reported.
+   * Typechecks every representation, so all errors get reported; subclasses add their own checks.
    */
   public boolean typecheck () {
     boolean typechecks = true;
@@ -691,6 +775,25 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
       typechecks = ((AcmeRepresentation) representations.get(i)).typecheck() && typechecks;
     }
     return typechecks;
+  }
+
+  /**
+   * Reports the outcome of the type manager's check of this element: errorRepaired on success,
+   * else the causal error it left, or a generic error if it left none.
+   *
+   * @return typechecks
+   */
+  boolean reportTypecheck (boolean typechecks, String genericMsg) {
+    if (typechecks) {
+      AcmeErrorManager.errorRepaired(this);
+      return true;
+    }
+    AcmeError eltTypeError = AcmeTypeManager.typecheckingErrorStack.popCausalError();
+    if (eltTypeError == null) {
+      eltTypeError = new ElementTypecheckError(this, genericMsg, this);
+    }
+    AcmeErrorManager.errorDetected(eltTypeError);
+    return false;
   }
 
   /* ---------------------------------------------------------------------- */
@@ -843,15 +946,22 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
   static void exportChildren (AcmeOutputStream s, AcmeEnumeration children, ExportLanguage exportLang)
       throws IOException, AcmeException {
     s.indent();
-    while (children.moreItems()) {
-      AcmeObject child = children.getNextItem();
-      if (exportLang == ExportLanguage.ARMANI) {
-        child.exportArmani(s);
-      } else if (!isArmaniOnly(child)) {
-        child.exportAcme(s);
+    exportAll(s, children, exportLang);
+    s.unIndent();
+  }
+
+  /**
+   * Writes each object in the given language; in Acme, design rules and design analyses are left
+   * out.
+   */
+  protected static void exportAll (AcmeOutputStream s, AcmeEnumeration objects, ExportLanguage exportLang)
+      throws IOException, AcmeException {
+    while (objects.moreItems()) {
+      AcmeObject obj = objects.getNextItem();
+      if ((exportLang == ExportLanguage.ARMANI) || !isArmaniOnly(obj)) {
+        exportLang.export(obj, s);
       }
     }
-    s.unIndent();
   }
 
   /**
@@ -866,9 +976,14 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
   /* ---------------------------------------------------------------------- */
 
   /**
-   * Checks that a name is not null, is an identifier and is not a keyword.
+   * Checks that a name is not null, is an identifier (a letter or '_' followed by letters,
+   * digits, '_' or '-') and is not a keyword.
+   *
+   * @param what the kind of name, used in the messages, e.g. "component"
+   * @exception AcmeIllegalNameException if the name is refused (AcmeKeywordNameException for a
+   *            keyword)
    */
-  static void checkName (String newName, String what) throws AcmeIllegalNameException {
+  public static void checkName (String newName, String what) throws AcmeIllegalNameException {
     if (newName == null) {
       throw new AcmeIllegalNameException("Error.  Attempted to set a " + what + " name to null.");
     }
@@ -917,6 +1032,19 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
       eltNamespace.removeName(oldName);
     }
     eltNamespace.addName(newName);
+  }
+
+  /**
+   * The element a dotted path names below root (e.g. "c.p": port p of component c), looking each
+   * name up without bubbling up, or null if a name is missing or is not an element.
+   */
+  protected static AcmeElement findBelow (AcmeElement root, String path) {
+    Object cur = root;
+    StringTokenizer names = new StringTokenizer(path, ".");
+    while (names.hasMoreTokens() && (cur instanceof AcmeElement)) {
+      cur = ((AcmeElement) cur).lookupName(names.nextToken(), false);
+    }
+    return (cur instanceof AcmeElement) ? (AcmeElement) cur : null;
   }
 
   /**

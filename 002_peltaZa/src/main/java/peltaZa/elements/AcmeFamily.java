@@ -9,8 +9,6 @@ import peltaZa.core.exceptions.AcmeIllegalNameException;
 import peltaZa.core.globals.ExportLanguage;
 import peltaZa.core.io.AcmeOutputStream;
 import peltaZa.designRules.DesignAnalysis;
-import peltaZa.errorManagement.AcmeErrorManager;
-import peltaZa.errorManagement.TypeRefResolutionError;
 import peltaZa.properties.AcmePropertyType;
 import peltaZa.typeManagement.AcmeTypeManager;
 
@@ -184,15 +182,6 @@ public class AcmeFamily extends AcmeSystem implements AcmeElementType {
     }
   }
 
-  /**
-   * Does nothing if the analysis is not declared in this family.
-   */
-  public void removeDesignAnalysis (DesignAnalysis analysis) {
-    if (removeRef(designAnalyses, analysis)) {
-      analysis.setParentScope(null);
-    }
-  }
-
   /* ---------------------------------------------------------------------- */
   /* ---------------------------- AcmeElement ----------------------------- */
   /* ---------------------------------------------------------------------- */
@@ -258,12 +247,9 @@ public class AcmeFamily extends AcmeSystem implements AcmeElementType {
       if (resolvedType instanceof AcmeFamily) {
         superTypes.setItemAt((AcmeObject) resolvedType, i);
       } else {
-        String errorMsg = (resolvedType == null)
+        reportUnresolvedType(curUnresolvedType, (resolvedType == null)
           ? "Unable to resolve supertype \"" + typeName + "\" of family " + getTypeName()
-          : "Family \"" + getTypeName() + "\"'s supertype \"" + typeName + "\" is not a family.";
-        TypeRefResolutionError badTypeRefError = new TypeRefResolutionError(this, errorMsg, typeName);
-        badTypeRefError.setUnresolvedRef(curUnresolvedType);
-        AcmeErrorManager.errorDetected(badTypeRefError);
+          : "Family \"" + getTypeName() + "\"'s supertype \"" + typeName + "\" is not a family.");
       }
     }
 

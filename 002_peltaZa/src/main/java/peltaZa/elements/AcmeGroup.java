@@ -1,21 +1,15 @@
 package peltaZa.elements;
 
 import peltaZa.AcmeObject;
-import peltaZa.AcmeType;
 import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.globals.ExportLanguage;
 import peltaZa.core.io.AcmeOutputStream;
-import peltaZa.errorManagement.AcmeError;
-import peltaZa.errorManagement.AcmeErrorManager;
-import peltaZa.errorManagement.ElementTypecheckError;
-import peltaZa.errorManagement.TypeInstantiationError;
 import peltaZa.typeManagement.AcmeTypeManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * A group: a named set of elements of a system (components, connectors, ports, roles ...). The
@@ -100,18 +94,6 @@ public class AcmeGroup extends AcmeElement {
   }
 
   /**
-   * The element a dotted path names below root, or null.
-   */
-  private static AcmeElement findBelow (AcmeElement root, String path) {
-    Object cur = root;
-    StringTokenizer names = new StringTokenizer(path, ".");
-    while (names.hasMoreTokens() && (cur instanceof AcmeElement)) {
-      cur = ((AcmeElement) cur).lookupName(names.nextToken(), false);
-    }
-    return (cur instanceof AcmeElement) ? (AcmeElement) cur : null;
-  }
-
-  /**
    * The copy has the same name, members and common element structure, and no parent. Adding it to
    * another system re-finds its members there (see setParent).
    */
@@ -120,26 +102,6 @@ public class AcmeGroup extends AcmeElement {
     new_group.members.addAll(members);
     copyCommonEltStructure(new_group);
     return new_group;
-  }
-
-  /**
-   * Each declared group type or prototype of this group becomes a supertype of the new type; other
-   * declared types are dropped. The members are kept.
-   */
-  public AcmeElementType copyAsPrototype (String newTypeName) {
-    AcmeGroupType new_group_type = new AcmeGroupType(newTypeName);
-    new_group_type.members.addAll(members);
-    copyCommonEltStructure(new_group_type);
-    new_group_type.name = newTypeName;
-
-    AcmeEnumeration e = getDeclaredTypes();
-    while (e.moreItems()) {
-      AcmeObject curType = e.getNextItem();
-      if ((curType instanceof AcmeGroupType) || (curType instanceof AcmeElementProtoType)) {
-        new_group_type.addSuperType((AcmeElementType) curType);
-      }
-    }
-    return new_group_type;
   }
 
   /**
@@ -194,16 +156,8 @@ public class AcmeGroup extends AcmeElement {
         AcmeTypeManager.unifyGroup((AcmeGroupType) curType, this);
       } else if (curType instanceof AcmeElementProtoType) {
         AcmeTypeManager.unifyElementWithPrototype((AcmeElementProtoType) curType, this);
-      } else if (curType instanceof AcmeType) {
-        String errorMsg = (curType instanceof AcmeUnresolvedElementType)
-          ? "Instantiation Error.  Unable to instantiate unresolved element type: " +
-            ((AcmeType) curType).getTypeName() + " in group: " + getName()
-          : "Instantiation Error.  Type: " + ((AcmeType) curType).getTypeName() +
-            " is not a group type.  Therefore it can not be used to instantiate group: " + getName();
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this, errorMsg, (AcmeType) curType));
       } else {
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this,
-          "Instantiation Error.  Attempted to instantiate a completely unrecognizable type in group: " + getName()));
+        reportBadInstantiatedType(curType, "group", "group type");
       }
     }
     super.instantiateElements();
@@ -214,16 +168,7 @@ public class AcmeGroup extends AcmeElement {
    * left by the type manager is reported, or a generic error if there is none.
    */
   public boolean typecheck () {
-    if (AcmeTypeManager.typecheckGroup(this)) {
-      AcmeErrorManager.errorRepaired(this);
-      return true;
-    }
-    AcmeError eltTypeError = AcmeTypeManager.typecheckingErrorStack.popCausalError();
-    if (eltTypeError == null) {
-      eltTypeError = new ElementTypecheckError(this, "Group " + getName() + " does not typecheck.", this);
-    }
-    AcmeErrorManager.errorDetected(eltTypeError);
-    return false;
+    return reportTypecheck(AcmeTypeManager.typecheckGroup(this), "Group " + getName() + " does not typecheck.");
   }
 
   /**
@@ -245,20 +190,6 @@ public class AcmeGroup extends AcmeElement {
 
   public void exportArmani (AcmeOutputStream s) throws IOException, AcmeException {
     exportEltInstance(s, "Group", getChildrenToExport(), ExportLanguage.ARMANI);
-  }
-
-  /**
-   * Example: "Group g : T1, T2", or "Group g" when the group declares no types.
-   */
-  public String getTypeSignature () {
-    StringBuffer buf = new StringBuffer("Group " + getName());
-    AcmeEnumeration typeEnum = getDeclaredTypes();
-    String sep = " : ";
-    while (typeEnum.moreItems()) {
-      buf.append(sep + ((AcmeElementType) typeEnum.getNextItem()).getTypeName());
-      sep = ", ";
-    }
-    return buf.toString();
   }
 
   /**

@@ -1,16 +1,10 @@
 package peltaZa.elements;
 
 import peltaZa.AcmeObject;
-import peltaZa.AcmeType;
-import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.globals.ConstantTypes;
 import peltaZa.core.globals.ExportLanguage;
 import peltaZa.core.io.AcmeOutputStream;
-import peltaZa.errorManagement.AcmeError;
-import peltaZa.errorManagement.AcmeErrorManager;
-import peltaZa.errorManagement.ElementTypecheckError;
-import peltaZa.errorManagement.TypeInstantiationError;
 import peltaZa.typeManagement.AcmeTypeManager;
 
 import java.io.IOException;
@@ -40,26 +34,6 @@ public class AcmePort extends AcmeElement {
   }
 
   /**
-   * Each declared port type or prototype of this port becomes a supertype of the new type; other
-   * declared types are dropped.
-   */
-  public AcmeElementType copyAsPrototype (String newTypeName) {
-    AcmePortType new_port_type = new AcmePortType(newTypeName);
-    copyCommonEltStructure(new_port_type);
-    // Set after the copy, so the result is named newTypeName.
-    new_port_type.name = newTypeName;
-
-    AcmeEnumeration e = getDeclaredTypes();
-    while (e.moreItems()) {
-      AcmeObject curType = e.getNextItem();
-      if ((curType instanceof AcmePortType) || (curType instanceof AcmeElementProtoType)) {
-        new_port_type.addSuperType((AcmeElementType) curType);
-      }
-    }
-    return new_port_type;
-  }
-
-  /**
    * Every port declares the port base type, whatever its declared type list holds.
    */
   public boolean declaresType (AcmeElementType type) {
@@ -76,20 +50,6 @@ public class AcmePort extends AcmeElement {
   }
 
   /**
-   * Example: "Port p : T1, T2", or "Port p" when the port declares no types.
-   */
-  public String getTypeSignature () {
-    StringBuffer buf = new StringBuffer("Port " + getName());
-    AcmeEnumeration typeEnum = getDeclaredTypes();
-    String sep = " : ";
-    while (typeEnum.moreItems()) {
-      buf.append(sep + ((AcmeElementType) typeEnum.getNextItem()).getTypeName());
-      sep = ", ";
-    }
-    return buf.toString();
-  }
-
-  /**
    * The port receives the structure of each instantiated port type or prototype. Any other type
    * is reported as a TypeInstantiationError and the loop goes on.
    */
@@ -100,16 +60,8 @@ public class AcmePort extends AcmeElement {
         AcmeTypeManager.unifyPort((AcmePortType) curType, this);
       } else if (curType instanceof AcmeElementProtoType) {
         AcmeTypeManager.unifyElementWithPrototype((AcmeElementProtoType) curType, this);
-      } else if (curType instanceof AcmeType) {
-        String errorMsg = (curType instanceof AcmeUnresolvedElementType)
-          ? "Instantiation Error.  Unable to instantiate unresolved element type: " +
-            ((AcmeType) curType).getTypeName() + " in port: " + getName()
-          : "Instantiation Error.  Type: " + ((AcmeType) curType).getTypeName() +
-            " is not a port type.  Therefore it can not be used to instantiate port: " + getName();
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this, errorMsg, (AcmeType) curType));
       } else {
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this,
-          "Instantiation Error.  Attempted to instantiate a completely unrecognizable type in port: " + getName()));
+        reportBadInstantiatedType(curType, "port", "port type");
       }
     }
     super.instantiateElements();
@@ -120,15 +72,6 @@ public class AcmePort extends AcmeElement {
    * by the type manager is reported, or a generic error if there is none.
    */
   public boolean typecheck () {
-    if (AcmeTypeManager.typecheckPort(this)) {
-      AcmeErrorManager.errorRepaired(this);
-      return true;
-    }
-    AcmeError eltTypeError = AcmeTypeManager.typecheckingErrorStack.popCausalError();
-    if (eltTypeError == null) {
-      eltTypeError = new ElementTypecheckError(this, "Port " + getName() + " does not typecheck.", this);
-    }
-    AcmeErrorManager.errorDetected(eltTypeError);
-    return false;
+    return reportTypecheck(AcmeTypeManager.typecheckPort(this), "Port " + getName() + " does not typecheck.");
   }
 }

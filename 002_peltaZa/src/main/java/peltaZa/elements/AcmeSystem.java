@@ -1,17 +1,12 @@
 package peltaZa.elements;
 
 import peltaZa.AcmeObject;
-import peltaZa.AcmeType;
 import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.exceptions.AcmeIllegalNameException;
 import peltaZa.core.globals.ConstantTypes;
 import peltaZa.core.globals.ExportLanguage;
 import peltaZa.core.io.AcmeOutputStream;
-import peltaZa.errorManagement.AcmeError;
-import peltaZa.errorManagement.AcmeErrorManager;
-import peltaZa.errorManagement.ElementTypecheckError;
-import peltaZa.errorManagement.TypeInstantiationError;
 import peltaZa.typeManagement.AcmeTypeManager;
 
 import java.io.IOException;
@@ -421,16 +416,8 @@ public class AcmeSystem extends AcmeElement {
         AcmeTypeManager.unifySystem((AcmeFamily) cur_type, this);
       } else if (cur_type instanceof AcmeElementProtoType) {
         AcmeTypeManager.unifyElementWithPrototype((AcmeElementProtoType) cur_type, this);
-      } else if (cur_type instanceof AcmeType) {
-        String errorMsg = (cur_type instanceof AcmeUnresolvedElementType)
-          ? "Instantiation Error.  Unable to instantiate unresolved element type: "
-            + ((AcmeType) cur_type).getTypeName() + " in system: " + getName()
-          : "Instantiation Error.  Type: " + ((AcmeType) cur_type).getTypeName()
-            + " is not a family.  Therefore it can not be used to instantiate system: " + getName();
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this, errorMsg, (AcmeType) cur_type));
       } else {
-        AcmeErrorManager.errorDetected(new TypeInstantiationError(this,
-          "Instantiation Error.  Attempted to instantiate a completely unrecognizable type in system: " + getName()));
+        reportBadInstantiatedType(cur_type, "system", "family");
       }
     }
 
@@ -463,22 +450,6 @@ public class AcmeSystem extends AcmeElement {
     boolean typechecks = AcmeTypeManager.typecheckSystem(this);
     reportTypecheck(typechecks, "System " + getName() + " does not typecheck.");
     return typecheckStructure() && typechecks;
-  }
-
-  /**
-   * Reports the outcome of the type manager's check of this element: errorRepaired on success,
-   * else the causal error it left, or a generic error if it left none.
-   */
-  void reportTypecheck (boolean typechecks, String genericMsg) {
-    if (typechecks) {
-      AcmeErrorManager.errorRepaired(this);
-      return;
-    }
-    AcmeError eltTypeError = AcmeTypeManager.typecheckingErrorStack.popCausalError();
-    if (eltTypeError == null) {
-      eltTypeError = new ElementTypecheckError(this, genericMsg, this);
-    }
-    AcmeErrorManager.errorDetected(eltTypeError);
   }
 
   /**

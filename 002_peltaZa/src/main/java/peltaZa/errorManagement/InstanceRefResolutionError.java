@@ -6,10 +6,7 @@ import peltaZa.elements.AcmeElement;
  * Reports a reference to an instance (e.g. the port or role of an attachment) that names no
  * existing element.
  */
-public class InstanceRefResolutionError extends AcmeError {
-
-  private String unresolvedName;
-  private AcmeElement unresolvedRef;
+public class InstanceRefResolutionError extends RefResolutionError {
 
   /**
    * @param source the element in which the reference occurs
@@ -17,15 +14,7 @@ public class InstanceRefResolutionError extends AcmeError {
    * @param unresolvedName the name that could not be resolved
    */
   public InstanceRefResolutionError (AcmeElement source, String errorMessage, String unresolvedName) {
-    super(source, errorMessage);
-    this.unresolvedName = unresolvedName;
-  }
-
-  /**
-   * Returns the name that could not be resolved.
-   */
-  public String getUnresolvedName () {
-    return unresolvedName;
+    super(source, errorMessage, unresolvedName);
   }
 
   /**
@@ -33,12 +22,5 @@ public class InstanceRefResolutionError extends AcmeError {
    */
   public void setUnresolvedRef (AcmeElement unresolvedRef) {
     this.unresolvedRef = unresolvedRef;
-  }
-
-  /**
-   * Returns the placeholder element that holds the unresolved reference, or null.
-   */
-  public AcmeElement getUnresolvedRef () {
-    return unresolvedRef;
   }
 }

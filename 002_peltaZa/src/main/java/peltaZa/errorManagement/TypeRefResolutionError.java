@@ -6,10 +6,7 @@ import peltaZa.elements.AcmeUnresolvedElementType;
 /**
  * Reports a reference to a type (e.g. a supertype) that names no type of the right kind.
  */
-public class TypeRefResolutionError extends AcmeError {
-
-  private String unresolvedTypeName;
-  private AcmeUnresolvedElementType unresolvedRef;
+public class TypeRefResolutionError extends RefResolutionError {
 
   /**
    * @param source the element or type in which the reference occurs
@@ -17,15 +14,7 @@ public class TypeRefResolutionError extends AcmeError {
    * @param unresolvedTypeName the type name that could not be resolved
    */
   public TypeRefResolutionError (AcmeElement source, String errorMessage, String unresolvedTypeName) {
-    super(source, errorMessage);
-    this.unresolvedTypeName = unresolvedTypeName;
-  }
-
-  /**
-   * Returns the type name that could not be resolved.
-   */
-  public String getUnresolvedTypeName () {
-    return unresolvedTypeName;
+    super(source, errorMessage, unresolvedTypeName);
   }
 
   /**
@@ -33,12 +22,5 @@ public class TypeRefResolutionError extends AcmeError {
    */
   public void setUnresolvedRef (AcmeUnresolvedElementType unresolvedRef) {
     this.unresolvedRef = unresolvedRef;
-  }
-
-  /**
-   * Returns the placeholder type that stands for the unresolved name, or null.
-   */
-  public AcmeUnresolvedElementType getUnresolvedRef () {
-    return unresolvedRef;
   }
 }

@@ -47,13 +47,6 @@ public abstract class AcmePropertyType extends AcmeObject implements AcmeType {
   }
 
   /**
-   * @return the family or design that declares this type, or null
-   */
-  public AcmeElement getParent() {
-    return parent;
-  }
-
-  /**
    * Called by the family or design that adds (or, with null, removes) this type.
    */
   public void setParent(AcmeElement parent) {

@@ -7,13 +7,12 @@ import peltaZa.core.io.AcmeOutputStream;
 import peltaZa.elements.AcmeElement;
 import peltaZa.elements.AcmePort;
 import peltaZa.elements.AcmeRole;
+import peltaZa.elements.AcmeSystem;
 import peltaZa.elements.AcmeUnresolvedElement;
 import peltaZa.errorManagement.AcmeErrorManager;
 import peltaZa.errorManagement.ElementTypecheckError;
-import peltaZa.properties.AcmeProperty;
 
 import java.io.IOException;
-import java.util.StringTokenizer;
 
 /**
  * A binding of a representation: it ties a port (role) of the represented component (connector),
@@ -55,10 +54,6 @@ public class AcmeBinding extends AcmeElement {
     this.outer = outer;
   }
 
-  void setInner (AcmeElement inner) {
-    this.inner = inner;
-  }
-
   public AcmeRepresentation getParentRep () {
     return parentRep;
   }
@@ -74,6 +69,21 @@ public class AcmeBinding extends AcmeElement {
   public AcmeElement copy () {
     AcmeBinding new_binding = new AcmeBinding(outer, inner);
     copyProperties(new_binding);
+    return new_binding;
+  }
+
+  /**
+   * The copy of this binding for a copied representation whose system is newSystem: its inner
+   * end is the element at the same path in newSystem, if there is one.
+   */
+  AcmeBinding copyFor (AcmeSystem newSystem) {
+    AcmeBinding new_binding = (AcmeBinding) copy();
+    if ((inner != null) && !(inner instanceof AcmeUnresolvedElement) && (newSystem != null)) {
+      AcmeElement new_inner = findBelow(newSystem, getInnerPath());
+      if (new_inner != null) {
+        new_binding.inner = new_inner;
+      }
+    }
     return new_binding;
   }
 
@@ -153,37 +163,17 @@ public class AcmeBinding extends AcmeElement {
   }
 
   /**
-   * The element a dotted path names below root, looking each segment up without bubbling up, or
-   * null if a segment is missing or is not an element.
-   */
-  static AcmeElement findBelow (AcmeElement root, String path) {
-    Object cur = root;
-    StringTokenizer names = new StringTokenizer(path, ".");
-    while (names.hasMoreTokens() && (cur instanceof AcmeElement)) {
-      cur = ((AcmeElement) cur).lookupName(names.nextToken(), false);
-    }
-    return (cur instanceof AcmeElement) ? (AcmeElement) cur : null;
-  }
-
-  /**
    * Writes "inner to outer;" (see getInnerPath and getOuterPath). Properties, if any, go in a
    * block between the outer end and the semicolon, as for attachments.
    */
-  protected void export (AcmeOutputStream s, ExportLanguage exportLang) throws IOException {
+  protected void export (AcmeOutputStream s, ExportLanguage exportLang) throws IOException, AcmeException {
     s.beginRegion(this);
     s.write(getInnerPath() + " to " + getOuterPath());
     if (getNumberOfProperties() > 0) {
       s.writeln(""); s.indent(); s.writeln("{ ");
       AcmeEnumeration propsEnum = getProperties();
       propsEnum.sortByCreationOrder();
-      while (propsEnum.moreItems()) {
-        AcmeProperty curProp = (AcmeProperty) propsEnum.getNextItem();
-        if (exportLang == ExportLanguage.ARMANI) {
-          curProp.exportArmani(s);
-        } else {
-          curProp.exportAcme(s);
-        }
-      }
+      exportAll(s, propsEnum, exportLang);
       s.write("}");
       s.unIndent();
     }

@@ -56,11 +56,7 @@ public class AcmeBindingsMap extends AcmeObject {
     s.writeln("Bindings {");
     s.indent();
     for (int i = 0; i < bindings.getSize(); i++) {
-      if (exportLang == ExportLanguage.ARMANI) {
-        bindings.getItemAt(i).exportArmani(s);
-      } else {
-        bindings.getItemAt(i).exportAcme(s);
-      }
+      exportLang.export(bindings.getItemAt(i), s);
     }
     s.unIndent();
     s.writeln("};");

@@ -4,9 +4,7 @@ import peltaZa.AcmeObject;
 import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.exceptions.AcmeIllegalNameException;
-import peltaZa.core.exceptions.AcmeKeywordNameException;
 import peltaZa.core.globals.ExportLanguage;
-import peltaZa.core.globals.LanguageConfig;
 import peltaZa.core.io.AcmeOutputStream;
 import peltaZa.designRules.Scope;
 import peltaZa.elements.AcmeElement;
@@ -43,25 +41,11 @@ public class AcmeRepresentation extends AcmeObject implements Scope {
 
   /**
    * Renames the representation. Null, keyword and non-identifier names (see
-   * AcmeElement.setName) are refused and leave it unchanged. The parent, if any, is told the old
+   * AcmeElement.checkName) are refused and leave it unchanged. The parent, if any, is told the old
    * name so it can re-key the representation.
    */
   public void setName (String newName) throws AcmeIllegalNameException {
-    if (LanguageConfig.isAcmeKeyword(newName)) {
-      throw new AcmeKeywordNameException("Illegal keyword \"" + newName + "\" used for representation name.");
-    }
-    if (newName == null) {
-      throw new AcmeIllegalNameException("Error.  Attempted to set a representation name to null.");
-    }
-    boolean legal = (newName.length() > 0)
-      && (Character.isLetter(newName.charAt(0)) || (newName.charAt(0) == '_'));
-    for (int i = 1; legal && (i < newName.length()); i++) {
-      char c = newName.charAt(i);
-      legal = Character.isLetterOrDigit(c) || (c == '_') || (c == '-');
-    }
-    if (!legal) {
-      throw new AcmeIllegalNameException("Illegal representation name \"" + newName + "\".");
-    }
+    AcmeElement.checkName(newName, "representation");
     String oldName = name;
     name = newName;
     if (parent != null) {
@@ -206,16 +190,7 @@ public class AcmeRepresentation extends AcmeObject implements Scope {
 
     AcmeEnumeration b_enum = bindingsMap.getBindings();
     while (b_enum.moreItems()) {
-      AcmeBinding cur_binding = (AcmeBinding) b_enum.getNextItem();
-      AcmeBinding new_binding = (AcmeBinding) cur_binding.copy();
-      AcmeElement cur_inner = cur_binding.getInner();
-      if ((cur_inner != null) && !(cur_inner instanceof AcmeUnresolvedElement) && (new_rep.system != null)) {
-        AcmeElement new_inner = AcmeBinding.findBelow(new_rep.system, cur_binding.getInnerPath());
-        if (new_inner != null) {
-          new_binding.setInner(new_inner);
-        }
-      }
-      new_rep.bindingsMap.addBinding(new_binding);
+      new_rep.bindingsMap.addBinding(((AcmeBinding) b_enum.getNextItem()).copyFor(new_rep.system));
     }
     return new_rep;
   }
@@ -238,11 +213,7 @@ public class AcmeRepresentation extends AcmeObject implements Scope {
     s.writeln("Representation " + ((name != null) ? name + " = {" : "{"));
     s.indent();
     if (system != null) {
-      if (exportLang == ExportLanguage.ARMANI) {
-        system.exportArmani(s);
-      } else {
-        system.exportAcme(s);
-      }
+      exportLang.export(system, s);
     }
     bindingsMap.export(s, exportLang);
     s.unIndent();

@@ -91,9 +91,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckComponent(AcmeComponent comp)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(comp, "", problems);
-        return report(comp, "Component " + comp.getName(), problems);
+        return typecheckInstance(comp, "Component ");
     }
 
     /**
@@ -105,9 +103,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckConnector(AcmeConnector conn)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(conn, "", problems);
-        return report(conn, "Connector " + conn.getName(), problems);
+        return typecheckInstance(conn, "Connector ");
     }
 
     /**
@@ -119,9 +115,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckPort(AcmePort port)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(port, "", problems);
-        return report(port, "Port " + port.getName(), problems);
+        return typecheckInstance(port, "Port ");
     }
 
     /**
@@ -133,9 +127,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckRole(AcmeRole role)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(role, "", problems);
-        return report(role, "Role " + role.getName(), problems);
+        return typecheckInstance(role, "Role ");
     }
 
     /**
@@ -147,25 +139,21 @@ public class AcmeTypeManager
      */
     public static boolean typecheckGroup(AcmeGroup group)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(group, "", problems);
-        return report(group, "Group " + group.getName(), problems);
+        return typecheckInstance(group, "Group ");
     }
 
     /**
      * Checks that a system satisfies each family it declares or instantiates: it has every
      * component, connector and group (each checked against the family's) and every property the
      * family and its super families require, and their invariants hold for it. Its own property
-     * values must fit their types. Its components, connectors and groups are not typechecked here.
+     * values must fit their types.
      *
      * @param sys the system to check
      * @return true if it typechecks; otherwise a causal error is pushed on the error stack
      */
     public static boolean typecheckSystem(AcmeSystem sys)
     {
-        List<String> problems = new ArrayList<String>();
-        checkInstance(sys, "", problems);
-        return report(sys, "System " + sys.getName(), problems);
+        return typecheckInstance(sys, "System ");
     }
 
     /**
@@ -178,14 +166,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckComponentType(AcmeComponentType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        AcmeEnumeration ports = type.getPorts();
-        while (ports.moreItems()) {
-            AcmePort cur_port = (AcmePort) ports.getNextItem();
-            checkTypeKinds(cur_port, "port " + cur_port.getName() + ": ", problems);
-        }
-        return report(type, "Component Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Component Type ", type.getPorts());
     }
 
     /**
@@ -197,14 +178,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckConnectorType(AcmeConnectorType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        AcmeEnumeration roles = type.getRoles();
-        while (roles.moreItems()) {
-            AcmeRole cur_role = (AcmeRole) roles.getNextItem();
-            checkTypeKinds(cur_role, "role " + cur_role.getName() + ": ", problems);
-        }
-        return report(type, "Connector Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Connector Type ", type.getRoles());
     }
 
     /**
@@ -216,24 +190,19 @@ public class AcmeTypeManager
      */
     public static boolean typecheckElementProtoType(AcmeElementProtoType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        return report(type, "Element Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Element Type ", new AcmeEnumeration());
     }
 
     /**
      * Checks a family: its supertypes are resolved families that do not lead back to it, and its
-     * property values fit their types and agree with the super families' declarations. Its types
-     * and its components, connectors and groups are not typechecked here.
+     * property values fit their types and agree with the super families' declarations.
      *
      * @param family the family to check
      * @return true if it typechecks; otherwise a causal error is pushed on the error stack
      */
     public static boolean typecheckFamily(AcmeFamily family)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(family, problems);
-        return report(family, "Family " + family.getTypeName(), problems);
+        return typecheckType(family, "Family ", new AcmeEnumeration());
     }
 
     /**
@@ -245,9 +214,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckPortType(AcmePortType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        return report(type, "Port Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Port Type ", new AcmeEnumeration());
     }
 
     /**
@@ -258,9 +225,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckRoleType(AcmeRoleType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        return report(type, "Role Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Role Type ", new AcmeEnumeration());
     }
 
     /**
@@ -271,9 +236,7 @@ public class AcmeTypeManager
      */
     public static boolean typecheckGroupType(AcmeGroupType type)
     {
-        List<String> problems = new ArrayList<String>();
-        checkTypeDeclaration(type, problems);
-        return report(type, "Group Type " + type.getTypeName(), problems);
+        return typecheckType(type, "Group Type ", new AcmeEnumeration());
     }
 
     /**
@@ -311,30 +274,7 @@ public class AcmeTypeManager
      */
     public static void unifyComponent(AcmeComponentType type, AcmeComponent comp)
     {
-        for (AcmeElementType cur_type : closure(type)) {
-            if (cur_type instanceof AcmeComponentType) {
-                AcmeEnumeration ports = ((AcmeComponentType) cur_type).getPorts();
-                while (ports.moreItems()) {
-                    AcmePort type_port = (AcmePort) ports.getNextItem();
-                    AcmePort cur_port = comp.getPort(type_port.getName());
-                    if (cur_port != null) {
-                        mergeProperties(type_port, cur_port, cur_type);
-                        continue;
-                    }
-                    try {
-                        comp.addPort((AcmePort) type_port.copy());
-                    } catch (AcmeIllegalNameException e) {
-                        AcmeErrorManager.errorDetected(new TypeInstantiationError(comp,
-                                "Instantiation Error.  Unable to add port " + type_port.getName()
-                                + " of type " + cur_type.getTypeName() + " to component "
-                                + comp.getName() + ": " + e.getMessage(), cur_type));
-                    }
-                }
-            }
-            if (cur_type instanceof AcmeElement) {
-                mergeProperties((AcmeElement) cur_type, comp, cur_type);
-            }
-        }
+        unifyWithTypes(closure(type), comp);
     }
 
     /**
@@ -347,30 +287,7 @@ public class AcmeTypeManager
      */
     public static void unifyConnector(AcmeConnectorType type, AcmeConnector conn)
     {
-        for (AcmeElementType cur_type : closure(type)) {
-            if (cur_type instanceof AcmeConnectorType) {
-                AcmeEnumeration roles = ((AcmeConnectorType) cur_type).getRoles();
-                while (roles.moreItems()) {
-                    AcmeRole type_role = (AcmeRole) roles.getNextItem();
-                    AcmeRole cur_role = conn.getRole(type_role.getName());
-                    if (cur_role != null) {
-                        mergeProperties(type_role, cur_role, cur_type);
-                        continue;
-                    }
-                    try {
-                        conn.addRole((AcmeRole) type_role.copy());
-                    } catch (AcmeIllegalNameException e) {
-                        AcmeErrorManager.errorDetected(new TypeInstantiationError(conn,
-                                "Instantiation Error.  Unable to add role " + type_role.getName()
-                                + " of type " + cur_type.getTypeName() + " to connector "
-                                + conn.getName() + ": " + e.getMessage(), cur_type));
-                    }
-                }
-            }
-            if (cur_type instanceof AcmeElement) {
-                mergeProperties((AcmeElement) cur_type, conn, cur_type);
-            }
-        }
+        unifyWithTypes(closure(type), conn);
     }
 
     /**
@@ -384,48 +301,18 @@ public class AcmeTypeManager
      */
     public static void unifySystem(AcmeFamily family, AcmeSystem sys)
     {
-        List<AcmeElementType> families = closure(family);
-        for (AcmeElementType cur_type : families) {
-            if (!(cur_type instanceof AcmeFamily)) {
-                continue;
+        List<AcmeElementType> families = new ArrayList<AcmeElementType>();
+        for (AcmeElementType cur_type : closure(family)) {
+            if (cur_type instanceof AcmeFamily) {
+                families.add(cur_type);
             }
-            AcmeFamily cur_family = (AcmeFamily) cur_type;
-            AcmeEnumeration children = cur_family.getComponents();
-            children.concatenate(cur_family.getConnectors());
-            children.concatenate(groupsOf(cur_family));
-            while (children.moreItems()) {
-                AcmeElement type_child = (AcmeElement) children.getNextItem();
-                AcmeElement cur_child = (type_child instanceof AcmeComponent) ? sys.getComponent(type_child.getName())
-                        : (type_child instanceof AcmeConnector) ? sys.getConnector(type_child.getName())
-                        : findGroup(sys, type_child.getName());
-                if (cur_child != null) {
-                    mergeProperties(type_child, cur_child, cur_family);
-                    continue;
-                }
-                try {
-                    if (type_child instanceof AcmeComponent) {
-                        sys.addComponent((AcmeComponent) type_child.copy());
-                    } else if (type_child instanceof AcmeConnector) {
-                        sys.addConnector((AcmeConnector) type_child.copy());
-                    } else {
-                        sys.addGroup((AcmeGroup) type_child.copy());
-                    }
-                } catch (AcmeIllegalNameException e) {
-                    AcmeErrorManager.errorDetected(new TypeInstantiationError(sys,
-                            "Instantiation Error.  Unable to add " + type_child.getName() + " of family "
-                            + cur_family.getTypeName() + " to system " + sys.getName() + ": " + e.getMessage(),
-                            cur_family));
-                }
-            }
-            mergeProperties(cur_family, sys, cur_family);
         }
+        unifyWithTypes(families, sys);
         // Attachments last, once every port and role they may join is there.
         for (AcmeElementType cur_type : families) {
-            if (cur_type instanceof AcmeFamily) {
-                AcmeEnumeration attachments = ((AcmeFamily) cur_type).getAttachments();
-                while (attachments.moreItems()) {
-                    copyAttachment((AcmeAttachment) attachments.getNextItem(), sys);
-                }
+            AcmeEnumeration attachments = ((AcmeFamily) cur_type).getAttachments();
+            while (attachments.moreItems()) {
+                copyAttachment((AcmeAttachment) attachments.getNextItem(), sys);
             }
         }
     }
@@ -468,7 +355,7 @@ public class AcmeTypeManager
 
     /**
      * Gives a group the properties that a group type and its supertypes declare and the group
-     * lacks, as copies; members are not copied.
+     * lacks, as copies.
      *
      * @param type  the instantiated group type
      * @param group the instance
@@ -609,6 +496,31 @@ public class AcmeTypeManager
     /* ---------------------------------------------------------------------- */
 
     /**
+     * An instance against its types, reported as the kind followed by its name.
+     */
+    private static boolean typecheckInstance(AcmeElement elt, String kind)
+    {
+        List<String> problems = new ArrayList<String>();
+        checkInstance(elt, "", problems);
+        return report(elt, kind + elt.getName(), problems);
+    }
+
+    /**
+     * A type declaration, and the types of the ports or roles it declares, reported as the kind
+     * followed by the type's name.
+     */
+    private static boolean typecheckType(AcmeElementType type, String kind, AcmeEnumeration children)
+    {
+        List<String> problems = new ArrayList<String>();
+        checkTypeDeclaration(type, problems);
+        while (children.moreItems()) {
+            AcmeElement cur_child = (AcmeElement) children.getNextItem();
+            checkTypeKinds(cur_child, kindName(cur_child) + " " + cur_child.getName() + ": ", problems);
+        }
+        return report((AcmeElement) type, kind + type.getTypeName(), problems);
+    }
+
+    /**
      * Pushes one error naming all problems, if there are any.
      */
     private static boolean report(AcmeElement elt, String what, List<String> problems)
@@ -691,47 +603,17 @@ public class AcmeTypeManager
                                        List<String> problems)
     {
         checkRequiredProperties(elt, template, where, of_type, problems);
-        if (template instanceof AcmeComponent && elt instanceof AcmeComponent) {
-            AcmeEnumeration ports = ((AcmeComponent) template).getPorts();
-            while (ports.moreItems()) {
-                AcmePort type_port = (AcmePort) ports.getNextItem();
-                checkChild(((AcmeComponent) elt).getPort(type_port.getName()), type_port, "port",
-                        where, of_type, problems);
+        AcmeEnumeration children = childrenToMatch(template, elt);
+        while (children.moreItems()) {
+            AcmeElement type_child = (AcmeElement) children.getNextItem();
+            AcmeElement cur_child = childNamed(elt, type_child);
+            String kind = kindName(type_child);
+            if (cur_child == null) {
+                problems.add(where + "it lacks " + kind + " " + type_child.getName() + of_type);
+            } else {
+                checkAgainstTemplate(cur_child, type_child, where + kind + " " + cur_child.getName() + ": ",
+                        of_type, problems);
             }
-        } else if (template instanceof AcmeConnector && elt instanceof AcmeConnector) {
-            AcmeEnumeration roles = ((AcmeConnector) template).getRoles();
-            while (roles.moreItems()) {
-                AcmeRole type_role = (AcmeRole) roles.getNextItem();
-                checkChild(((AcmeConnector) elt).getRole(type_role.getName()), type_role, "role",
-                        where, of_type, problems);
-            }
-        } else if (template instanceof AcmeSystem && elt instanceof AcmeSystem) {
-            AcmeSystem sys = (AcmeSystem) elt;
-            AcmeEnumeration comps = ((AcmeSystem) template).getComponents();
-            while (comps.moreItems()) {
-                AcmeComponent type_comp = (AcmeComponent) comps.getNextItem();
-                checkChild(sys.getComponent(type_comp.getName()), type_comp, "component", where, of_type, problems);
-            }
-            AcmeEnumeration conns = ((AcmeSystem) template).getConnectors();
-            while (conns.moreItems()) {
-                AcmeConnector type_conn = (AcmeConnector) conns.getNextItem();
-                checkChild(sys.getConnector(type_conn.getName()), type_conn, "connector", where, of_type, problems);
-            }
-            AcmeEnumeration groups = groupsOf((AcmeSystem) template);
-            while (groups.moreItems()) {
-                AcmeGroup type_group = (AcmeGroup) groups.getNextItem();
-                checkChild(findGroup(sys, type_group.getName()), type_group, "group", where, of_type, problems);
-            }
-        }
-    }
-
-    private static void checkChild(AcmeElement child, AcmeElement template, String kind, String where,
-                                   String of_type, List<String> problems)
-    {
-        if (child == null) {
-            problems.add(where + "it lacks " + kind + " " + template.getName() + of_type);
-        } else {
-            checkAgainstTemplate(child, template, where + kind + " " + child.getName() + ": ", of_type, problems);
         }
     }
 
@@ -1028,11 +910,11 @@ public class AcmeTypeManager
     }
 
     /**
-     * Whether a value fits a type; a missing type or value always fits, and an int fits a float.
+     * Whether a value fits a type; a missing type or value always fits.
      */
     private static boolean valueFits(AcmeType type, AcmePropertyValue value)
     {
-        if (type == null || value == null || (type instanceof FloatType && value instanceof AcmeInt)) {
+        if (type == null || value == null) {
             return true;
         }
         return (type instanceof AcmePropertyType) && ((AcmePropertyType) type).acceptsValue(value);
@@ -1101,6 +983,95 @@ public class AcmeTypeManager
             if (cur_type instanceof AcmeElement) {
                 mergeProperties((AcmeElement) cur_type, elt, cur_type);
             }
+        }
+    }
+
+    /**
+     * Gives an instance what the types, most specific first, declare and it lacks: copies of the
+     * children it must have (see childrenToMatch; an existing one receives the properties it
+     * lacks), then the properties.
+     */
+    private static void unifyWithTypes(List<AcmeElementType> types, AcmeElement inst)
+    {
+        for (AcmeElementType cur_type : types) {
+            if (!(cur_type instanceof AcmeElement)) {
+                continue;
+            }
+            AcmeEnumeration children = childrenToMatch((AcmeElement) cur_type, inst);
+            while (children.moreItems()) {
+                AcmeElement type_child = (AcmeElement) children.getNextItem();
+                AcmeElement cur_child = childNamed(inst, type_child);
+                if (cur_child != null) {
+                    mergeProperties(type_child, cur_child, cur_type);
+                    continue;
+                }
+                try {
+                    addChild(inst, (AcmeElement) type_child.copy());
+                } catch (AcmeIllegalNameException e) {
+                    String what = (inst instanceof AcmeSystem) ? type_child.getName() + " of family "
+                            : kindName(type_child) + " " + type_child.getName() + " of type ";
+                    AcmeErrorManager.errorDetected(new TypeInstantiationError(inst, "Instantiation Error.  Unable to add "
+                            + what + cur_type.getTypeName() + " to " + kindName(inst) + " " + inst.getName() + ": "
+                            + e.getMessage(), cur_type));
+                }
+            }
+            mergeProperties((AcmeElement) cur_type, inst, cur_type);
+        }
+    }
+
+    /**
+     * The children of a template that an element of its kind must have, found by name: the ports
+     * of a component, the roles of a connector, the components, connectors and groups of a
+     * system; none when the element is not of the template's kind.
+     */
+    private static AcmeEnumeration childrenToMatch(AcmeElement template, AcmeElement elt)
+    {
+        if (template instanceof AcmeComponent && elt instanceof AcmeComponent) {
+            return ((AcmeComponent) template).getPorts();
+        } else if (template instanceof AcmeConnector && elt instanceof AcmeConnector) {
+            return ((AcmeConnector) template).getRoles();
+        } else if (template instanceof AcmeSystem && elt instanceof AcmeSystem) {
+            AcmeEnumeration children = ((AcmeSystem) template).getComponents();
+            children.concatenate(((AcmeSystem) template).getConnectors());
+            children.concatenate(groupsOf((AcmeSystem) template));
+            return children;
+        }
+        return new AcmeEnumeration();
+    }
+
+    /**
+     * The child of an element that has the name and kind of a template's child, or null.
+     */
+    private static AcmeElement childNamed(AcmeElement parent, AcmeElement template)
+    {
+        String name = template.getName();
+        if (template instanceof AcmePort) {
+            return ((AcmeComponent) parent).getPort(name);
+        } else if (template instanceof AcmeRole) {
+            return ((AcmeConnector) parent).getRole(name);
+        } else if (template instanceof AcmeComponent) {
+            return ((AcmeSystem) parent).getComponent(name);
+        } else if (template instanceof AcmeConnector) {
+            return ((AcmeSystem) parent).getConnector(name);
+        }
+        return findGroup((AcmeSystem) parent, name);
+    }
+
+    /**
+     * Adds a child copied from a template to an element of the template's kind.
+     */
+    private static void addChild(AcmeElement parent, AcmeElement child) throws AcmeIllegalNameException
+    {
+        if (child instanceof AcmePort) {
+            ((AcmeComponent) parent).addPort((AcmePort) child);
+        } else if (child instanceof AcmeRole) {
+            ((AcmeConnector) parent).addRole((AcmeRole) child);
+        } else if (child instanceof AcmeComponent) {
+            ((AcmeSystem) parent).addComponent((AcmeComponent) child);
+        } else if (child instanceof AcmeConnector) {
+            ((AcmeSystem) parent).addConnector((AcmeConnector) child);
+        } else {
+            ((AcmeSystem) parent).addGroup((AcmeGroup) child);
         }
     }
 

@@ -1,5 +1,11 @@
 package peltaZa.core.globals;
 
+import peltaZa.AcmeObject;
+import peltaZa.core.exceptions.AcmeException;
+import peltaZa.core.io.AcmeOutputStream;
+
+import java.io.IOException;
+
 /**
  * The two text forms a model can be exported to: plain Acme, or Armani (Acme plus types,
  * families and design rules). The two instances are compared by identity.
@@ -13,6 +19,17 @@ public final class ExportLanguage {
 
   private ExportLanguage (String name) {
     this.name = name;
+  }
+
+  /**
+   * Writes the object in this language: exportArmani for Armani, else exportAcme.
+   */
+  public void export (AcmeObject obj, AcmeOutputStream s) throws IOException, AcmeException {
+    if (this == ARMANI) {
+      obj.exportArmani(s);
+    } else {
+      obj.exportAcme(s);
+    }
   }
 
   /**

@@ -46,9 +46,7 @@ public class Acme2Armani {
     if (needsResolution(design)) {
       try {
         design.resolveImportedDesigns();
-      } catch (peltaZa.acmeParser.ParseException e) {
-        AcmeErrorManager.errorDetected(new AcmeError(design, "Error importing design: " + e.getMessage()));
-      } catch (peltaZa.armaniParser.ParseException e) {
+      } catch (peltaZa.acmeParser.ParseException | peltaZa.armaniParser.ParseException e) {
         AcmeErrorManager.errorDetected(new AcmeError(design, "Error importing design: " + e.getMessage()));
       }
       design.resolveTypeReferences();
