@@ -12,6 +12,7 @@ import peltaZa.errorManagement.AcmeError;
 import peltaZa.properties.AcmeBoolean;
 import peltaZa.properties.AcmeFloat;
 import peltaZa.properties.AcmeInt;
+import peltaZa.properties.AcmePropertyType;
 import peltaZa.properties.AcmeString;
 import peltaZa.properties.FloatType;
 
@@ -395,7 +396,7 @@ public class DesignAnalysis extends AcmeObject implements Scope {
         s.write(")");
         if (resultType != null) {
             s.write(" : ");
-            s.write(resultType.getTypeName());
+            s.write(AcmePropertyType.typeRef(resultType));
         }
         s.write(" = ");
         if (isExternal()) {

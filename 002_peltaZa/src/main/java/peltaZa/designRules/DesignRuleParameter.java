@@ -5,6 +5,7 @@ import peltaZa.AcmeType;
 import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.io.AcmeOutputStream;
 import peltaZa.core.io.ArmaniExportable;
+import peltaZa.properties.AcmePropertyType;
 
 import java.io.IOException;
 
@@ -117,7 +118,7 @@ public class DesignRuleParameter extends AcmeObject implements ArmaniExportable 
         s.write(getName());
         if (getType() != null) {
             s.write(" : ");
-            s.write(getType().getTypeName());
+            s.write(AcmePropertyType.typeRef(getType()));
         }
         s.endRegion(this);
     }

@@ -760,7 +760,7 @@ public abstract class AcmeElement extends AcmeObject implements Scope, AcmePrope
     }
   }
 
-  private static void reportResolutionError (AcmeResolutionException e) {
+  static void reportResolutionError (AcmeResolutionException e) {
     if (e.getError() != null) {
       AcmeErrorManager.errorDetected(e.getError());
     }

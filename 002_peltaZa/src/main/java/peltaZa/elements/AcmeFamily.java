@@ -8,6 +8,7 @@ import peltaZa.core.exceptions.AcmeException;
 import peltaZa.core.exceptions.AcmeIllegalNameException;
 import peltaZa.core.globals.ExportLanguage;
 import peltaZa.core.io.AcmeOutputStream;
+import peltaZa.designRules.AcmeResolutionException;
 import peltaZa.designRules.DesignAnalysis;
 import peltaZa.properties.AcmePropertyType;
 import peltaZa.typeManagement.AcmeTypeManager;
@@ -235,7 +236,7 @@ public class AcmeFamily extends AcmeSystem implements AcmeElementType {
 
   /**
    * Resolves the super families first (by name in the design), then the references of the
-   * family's element types, then those of its system structure.
+   * family's element types and design analyses, then those of its system structure.
    */
   public void resolveTypeReferences () {
     for (int i = 0; i < superTypes.getSize(); i++) {
@@ -256,6 +257,13 @@ public class AcmeFamily extends AcmeSystem implements AcmeElementType {
     for (int i = 0; i < types.size(); i++) {
       if (types.get(i) instanceof AcmeElement) {
         ((AcmeElement) types.get(i)).resolveTypeReferences();
+      }
+    }
+    for (int i = 0; i < designAnalyses.size(); i++) {
+      try {
+        ((DesignAnalysis) designAnalyses.get(i)).resolveTypeReferences();
+      } catch (AcmeResolutionException e) {
+        reportResolutionError(e);
       }
     }
     super.resolveTypeReferences();

@@ -135,7 +135,7 @@ public abstract class AcmePropertyType extends AcmeObject implements AcmeType {
   /**
    * The text by which a property or a containing type refers to the given type.
    */
-  static String typeRef(AcmeType type) {
+  public static String typeRef(AcmeType type) {
     if (type instanceof AcmePropertyType) {
       AcmePropertyType pType = (AcmePropertyType) type;
       if (pType.inlineTypeSpec || pType.name == null || pType.name.length() == 0) {

@@ -169,6 +169,7 @@ public class ArmaniParserTest {
       + "  Component Type Sub extends CT with { };\n"
       + "  Connector Type KT = { Role r0; };\n"
       + "  analysis twice(n : int) : int = n * 2;\n"
+      + "  analysis loaded(cs : set{CT}, c : CT) : set{CT} = {select x : CT in cs | x.load == c.load};\n"
       + "  external analysis ok(s : System) : boolean = peltaZa.tools.junli.test.countAble;\n"
       + "  rule small = invariant forall c : CT in self.components | c.load < 10 << why : string = \"x\"; >>;\n"
       + "  heuristic size(self.components) < 5;\n"
@@ -185,7 +186,7 @@ public class ArmaniParserTest {
       + "  Connector k : KT = new KT;\n"
       + "  Group g : GT = new GT extended with { Members { a, k.r0 }; };\n"
       + "  Attachment a.p to k.r0 { Property lat : float = 0.5; };\n"
-      + "  invariant twice(2) == 4 and ok(self);\n"
+      + "  invariant twice(2) == 4 and ok(self) and size(loaded(self.components, a)) == 1;\n"
       + "};\n";
     AcmeDesign d = parse(text);
     assertEquals(0, AcmeErrorManager.getNumErrorsReported());
