@@ -23,6 +23,13 @@ public class RegionManager {
   }
 
   /**
+   * Returns the region recorded for the object, or null if there is none.
+   */
+  public Region getRegion (AcmeObject obj) {
+    return regionMap.get(obj);
+  }
+
+  /**
    * Returns the map from each object to its Region.
    */
   public Map getRegionMap () {
