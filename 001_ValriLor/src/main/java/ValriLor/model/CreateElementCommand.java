@@ -24,6 +24,7 @@ import java.util.LinkedList;
 
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.EditPart;
 
 /**
  * Adds a component, connector, port or role to the model. For a port or role with a null parent,
@@ -44,6 +45,16 @@ public class CreateElementCommand extends ModelCommand{
 
 	public CreateElementCommand() {
 		super("CreateCommand");
+	}
+
+	/**
+	 * Creates a command for the diagram of the given edit part. The edit part is the announcer, so
+	 * the diagram, which ignores only its viewer's own changes, shows the new element. The caller
+	 * sets the system, the child and the location.
+	 */
+	public CreateElementCommand(EditPart editPart) {
+		super("CreateCommand");
+		_announcer = editPart;
 	}
 	/**
 	 * Creates a CreateElementCommand

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.eclipse.gef.EditPart;
+
 /**
  * Removes an element from its parent and records the attachments of the affected ports and roles
  * so undo can restore them. Execute replaces the constructor's parent with the one found in the
@@ -36,6 +38,16 @@ public class DeleteElementCommand extends ModelCommand {
 
 	public DeleteElementCommand() {
 		super("Delete");
+	}
+
+	/**
+	 * Creates a command for the diagram of the given edit part, which is the announcer (the
+	 * diagram ignores only its viewer's own changes, so it removes the element's figure). The
+	 * caller sets the child; the parent is found when the command runs.
+	 */
+	public DeleteElementCommand(EditPart editPart) {
+		super("Delete");
+		this.announcer = editPart;
 	}
 	/**
 	 * Creates a DeleteElementCommand to delete a child from its parent.

@@ -43,6 +43,8 @@ public class TypeAssignmentCommand extends ModelCommand {
     private String _typeName;
     private boolean _instantiate;
     private Object _announcer;
+    /** The request the command was made for; the label changes to a readable text on execute. */
+    private final String _request;
     
     /**
      * Snapshot taken at the start of every execute(); nothing else in this class reads it.
@@ -52,6 +54,7 @@ public class TypeAssignmentCommand extends ModelCommand {
     // Type has been found already
     public TypeAssignmentCommand(String commandType, AcmeElement element, AcmeElementType type, boolean instantiate, Object announcer) {
         super(commandType);
+        _request = commandType;
         _element = element;
         _type = type;
         _announcer = announcer;
@@ -61,6 +64,7 @@ public class TypeAssignmentCommand extends ModelCommand {
     // Type is a family and should *not* be instantiated
     public TypeAssignmentCommand(String commandType, AcmeSystem system, AcmeFamily family, Object announcer) {
         super(commandType);
+        _request = commandType;
         _element = system;
         _type = family;
         _announcer = announcer;
@@ -69,6 +73,7 @@ public class TypeAssignmentCommand extends ModelCommand {
     // Type is being assigned by name. This is a family request. Perform type resolution
     public TypeAssignmentCommand(String commandType, AcmeSystem system, String familyName, Object announcer) {
         super(commandType);
+        _request = commandType;
         _element = system;
         _announcer = announcer;
         _type = null;
@@ -88,7 +93,7 @@ public class TypeAssignmentCommand extends ModelCommand {
      * not reversed.
      */
     public boolean canUndo() {
-        if (getLabel().equals(UNASSIGN_FAMILY_REQUEST)) {
+        if (_request.equals(UNASSIGN_FAMILY_REQUEST)) {
             return false;
         } else {
             return true;
@@ -99,21 +104,20 @@ public class TypeAssignmentCommand extends ModelCommand {
         // The snapshot is taken before the label check, so it happens even when no branch matches.
         _oldElement = _element.copy();
         // ASSIGN_TYPE and UNASSIGN_TYPE do nothing on a system; systems only take family requests.
-        if (getLabel().equals(ASSIGN_TYPE_REQUEST) && !(_element instanceof AcmeSystem)) {
-            // The label is overwritten here, so a later undo() or redo() no longer matches any
-            // request constant and does nothing.
+        if (_request.equals(ASSIGN_TYPE_REQUEST) && !(_element instanceof AcmeSystem)) {
+            // The label shown in the undo menu changes; undo() and redo() go by _request.
             setLabel("Assign type " + 
                     (_type == null ? _typeName : _type.getTypeName()));
             assignType();
-        } else if (getLabel().equals(UNASSIGN_TYPE_REQUEST) && !(_element instanceof AcmeSystem)) {
+        } else if (_request.equals(UNASSIGN_TYPE_REQUEST) && !(_element instanceof AcmeSystem)) {
             setLabel("Unassign type " + 
                     (_type == null ? _typeName : _type.getTypeName()));
             unassignType();
-        } else if (getLabel().equals(ASSIGN_FAMILY_REQUEST)) {
+        } else if (_request.equals(ASSIGN_FAMILY_REQUEST)) {
             setLabel("Assign family " + 
                     (_type == null ? _typeName : _type.getTypeName()));
             assignFamily();
-        } else if (getLabel().equals(UNASSIGN_FAMILY_REQUEST)) {
+        } else if (_request.equals(UNASSIGN_FAMILY_REQUEST)) {
             setLabel("Unassign type " + 
                     (_type == null ? _typeName : _type.getTypeName()));
             unassignFamily();
@@ -217,13 +221,13 @@ public class TypeAssignmentCommand extends ModelCommand {
      * Each undo branch runs the opposite operation of the matching request label.
      */
     public void undo() {
-        if (getLabel().equals(ASSIGN_TYPE_REQUEST)) {
+        if (_request.equals(ASSIGN_TYPE_REQUEST)) {
             unassignType();
-        } else if (getLabel().equals(UNASSIGN_TYPE_REQUEST)) {
+        } else if (_request.equals(UNASSIGN_TYPE_REQUEST)) {
             assignType();
-        } else if (getLabel().equals(ASSIGN_FAMILY_REQUEST)) {
+        } else if (_request.equals(ASSIGN_FAMILY_REQUEST)) {
             unassignFamily();
-        } else if (getLabel().equals(UNASSIGN_FAMILY_REQUEST)) {
+        } else if (_request.equals(UNASSIGN_FAMILY_REQUEST)) {
             assignFamily();
         }
     }

@@ -32,10 +32,13 @@ public class TypeCommand extends ModelCommand {
     private AcmeType _type;
     private AcmeElement _namespace;
     private Object _announcer;
+    /** The request the command was made for; the label changes to a readable text on execute. */
+    private final String _request;
     
     // Adding family type.
     public TypeCommand(String command, AcmeType type, AcmeFamily family, Object announcer) {
         super(command);
+        _request = command;
         _type = type;
         _namespace = family;
         _announcer = announcer;
@@ -44,6 +47,7 @@ public class TypeCommand extends ModelCommand {
     // Adding design type.
     public TypeCommand(String command, AcmeType type, AcmeDesign design, Object announcer) {
         super(command);
+        _request = command;
         _type = type;
         _namespace = design;
         _announcer = announcer;
@@ -61,7 +65,7 @@ public class TypeCommand extends ModelCommand {
      * Only adding a type is undoable; the removal dialog warns that removal cannot be undone.
      */
     public boolean canUndo() {
-        if (getLabel().equals(ADD_TYPE_REQUEST)) {
+        if (_request.equals(ADD_TYPE_REQUEST)) {
             return true;
         } else {
             return false;
@@ -126,10 +130,10 @@ public class TypeCommand extends ModelCommand {
     }
     
     public void execute() {
-        if (getLabel().equals(ADD_TYPE_REQUEST)) {
+        if (_request.equals(ADD_TYPE_REQUEST)) {
             setLabel("Add type " + _type.getTypeName());
             addType();
-        } else if (getLabel().equals(REMOVE_TYPE_REQUEST)) {
+        } else if (_request.equals(REMOVE_TYPE_REQUEST)) {
         	// User is warned before removing a type
             boolean okToRemove = MessageDialog.openConfirm(
         			Display.getDefault().getActiveShell(),
@@ -147,9 +151,9 @@ public class TypeCommand extends ModelCommand {
     }
     
     public void undo() {
-        if (getLabel().equals(ADD_TYPE_REQUEST)) {
+        if (_request.equals(ADD_TYPE_REQUEST)) {
             removeTypeWithoutChecks();
-        } else if (getLabel().equals(REMOVE_TYPE_REQUEST)) {
+        } else if (_request.equals(REMOVE_TYPE_REQUEST)) {
             addType();
         }
     }

@@ -2354,9 +2354,10 @@ public class Helper {
             return false;
         }
             
-        // For event types 26 and 27 the target's parent design is compared. Every other type
+        // For event types 26, 27 and 45 the target's parent design is compared. Every other type
         // compares the event data itself. An event with null data never matches.
         switch(e.getEventType()) {
+            case 45:
             case 26:
                 AcmeElement el = (AcmeElement)e.getTarget();
                 if (el.getParentDesign() == null) {

@@ -68,7 +68,7 @@ public class AssignFamilyWizardPage extends ValriLorNewWizardPage
 	 * 
 	 * @param selection The initial selection items when this page is invoked.
 	 */
-	AssignFamilyWizardPage(ISelection selection)
+	public AssignFamilyWizardPage(ISelection selection)
 	{
 		// updateDescription runs before setDescription so a subclass override can supply the text
 		// shown.

@@ -159,8 +159,8 @@ public class EditTypeVisualizationAction extends SelectionAction implements
     }
 
     protected boolean calculateEnabled() {
-        if (getEditorPart() != null) {
-            getEditorPart();
+        if (getWorkbenchPart() != null) {
+            getWorkbenchPart();
             if (getSelectedObjects().size() != 1)
                 return false;
     

@@ -76,8 +76,14 @@ public class FamilyAction extends Action
         if (_design == null) return;
         if (_request.getType().equals("$AddFam$")) {
             List fams = Helper.getAllFamilies(_design);
-            NewFamilyDialog dialog = new NewFamilyDialog(ValriLorPlugin.getDefault().getWorkbench()
-                    .getActiveWorkbenchWindow().getShell(), fams);
+            NewFamilyDialog dialog;
+            try {
+                dialog = new NewFamilyDialog(ValriLorPlugin.getDefault().getWorkbench()
+                        .getActiveWorkbenchWindow().getShell(), fams);
+            } catch (ClassNotFoundException e) {
+                // Declared by NewFamilyDialog, which already turns a missing class into an Error.
+                throw new NoClassDefFoundError(e.getMessage());
+            }
             if (dialog.open() == Dialog.OK) {
                 // A null importation means the dialog created a new family rather than importing
                 // an existing one.

@@ -2,10 +2,14 @@ package ValriLor.core.actions;
 
 import ValriLor.ui.editors.AcmeTextEditor;
 import ValriLor.ui.editors.DiagramEditor;
+import ValriLor.ui.editors.MultiPageAcmeEditor;
 import ValriLor.ui.editors.MultiPageAcmeStyleEditor;
+
+import peltaZa.elements.AcmeDesign;
 
 import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.MenuManager;
@@ -92,6 +96,28 @@ public class MultiPageActionBarContributor extends MultiPageEditorActionBarContr
     FamilyAction _addFamilyAction = new FamilyAction("$AddFam$");
     FamilyAction _removeFamilyAction = new FamilyAction("$DelFam$");
 
+    // The editor whose design the system and family actions work on.
+    private MultiPageAcmeEditor _acmeEditor = null;
+
+    /**
+     * Hands the design of the active editor to the system and family actions. It runs when the
+     * active editor changes and whenever the Design or Family menu opens, since reparsing the
+     * text replaces the design.
+     */
+    private void updateDesign() {
+        AcmeDesign design = (_acmeEditor == null) ? null : _acmeEditor.getAcmeDesign();
+        _addSystemAction.setAcmeDesign(design);
+        _removeSystemAction.setAcmeDesign(design);
+        _addFamilyAction.setAcmeDesign(design);
+        _removeFamilyAction.setAcmeDesign(design);
+    }
+
+    private IMenuListener _designUpdater = new IMenuListener() {
+        public void menuAboutToShow(IMenuManager manager) {
+            updateDesign();
+        }
+    };
+
     public void init(IActionBars bars, IWorkbenchPage page) {
         // Add 'view' menu for ValriLor
         IMenuManager menuManager = bars.getMenuManager();
@@ -134,6 +160,9 @@ public class MultiPageActionBarContributor extends MultiPageEditorActionBarContr
         // Build the family menu
         MenuManager familyMenu = new MenuManager("Family", "ValriLor.family");
         familyMenu.add(new GroupMarker("family"));
+        familyMenu.add(_addFamilyAction);
+        familyMenu.add(_removeFamilyAction);
+        familyMenu.addMenuListener(_designUpdater);
 
         familyMenu.add(new GroupMarker("assignment"));
         familyMenu.add(new GroupMarker("types"));
@@ -150,6 +179,9 @@ public class MultiPageActionBarContributor extends MultiPageEditorActionBarContr
         // Build the design menu
         MenuManager designMenu = new MenuManager("Design", "ValriLor.design");
         designMenu.add(new GroupMarker("system"));
+        designMenu.add(_addSystemAction);
+        designMenu.add(_removeSystemAction);
+        designMenu.addMenuListener(_designUpdater);
 
         designMenu.add(new GroupMarker("elements"));
 
@@ -168,6 +200,8 @@ public class MultiPageActionBarContributor extends MultiPageEditorActionBarContr
         return designMenu;
     }
     public void setActiveEditor(IEditorPart targetEditor) {
+        _acmeEditor = (targetEditor instanceof MultiPageAcmeEditor) ? (MultiPageAcmeEditor)targetEditor : null;
+        updateDesign();
         super.setActiveEditor(targetEditor);
     }
     public void contributeToToolBar(IToolBarManager toolBarManager) {

@@ -2,12 +2,14 @@ package ValriLor.ui.editors;
 
 import ValriLor.ValriLorPlugin;
 import ValriLor.core.resource.provider.ASResourceProvider;
+import ValriLor.model.TypeCommand;
 import ValriLor.ui.editors.actions.NewElementTypeAction;
 import ValriLor.ui.editors.actions.SuperTypeAssignmentMenuAction;
 import ValriLor.ui.editors.style.parts.ElementTypeList;
 import ValriLor.ui.editors.style.parts.StyleForm;
 import ValriLor.ui.editors.style.parts.StyleList;
 import ValriLor.ui.views.parts.ModifyDescriptionDialog;
+import ValriLor.ui.views.parts.NewPropertyTypeDialog;
 import ValriLor.util.ASEditorInput;
 import ValriLor.util.AcmeModelChangeListener;
 import ValriLor.util.ValriLorChangeManager;
@@ -31,15 +33,20 @@ import java.util.Vector;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.ui.actions.RedoAction;
 import org.eclipse.gef.ui.actions.SelectionAction;
+import org.eclipse.gef.ui.actions.UndoAction;
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.ListenerList;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
@@ -196,15 +203,14 @@ public class AcmeStyleEditor extends EditorPart implements ISelectionProvider, A
 		if (input instanceof IFileEditorInput) {
 			Debug.warnln("AcmeStyleEditor.setInput():  Unexpected IFileEditorInput received!");
 		} else if (input instanceof ASEditorInput) { 		  
-			// The element of an ASEditorInput must be an AcmeSystem, or the cast fails. The family
-			// and the family list come from that system's parent design, and the family itself
-			// becomes the initially selected type. An IFileEditorInput only logs a warning and
-			// leaves the previous model fields as they were.
+			// The element of the ASEditorInput is the family this page shows. The design and the
+			// family list are those of the edited file, and the family itself becomes the
+			// initially selected type. An IFileEditorInput only logs a warning and leaves the
+			// previous model fields as they were.
 			ASEditorInput model = (ASEditorInput)input;
 			_resourceProv = model.getResourceProvider();
-			AcmeSystem acmeSystem = (AcmeSystem)model.getElement();
-			_acmeDesign = acmeSystem.getParentDesign();
-			_acmeFamily = Helper.getAcmeFamily(_acmeDesign);	
+			_acmeFamily = (AcmeFamily)model.getElement();
+			_acmeDesign = _resourceProv.getAcmeDesign();
 			_acmeFamilies = Helper.getAcmeFamilies(_acmeDesign);
 			setTitle(_acmeFamily.getName() + " Family");
 			_selectedType = _acmeFamily;
@@ -477,6 +483,17 @@ public class AcmeStyleEditor extends EditorPart implements ISelectionProvider, A
 		_actions.put("New Connector Type", new NewElementTypeAction(this, "New Connector Type", _acmeFamily));
 		_actions.put("New Port Type", new NewElementTypeAction(this, "New Port Type", _acmeFamily));
 		_actions.put("New Role Type", new NewElementTypeAction(this, "New Role Type", _acmeFamily));
+		_actions.put("$NewPropType$", new Action("New Property Type...") {
+			public void run() {
+				NewPropertyTypeDialog dialog = new NewPropertyTypeDialog(getSite().getShell(), _acmeFamily);
+				if (dialog.open() != Window.OK || dialog.getNewType() == null) return;
+				TypeCommand command = new TypeCommand(TypeCommand.ADD_TYPE, dialog.getNewType(), _acmeFamily, AcmeStyleEditor.this);
+				command.execute(_acmeDesign);
+				try { command.checkError(); } catch (Exception e) { MessageDialog.openError(getSite().getShell(), "Error", e.getMessage()); }
+			}
+		});
+		_actions.put("undo", new UndoAction(this));
+		_actions.put("redo", new RedoAction(this));
 		
 		_selectionActions.add(getAction("$AssignFamily$"));
 		_selectionActions.add(getAction("$UnAssignFamily$"));

@@ -50,7 +50,6 @@ import org.eclipse.draw2d.parts.ScrollableThumbnail;
 import org.eclipse.draw2d.parts.Thumbnail;
 import org.eclipse.gef.RootEditPart;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
-import org.eclipse.gef.internal.GEFMessages;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
@@ -753,11 +752,11 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 				// The cast relies on the input being a FileEditorInput.
 				if (!((FileEditorInput)getEditorInput()).getFile().exists()) {
 					Shell shell = getSite().getShell();
-					String title = GEFMessages.GraphicalEditor_FILE_DELETED_TITLE_UI; 
-					String message = GEFMessages.GraphicalEditor_FILE_DELETED_WITHOUT_SAVE_INFO; 
+					String title = ValriLorPlugin.getMessage("GraphicalEditor.FILE_DELETED_TITLE_UI"); 
+					String message = ValriLorPlugin.getMessage("GraphicalEditor.FILE_DELETED_WITHOUT_SAVE_INFO"); 
 					String[] buttons = new String[] {
-						GEFMessages.GraphicalEditor_SAVE_BUTTON_UI, 
-						GEFMessages.GraphicalEditor_CLOSE_BUTTON_UI};
+						ValriLorPlugin.getMessage("GraphicalEditor.SAVE_BUTTON_UI"), 
+						ValriLorPlugin.getMessage("GraphicalEditor.CLOSE_BUTTON_UI")};
 					MessageDialog dialog = new MessageDialog(
 							shell, title, null, message, MessageDialog.QUESTION, buttons, 0);
 					if (dialog.open() == 0) {

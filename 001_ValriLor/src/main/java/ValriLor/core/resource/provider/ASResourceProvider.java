@@ -55,7 +55,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
-import org.eclipse.jface.text.ITypedRegion;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.rules.FastPartitioner;
 import org.eclipse.jface.text.source.IAnnotationModel;
 import org.eclipse.swt.widgets.Display;
@@ -983,8 +983,8 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
                     super.connect(document,delayInitialization);
                     this.initialize();
                 }
-                public ITypedRegion documentChanged2( DocumentEvent event ) {
-                    ITypedRegion result = super.documentChanged2(event);
+                public IRegion documentChanged2( DocumentEvent event ) {
+                    IRegion result = super.documentChanged2(event);
                     return result;
                 }
             };
@@ -1109,7 +1109,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
      * @return Returns true if the save operation completed successfully, or false if an error occurred.
      * @throws CoreException
      */
-    public boolean saveAcme( IProgressMonitor monitor ) throws CoreException {
+    public boolean saveText( IProgressMonitor monitor ) throws CoreException {
         
         if( !isConnected() )
             return false;
@@ -1129,7 +1129,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 			successVis = false; // need to temporarily invalidate success (iff local visual style is found...)
 			AcmeFamily fam = (AcmeFamily)iter.next();
 			if (fam == null) {
-				Debug.warnln("ASResourceProvider.saveAcme():  unexpected null family encountered while saving visual style; ignored.");
+				Debug.warnln("ASResourceProvider.saveText():  unexpected null family encountered while saving visual style; ignored.");
 			} else {
 				ASVisualStyle asVStyle = ASModel.current().getASVisualStyle(fam);
 				if (asVStyle != null) // only save if found
@@ -1150,11 +1150,12 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
      * 
      * @param monitor
      * @param path
+     * @return the input of the file now edited: the new file, or the old one if the save failed
      */
-    public boolean saveAcmeAs(IProgressMonitor monitor, IPath path) throws CoreException {
+    public IEditorInput saveAsText(IProgressMonitor monitor, IPath path) throws CoreException {
         
         if( !isConnected() )
-            return false;
+            return null;
 
         // setFile reconnects asynchronously, so the editor switches to the new file only after
         // this method returns. The dirty flag is cleared right away.
@@ -1166,7 +1167,15 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
             setDirty(false);
         }
         
-        return success;
+        return success ? new FileEditorInput(ifile) : getTextEditorInput();
+    }
+
+    /**
+     * Resets the text document of the input to the file's contents (ReloadOperation then puts the
+     * unparsed text back).
+     */
+    public void resetTextEditorInput(IEditorInput input) throws CoreException {
+        resetDocument(input);
     }
 
 }

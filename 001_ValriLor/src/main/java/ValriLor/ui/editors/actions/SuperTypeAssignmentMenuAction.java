@@ -102,7 +102,7 @@ public class SuperTypeAssignmentMenuAction extends SelectionAction implements IM
 					}
 					else {
 						action = new SuperTypeAssignmentMenuAction(
-								getEditorPart(), (String) _request.getType());
+								(IEditorPart)getWorkbenchPart(), (String) _request.getType());
 						action.setIndividualAction();
 						action._superType = type;
 					}
@@ -127,7 +127,7 @@ public class SuperTypeAssignmentMenuAction extends SelectionAction implements IM
 						action = (SuperTypeAssignmentMenuAction) _assignActionCache.get(type);
 					} else {
 						action = new SuperTypeAssignmentMenuAction(
-								getEditorPart(), (String) _request.getType());
+								(IEditorPart)getWorkbenchPart(), (String) _request.getType());
 						action.setIndividualAction();
 						action._superType = type;
 						// Assign actions are cached per supertype and reused across menu builds.
@@ -143,7 +143,7 @@ public class SuperTypeAssignmentMenuAction extends SelectionAction implements IM
 				if (_request.getType().equals("$AssignFamily$")) {
 					// add an Import action at the end of the menu
 					ImportFamilyAction action = new ImportFamilyAction(
-							getEditorPart());
+							(IEditorPart)getWorkbenchPart());
 					manager.add(action);
 				}
 				

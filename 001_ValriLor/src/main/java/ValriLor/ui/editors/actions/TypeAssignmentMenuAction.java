@@ -94,7 +94,7 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 		if ((getSelectedObjects().size() == 0)
 				|| (getSelectedObjects().size() == 1 && getSelectedObjects().get(
 						0) instanceof SystemEditPart)) {
-			IEditorPart ep = getEditorPart();
+			IEditorPart ep = (IEditorPart)getWorkbenchPart();
 			if (ep instanceof DiagramEditor
 					&& ((DiagramEditor) ep).getRootEditPart() != null) {
 				DiagramEditor de = (DiagramEditor) ep;
@@ -267,7 +267,7 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 								action = (TypeAssignmentMenuAction) _unassignActionCache.get(type);	
 							} else {
 								action = new TypeAssignmentMenuAction(
-										getEditorPart(), (String) _request.getType());
+										(IEditorPart)getWorkbenchPart(), (String) _request.getType());
 								action.setIndividualAction();
 								action._targetType = type;
 								_unassignActionCache.put(type, action);
@@ -291,7 +291,7 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 							action = (TypeAssignmentMenuAction) _assignActionCache.get(type);
 						} else {
 							action = new TypeAssignmentMenuAction(
-									getEditorPart(), (String) _request.getType());
+									(IEditorPart)getWorkbenchPart(), (String) _request.getType());
 							action.setIndividualAction();
 							action._targetType = type;
 							_assignActionCache.put(type, action);
@@ -306,7 +306,7 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 					if (_request.getType().equals("$AssignFamily$")) {
 						// add an Import action at the end of the menu
 						ImportFamilyAction action = new ImportFamilyAction(
-								getEditorPart());
+								(IEditorPart)getWorkbenchPart());
 						manager.add(action);
 					}
 					return manager;

@@ -176,7 +176,7 @@ public class RepresentationList extends ElementViewPart
 		@Override
 		public Image getImage( Object obj )
 		{
-			return (PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENTS));
+			return (PlatformUI.getWorkbench().getSharedImages().getImage(ISharedImages.IMG_OBJ_ELEMENT));
 		}
 	}
 	static class NameSorter extends ViewerSorter

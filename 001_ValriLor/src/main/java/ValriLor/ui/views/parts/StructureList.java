@@ -12,6 +12,8 @@ import ValriLor.util.ImageManager;
 
 import peltaZa.AcmeObject;
 import peltaZa.core.container.AcmeEnumeration;
+import peltaZa.core.filters.ComponentTypeEnumFilter;
+import peltaZa.core.filters.ConnectorTypeEnumFilter;
 import peltaZa.core.filters.PortTypeEnumFilter;
 import peltaZa.core.filters.RoleTypeEnumFilter;
 import peltaZa.elements.AcmeComponent;
@@ -482,7 +484,7 @@ public class StructureList extends ElementViewPart implements ISelectionListener
 					AcmeSystem sys = (AcmeSystem) _selectedObject;
 					AcmeEnumeration availableTypes =
 						sys.getAvailableTypes().castToAcmeSetVector().enumerate(
-							new PortTypeEnumFilter());
+							new ComponentTypeEnumFilter());
 					NewElementDialog dialog =
 						new NewElementDialog(
 							Display.getDefault().getActiveShell(),
@@ -512,7 +514,7 @@ public class StructureList extends ElementViewPart implements ISelectionListener
 					AcmeSystem sys = (AcmeSystem) _selectedObject;
 					AcmeEnumeration availableTypes =
 						sys.getAvailableTypes().castToAcmeSetVector().enumerate(
-							new RoleTypeEnumFilter());
+							new ConnectorTypeEnumFilter());
 					NewElementDialog dialog =
 						new NewElementDialog(
 							Display.getDefault().getActiveShell(),

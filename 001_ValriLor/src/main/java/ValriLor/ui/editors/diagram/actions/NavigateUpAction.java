@@ -79,7 +79,7 @@ public class NavigateUpAction extends SelectionAction {
 
     public void run() {
         // The model of the root edit part is the system the diagram currently shows.
-        DiagramEditor editor = (DiagramEditor) getEditorPart();
+        DiagramEditor editor = (DiagramEditor) getWorkbenchPart();
         EditPart ep = editor.getRootEditPart();
         AcmeElement system = (AcmeElement) ep.getModel();
         AcmeRepresentation rep = system.getParentRepresentation();

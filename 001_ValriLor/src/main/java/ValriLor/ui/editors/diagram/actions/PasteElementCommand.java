@@ -1,5 +1,6 @@
 package ValriLor.ui.editors.diagram.actions;
 
+import ValriLor.model.CreateElementCommand;
 import ValriLor.ui.editors.diagram.figures.SystemView;
 import ValriLor.ui.editors.diagram.parts.SystemEditPart;
 import ValriLor.util.ValriLorChangeManager;

@@ -1,6 +1,6 @@
 package ValriLor.ui.editors.diagram.policies;
 
-import ValriLor.ui.editors.diagram.actions.DeleteElementCommand;
+import ValriLor.model.DeleteElementCommand;
 import ValriLor.ui.editors.diagram.parts.SystemEditPart;
 
 import peltaZa.elements.AcmeElement;

@@ -2,7 +2,7 @@ package ValriLor.ui.editors.diagram.policies;
 
 import ValriLor.core.ASContext;
 import ValriLor.ui.editors.MultiPageAcmeEditor;
-import ValriLor.ui.editors.diagram.actions.DeleteElementCommand;
+import ValriLor.model.DeleteElementCommand;
 import ValriLor.ui.editors.diagram.figures.RoleView;
 import ValriLor.ui.editors.diagram.parts.RoleEditPart;
 import ValriLor.ui.editors.diagram.parts.RoleMidHandle;

@@ -1,7 +1,7 @@
 package ValriLor.ui.editors.diagram.policies;
 
 import ValriLor.model.AddElementCommand;
-import ValriLor.ui.editors.diagram.actions.CreateElementCommand;
+import ValriLor.model.CreateElementCommand;
 import ValriLor.ui.editors.diagram.actions.SetElementConstraintCommand;
 import ValriLor.ui.editors.diagram.figures.AcmeVisElement;
 import ValriLor.ui.editors.diagram.figures.SystemView;

@@ -47,6 +47,13 @@ public class PortVisualization extends ElementVisualization {
 		firePropertyChange("$VisChanged$", this);
 	}
 
+	/**
+	 * @return the pointer orientation, an index into Orientation.ORIENTATIONNAMES (-1 if none)
+	 */
+	public int getOrientation() {
+		return _orientation;
+	}
+
 	public void setOrientation(int o) {
 		_orientation = o;
 		firePropertyChange("$VisChanged$", this);
