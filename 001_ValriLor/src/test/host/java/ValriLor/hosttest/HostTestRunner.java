@@ -15,7 +15,10 @@ import org.junit.runner.notification.RunListener;
 public class HostTestRunner {
 
     /** The in-host test classes, in the order they run. */
-    static final Class[] TESTS = { OpenDesignTest.class, ModelCommandTest.class };
+    static final Class[] TESTS = {
+        OpenDesignTest.class,
+        ModelCommandTest.class,
+    };
 
     /** Runs the suite; returns the number of failed tests. */
     public static int run() {
