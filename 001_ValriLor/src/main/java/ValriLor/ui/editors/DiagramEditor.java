@@ -836,6 +836,7 @@ public class DiagramEditor extends GraphicalEditorWithPalette implements Command
 	 */
 	protected void initializePaletteViewer() {
 		super.initializePaletteViewer();
+		getEditDomain().setPaletteRoot(getPaletteRoot());
 		getPaletteViewer().enableVerticalScrollbar(true);
 		getPaletteViewer().addDragSourceListener(new TemplateTransferDragSourceListener(getPaletteViewer()));
 	}

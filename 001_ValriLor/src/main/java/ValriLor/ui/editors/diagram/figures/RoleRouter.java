@@ -37,14 +37,16 @@ public class RoleRouter extends AbstractRouter {
 		PointList points = conn.getPoints();
 		Point start;
 		Point end;
-		if (conn.getSourceAnchor() != null && conn.getTargetAnchor() != null) {
+		// The line's own ends come first: GEF gives every connection part without a source or
+		// target its default XY anchors, which are not the role's ends.
+		if (points.size() > 0) {
+			start = points.getFirstPoint();
+			end = points.getLastPoint();
+		} else if (conn.getSourceAnchor() != null && conn.getTargetAnchor() != null) {
 			start = getStartPoint(conn).getCopy();
 			conn.translateToRelative(start);
 			end = getEndPoint(conn).getCopy();
 			conn.translateToRelative(end);
-		} else if (points.size() > 0) {
-			start = points.getFirstPoint();
-			end = points.getLastPoint();
 		} else {
 			// Nothing to route yet: the line gets its ends later through setStart/setEnd.
 			return;

@@ -32,6 +32,7 @@ import org.eclipse.gef.palette.CombinedTemplateCreationEntry;
 import org.eclipse.gef.palette.MarqueeToolEntry;
 import org.eclipse.gef.palette.PaletteContainer;
 import org.eclipse.gef.palette.PaletteDrawer;
+import org.eclipse.gef.palette.PaletteEntry;
 import org.eclipse.gef.palette.PaletteGroup;
 import org.eclipse.gef.palette.PaletteRoot;
 import org.eclipse.gef.palette.SelectionToolEntry;
@@ -186,6 +187,9 @@ public class PaletteManager implements PropertyChangeListener {
         connectorsCategory.addAll(connList);
         portsCategory.addAll(portList);
         rolesCategory.addAll(roleList);
+        // A drawer takes no PaletteGroup; a container of unknown type is drawn as a group.
+        for (Iterator i = famList.iterator(); i.hasNext(); )
+            ((PaletteGroup)i.next()).setType(PaletteEntry.PALETTE_TYPE_UNKNOWN);
         famCategory.addAll(famList);
         return famCategory;
     }
