@@ -18,6 +18,9 @@ public class HostTestRunner {
     static final Class[] TESTS = {
         OpenDesignTest.class,
         ModelCommandTest.class,
+        DiagramEditTest.class,
+        CopyPasteTest.class,
+        TypeAssignmentTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -97,4 +97,84 @@ public class Workbench {
     public static void deleteProject(String project) throws CoreException {
         ResourcesPlugin.getWorkspace().getRoot().getProject(project).delete(true, true, null);
     }
+
+    /** Shows the page of the multi-page editor whose tab reads title, as a click on the tab does. */
+    public static void showPage(IEditorPart editor, String title) throws Exception {
+        List titles = pageTitles(editor);
+        Method set = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", new Class[] { int.class });
+        set.setAccessible(true);
+        set.invoke(editor, new Object[] { new Integer(titles.indexOf(title)) });
+        processEvents();
+    }
+
+    /** What a test does with a dialog: fill its widgets and press a button. */
+    public interface DialogHand {
+        void fill(org.eclipse.swt.widgets.Shell shell) throws Exception;
+    }
+
+    /** Hands the next dialog titled title to hand as soon as it shows, before DialogWatcher closes it. */
+    public static void whenDialog(final String title, final DialogHand hand) {
+        final Display display = Display.getCurrent();
+        display.timerExec(20, new Runnable() {
+            public void run() {
+                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
+                for (int i = shells.length - 1; i >= 0; i--)
+                    if (shells[i].isVisible() && title.equals(shells[i].getText())) {
+                        final org.eclipse.swt.widgets.Shell shell = shells[i];
+                        // handed on from the dialog's own event loop, once it has opened
+                        display.asyncExec(new Runnable() {
+                            public void run() {
+                                try {
+                                    hand.fill(shell);
+                                } catch (Exception e) {
+                                    throw new RuntimeException(e);
+                                }
+                            }
+                        });
+                        return;
+                    }
+                display.timerExec(20, this);
+            }
+        });
+    }
+
+    /** The widgets of the given class under control, in widget order. */
+    public static List widgets(org.eclipse.swt.widgets.Control control, Class type) {
+        List found = new ArrayList();
+        if (type.isInstance(control))
+            found.add(control);
+        if (control instanceof org.eclipse.swt.widgets.Composite) {
+            org.eclipse.swt.widgets.Control[] children = ((org.eclipse.swt.widgets.Composite) control).getChildren();
+            for (int i = 0; i < children.length; i++)
+                found.addAll(widgets(children[i], type));
+        }
+        return found;
+    }
+
+    /** Presses the button of the shell whose text reads label. */
+    public static void press(org.eclipse.swt.widgets.Shell shell, String label) {
+        List buttons = widgets(shell, org.eclipse.swt.widgets.Button.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            org.eclipse.swt.widgets.Button b = (org.eclipse.swt.widgets.Button) buttons.get(i);
+            if (label.equals(b.getText())) {
+                b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+                return;
+            }
+        }
+        throw new IllegalStateException("no button " + label + " in " + shell.getText());
+    }
+
+    /** The text of a workspace file. */
+    public static String readFile(IFile file) throws Exception {
+        java.io.InputStream in = file.getContents(true);
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;)
+                out.write(buf, 0, n);
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
 }

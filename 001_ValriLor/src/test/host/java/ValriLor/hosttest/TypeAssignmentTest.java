@@ -1,0 +1,176 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalViewer;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.ui.actions.ActionRegistry;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IEditorPart;
+import org.junit.After;
+import org.junit.Test;
+
+import ValriLor.ui.editors.DiagramEditor;
+import ValriLor.util.IMenuBuilder;
+import peltaZa.elements.AcmeComponent;
+import peltaZa.elements.AcmeElementType;
+import peltaZa.elements.AcmeSystem;
+
+/** Issue 11, job 3: assign and unassign types and families through the diagram's context submenus. */
+public class TypeAssignmentTest {
+
+    static final String DESIGN = "Family PipeFam = {\n"
+        + "  Port Type DataPortT = { Property rate : int = 1; };\n"
+        + "  Component Type FilterT = { Port input : DataPortT = new DataPortT; };\n"
+        + "  Component Type SourceT = { Port feed : DataPortT = new DataPortT; Property speed : int = 5; };\n"
+        + "};\n"
+        + "System pipeline : PipeFam = new PipeFam extended with {\n"
+        + "  Component reader : FilterT = new FilterT extended with { Property vis-x : float = 150.0; Property vis-y : float = 150.0; };\n"
+        + "};\n";
+
+    /** A family file on the search path: the project and its folders. */
+    static final String EXTRA = "Family ExtraFam = {\n  Component Type LoggerT = { Property level : int = 3; };\n};\n";
+
+    @After
+    public void close() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+    }
+
+    /** The submenu that the context menu shows for the registered action and the selection. */
+    static IMenuManager submenu(DiagramEditor diagram, String id, Object[] models) {
+        GraphicalViewer viewer = (GraphicalViewer) diagram.getAdapter(GraphicalViewer.class);
+        EditPart[] parts = new EditPart[models.length];
+        for (int i = 0; i < models.length; i++)
+            parts[i] = (EditPart) viewer.getEditPartRegistry().get(models[i]);
+        viewer.setSelection(new StructuredSelection(parts));
+        Workbench.processEvents();
+        IAction action = ((ActionRegistry) diagram.getAdapter(ActionRegistry.class)).getAction(id);
+        assertTrue(id + " is enabled", action.isEnabled());
+        return ((IMenuBuilder) action).buildMenu();
+    }
+
+    static List labels(IMenuManager menu) {
+        List labels = new ArrayList();
+        IContributionItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++)
+            labels.add(((ActionContributionItem) items[i]).getAction().getText());
+        return labels;
+    }
+
+    /** Runs the submenu's leaf with the given label, as a click on it does. */
+    static void click(IMenuManager menu, String label) {
+        IContributionItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++) {
+            IAction a = ((ActionContributionItem) items[i]).getAction();
+            if (label.equals(a.getText())) {
+                a.run();
+                Workbench.processEvents();
+                return;
+            }
+        }
+        fail("no " + label + " in " + labels(menu));
+    }
+
+    @Test
+    public void assignAndUnassignTypeImportAndAssignFamily() throws Exception {
+        Workbench.writeFile("job7", "families/ExtraFam.acme", EXTRA);
+        IFile file = Workbench.writeFile("job7", "designs/pipeline.acme", DESIGN);
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        DiagramEditor diagram = CopyPasteTest.showSystem(editor, "pipeline");
+        AcmeSystem sys = diagram.getAcmeSystem();
+        AcmeComponent reader = sys.getComponent("reader");
+        AcmeElementType sourceT = (AcmeElementType) sys.getParentDesign().getFamily("PipeFam").getType("SourceT");
+
+        IMenuManager assign = submenu(diagram, "$AssignType$", new Object[] { reader });
+        assertEquals(Arrays.asList(new String[] { "FilterT", "SourceT" }), labels(assign));
+        click(assign, "SourceT");
+        assertTrue(reader.declaresType(sourceT));
+        assertNotNull(reader.getPort("feed"));
+        assertNotNull(reader.getProperty("speed"));
+        IMenuManager unassign = submenu(diagram, "$UnAssignType$", new Object[] { reader });
+        assertTrue(labels(unassign).contains("SourceT"));
+        click(unassign, "SourceT");
+        assertFalse(reader.declaresType(sourceT));
+
+        // Import... at the end of Assign Family: the wizard lists the search path's families
+        IMenuManager families = submenu(diagram, "$AssignFamily$", new Object[0]);
+        assertEquals(Arrays.asList(new String[] { "PipeFam", "Import..." }), labels(families));
+        Workbench.whenDialog("Import Family", new Workbench.DialogHand() {
+            public void fill(Shell shell) {
+                Tree tree = (Tree) Workbench.widgets(shell, Tree.class).get(0);
+                for (int i = 0; i < tree.getItemCount(); i++)
+                    if (tree.getItem(i).getText().equals("ExtraFam")) {
+                        tree.setSelection(tree.getItem(i));
+                        Event e = new Event();
+                        e.item = tree.getItem(i);
+                        tree.notifyListeners(SWT.Selection, e);
+                    }
+                Workbench.press(shell, "&Finish");
+            }
+        });
+        click(families, "Import...");
+        assertEquals(0, DialogWatcher.takeClosed().size());
+        assertNotNull(sys.getParentDesign().getFamily("ExtraFam"));
+        assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+
+        // the imported family is offered for the system next
+        families = submenu(diagram, "$AssignFamily$", new Object[0]);
+        assertEquals(Arrays.asList(new String[] { "PipeFam", "ExtraFam", "Import..." }), labels(families));
+        click(families, "ExtraFam");
+        assertTrue(sys.declaresType(sys.getParentDesign().getFamily("ExtraFam")));
+        editor.doSave(null);
+        String text = Workbench.readFile(file);
+        assertTrue(text, text.contains("System pipeline : PipeFam, ExtraFam = new PipeFam, ExtraFam extended with {"));
+        assertTrue(text, text.startsWith("import \"$AS_PROJECT_PATH/families/ExtraFam.acme\";"));
+    }
+
+    @Test
+    public void assignNeedsOneKindUnassignSharedTypesFamilyAsksFirst() throws Exception {
+        IFile file = Workbench.writeFile("job7r", "designs/two.acme", DESIGN.substring(0, DESIGN.indexOf("System"))
+            + "System two : PipeFam = new PipeFam extended with {\n"
+            + "  Component a : FilterT = new FilterT; Component b : SourceT = new SourceT; Component c : FilterT = new FilterT; Connector pipe = { };\n"
+            + "};\n");
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        DiagramEditor diagram = CopyPasteTest.showSystem(editor, "two");
+        AcmeSystem sys = diagram.getAcmeSystem();
+        AcmeComponent a = sys.getComponent("a"), b = sys.getComponent("b"), c = sys.getComponent("c");
+        AcmeElementType sourceT = (AcmeElementType) sys.getParentDesign().getFamily("PipeFam").getType("SourceT");
+        // assign needs one kind of element; unassign offers only the types all selected share
+        assertFalse(CopyPasteTest.enabled(diagram, "$AssignType$", new Object[] { a, sys.getConnector("pipe") }));
+        assertFalse(CopyPasteTest.enabled(diagram, "$UnAssignType$", new Object[] { a, b }));
+        assertEquals(Arrays.asList(new String[] { "FilterT" }), labels(submenu(diagram, "$UnAssignType$", new Object[] { a, c })));
+        // one leaf assigns to every selected element, and one undo takes it back from all
+        click(submenu(diagram, "$AssignType$", new Object[] { a, c }), "SourceT");
+        assertTrue(a.declaresType(sourceT) && c.declaresType(sourceT));
+        ((CommandStack) diagram.getAdapter(CommandStack.class)).undo();
+        assertFalse(a.declaresType(sourceT) || c.declaresType(sourceT));
+        // unassigning a family cannot be undone, so it asks first
+        IMenuManager families = submenu(diagram, "$UnAssignFamily$", new Object[0]);
+        Workbench.whenDialog("Command confirm", new Workbench.DialogHand() {
+            public void fill(Shell shell) { Workbench.press(shell, "Cancel"); }
+        });
+        click(families, "PipeFam");
+        assertEquals(1, sys.getDeclaredTypes().getSize());
+        Workbench.whenDialog("Command confirm", new Workbench.DialogHand() {
+            public void fill(Shell shell) { Workbench.press(shell, "OK"); }
+        });
+        click(families, "PipeFam");
+        assertEquals(0, sys.getDeclaredTypes().getSize());
+        assertEquals(0, DialogWatcher.takeClosed().size());
+    }
+}
