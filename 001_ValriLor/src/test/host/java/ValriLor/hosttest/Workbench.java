@@ -97,4 +97,101 @@ public class Workbench {
     public static void deleteProject(String project) throws CoreException {
         ResourcesPlugin.getWorkspace().getRoot().getProject(project).delete(true, true, null);
     }
+
+    // ---- w-views helpers ----
+
+    /** What a test does with a dialog once it is open. */
+    public interface ShellDriver {
+        void drive(org.eclipse.swt.widgets.Shell shell) throws Exception;
+    }
+
+    /**
+     * Drives the next dialog whose title starts with the given text, as soon as it opens (polled
+     * every 20 ms; the newest first, workbench windows skipped, for at most 2 s); an exception of the driver is kept for {@link #driverError}.
+     */
+    public static void whenShell(final String title, final ShellDriver driver) {
+        final Display display = Display.getCurrent();
+        display.timerExec(20, new Runnable() {
+            int tries = 0;
+            public void run() {
+                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
+                for (int i = shells.length - 1; i >= 0; i--)
+                    if (!shells[i].isDisposed() && shells[i].isVisible() && !isWindow(shells[i])
+                            && shells[i].getText().startsWith(title)) {
+                        try {
+                            driver.drive(shells[i]);
+                        } catch (Throwable e) {
+                            _driverError = e;
+                        }
+                        return;
+                    }
+                if (++tries < 100)
+                    display.timerExec(20, this);
+            }
+        });
+    }
+
+    private static boolean isWindow(org.eclipse.swt.widgets.Shell shell) {
+        IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
+        for (int i = 0; i < windows.length; i++)
+            if (windows[i].getShell() == shell)
+                return true;
+        return false;
+    }
+
+    private static Throwable _driverError;
+
+    /** The error a dialog driver threw since the last call, or null. */
+    public static Throwable driverError() {
+        Throwable e = _driverError;
+        _driverError = null;
+        return e;
+    }
+
+    /** The n-th widget (0-based, widget order) of the given class under the control. */
+    public static org.eclipse.swt.widgets.Widget widget(org.eclipse.swt.widgets.Control root, Class type, int n) {
+        List all = new ArrayList();
+        collect(root, type, all);
+        return n < all.size() ? (org.eclipse.swt.widgets.Widget) all.get(n) : null;
+    }
+
+    private static void collect(org.eclipse.swt.widgets.Control c, Class type, List out) {
+        if (type.isInstance(c))
+            out.add(c);
+        if (c instanceof org.eclipse.swt.widgets.Composite) {
+            org.eclipse.swt.widgets.Control[] ch = ((org.eclipse.swt.widgets.Composite) c).getChildren();
+            for (int i = 0; i < ch.length; i++)
+                collect(ch[i], type, out);
+        }
+    }
+
+    /** The button with the given text under the control, or null. */
+    public static org.eclipse.swt.widgets.Button button(org.eclipse.swt.widgets.Control root, String text) {
+        List all = new ArrayList();
+        collect(root, org.eclipse.swt.widgets.Button.class, all);
+        for (int i = 0; i < all.size(); i++)
+            if (text.equals(((org.eclipse.swt.widgets.Button) all.get(i)).getText()))
+                return (org.eclipse.swt.widgets.Button) all.get(i);
+        return null;
+    }
+
+    /** Sends the widget a selection (or, with defaultSelection, an Enter) as a user's click does. */
+    public static void select(org.eclipse.swt.widgets.Widget w, boolean defaultSelection) {
+        w.notifyListeners(defaultSelection ? org.eclipse.swt.SWT.DefaultSelection : org.eclipse.swt.SWT.Selection,
+                new org.eclipse.swt.widgets.Event());
+    }
+
+    /** Makes the page whose title starts with the given text the active page of the multi-page editor. */
+    public static void activatePage(IEditorPart editor, String title) throws Exception {
+        List titles = pageTitles(editor);
+        for (int i = 0; i < titles.size(); i++)
+            if (((String) titles.get(i)).startsWith(title)) {
+                Method m = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", new Class[] { int.class });
+                m.setAccessible(true);
+                m.invoke(editor, new Object[] { new Integer(i) });
+                processEvents();
+                return;
+            }
+        throw new IllegalArgumentException("no page " + title + " in " + titles);
+    }
 }

@@ -1,0 +1,177 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.EditPart;
+import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ValriLor.ui.editors.MultiPageAcmeEditor;
+import ValriLor.ui.views.ElementView;
+import ValriLor.ui.views.ElementViewPage;
+import ValriLor.util.ValriLorChangeManager;
+import peltaZa.elements.AcmeComponent;
+import peltaZa.elements.AcmeDesign;
+import peltaZa.elements.AcmeSystem;
+
+/** Issue 12, job 1 (J10): the Element view shows and edits the element selected in the diagram. */
+public class ElementViewTest {
+
+    static final String DESIGN = "Family F = {\n"
+        + "  Component Type CT = { Property load : int = 3; };\n"
+        + "};\n"
+        + "System S : F = new F extended with {\n"
+        + "  Component a = { Property cost : int = 5; };\n"
+        + "  Component b = { };\n"
+        + "};\n";
+
+    IFile file;
+    MultiPageAcmeEditor editor;
+    AcmeDesign design;
+    AcmeSystem sys;
+    ElementViewPage page;
+
+    @Before
+    public void open() throws Exception {
+        file = Workbench.writeFile("views", "designs/ev.acme", DESIGN);
+        editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.activatePage(editor, "System - S");
+        design = editor.getAcmeDesign();
+        sys = design.getSystem("S");
+        ElementView view = (ElementView) Workbench.page().showView("ValriLor.ui.views.ElementView");
+        Workbench.processEvents();
+        page = (ElementViewPage) view.getCurrentPage();
+    }
+
+    @After
+    public void close() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+        Workbench.driverError();
+    }
+
+    /** Selects the element in the system's diagram, as a click does. */
+    void selectInDiagram(AcmeComponent c) {
+        EditPart ep = editor.getDiagramEditor().getEditPart(c);
+        ep.getViewer().select(ep);
+        Workbench.processEvents();
+    }
+
+    static List<String> column(Table table, int col) {
+        List<String> l = new ArrayList<String>();
+        for (int i = 0; i < table.getItemCount(); i++)
+            l.add(table.getItem(i).getText(col));
+        return l;
+    }
+
+    Table propertyTable() {
+        return page.getPropertyList().getViewer().getTable();
+    }
+
+    void runContribution(String text) {
+        IContributionItem[] items = page.getPropertyList().getContributions();
+        for (int i = 0; i < items.length; i++) {
+            ActionContributionItem item = (ActionContributionItem) items[i];
+            if (item.getAction().getText().equals(text)) {
+                item.getAction().run();
+                Workbench.processEvents();
+                return;
+            }
+        }
+        fail("no action " + text);
+    }
+
+    /** Fills the property dialog (name, type, value) and presses OK; with closeError, closes the error it shows and cancels. */
+    static void drivePropertyDialog(final String title, final String name, final String type, final String value, final List<String> errors) {
+        Workbench.whenShell(title, new Workbench.ShellDriver() {
+            public void drive(final Shell shell) {
+                if (name != null)
+                    ((Text) Workbench.widget(shell, Text.class, 0)).setText(name);
+                if (type != null)
+                    ((Combo) Workbench.widget(shell, Combo.class, 0)).setText(type);
+                org.eclipse.swt.widgets.Button assign = Workbench.button(shell, "Assign Value to Property");
+                if (!assign.getSelection()) {
+                    assign.setSelection(true);
+                    Workbench.select(assign, false);
+                }
+                ((Text) Workbench.widget(shell, Text.class, 1)).setText(value);
+                if (errors != null)
+                    Workbench.whenShell("", new Workbench.ShellDriver() {
+                        public void drive(Shell err) {
+                            if (err == shell) return;
+                            errors.add(err.getText());
+                            err.close();
+                            shell.close();
+                        }
+                    });
+                Workbench.select(Workbench.button(shell, "OK"), false);
+            }
+        });
+    }
+
+    @Test
+    public void selectedElementIsShownAndEdited() throws Exception {
+        AcmeComponent a = sys.getComponent("a");
+        selectInDiagram(a);
+
+        TabFolder folder = page.getFolder();
+        List<String> tabs = new ArrayList<String>();
+        for (int i = 0; i < folder.getItemCount(); i++)
+            tabs.add(folder.getItem(i).getText());
+        assertEquals("[Properties, Rules, Structure, Types, Representations]", tabs.toString());
+        assertEquals("a", page.getName().getText());
+        assertTrue(column(propertyTable(), 1).contains("cost"));
+
+        // rename and comment: typed, then Enter
+        page.getName().setText("alpha");
+        Workbench.select(page.getName(), true);
+        page.getComment().setText("the first");
+        Workbench.select(page.getComment(), true);
+        assertEquals("alpha", a.getName());
+        assertEquals("the first", a.getComment());
+        assertTrue("editor dirty after rename", editor.isDirty());
+
+        // new property through the dialog, the value parsed as Armani
+        drivePropertyDialog("", "weight", "int", "7", null);
+        runContribution("New Property...");
+        assertNull(Workbench.driverError());
+        assertEquals("7", String.valueOf(a.getProperty("weight").getValue()));
+        assertTrue(column(propertyTable(), 1).contains("weight"));
+        CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
+        stack.undo();
+        assertNull(a.getProperty("weight"));
+        stack.redo();
+        assertNotNull(a.getProperty("weight"));
+
+        editor.doSave(null);
+        Workbench.processEvents();
+        String text = new String(readAll(file), "UTF-8");
+        assertTrue(text, text.contains("Component alpha"));
+        assertTrue(text, text.contains("weight : int = 7"));
+        assertTrue(text, text.contains("the first"));
+        assertFalse(editor.isDirty());
+    }
+
+    static byte[] readAll(IFile f) throws Exception {
+        java.io.InputStream in = f.getContents(true);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;)
+            out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+}
