@@ -36,6 +36,7 @@ public class ElementViewTest {
         + "System S : F = new F extended with {\n"
         + "  Component a = { Property cost : int = 5; };\n"
         + "  Component b = { };\n"
+        + "  Component c : CT = new CT;\n"
         + "};\n";
 
     IFile file;
@@ -95,8 +96,8 @@ public class ElementViewTest {
     }
 
     /** Fills the property dialog (name, type, value) and presses OK; with closeError, closes the error it shows and cancels. */
-    static void drivePropertyDialog(final String title, final String name, final String type, final String value, final List<String> errors) {
-        Workbench.whenShell(title, new Workbench.ShellDriver() {
+    static void drivePropertyDialog(final String name, final String type, final String value, final List<String> errors) {
+        Workbench.whenDialog("Assign Value to Property", new Workbench.ShellDriver() {
             public void drive(final Shell shell) {
                 if (name != null)
                     ((Text) Workbench.widget(shell, Text.class, 0)).setText(name);
@@ -109,9 +110,8 @@ public class ElementViewTest {
                 }
                 ((Text) Workbench.widget(shell, Text.class, 1)).setText(value);
                 if (errors != null)
-                    Workbench.whenShell("", new Workbench.ShellDriver() {
+                    Workbench.whenDialog(null, new Workbench.ShellDriver() {
                         public void drive(Shell err) {
-                            if (err == shell) return;
                             errors.add(err.getText());
                             err.close();
                             shell.close();
@@ -145,7 +145,7 @@ public class ElementViewTest {
         assertTrue("editor dirty after rename", editor.isDirty());
 
         // new property through the dialog, the value parsed as Armani
-        drivePropertyDialog("", "weight", "int", "7", null);
+        drivePropertyDialog("weight", "int", "7", null);
         runContribution("New Property...");
         assertNull(Workbench.driverError());
         assertEquals("7", String.valueOf(a.getProperty("weight").getValue()));
@@ -163,6 +163,96 @@ public class ElementViewTest {
         assertTrue(text, text.contains("weight : int = 7"));
         assertTrue(text, text.contains("the first"));
         assertFalse(editor.isDirty());
+    }
+
+    /** The part on the Element view's tab of the given title, its tab shown as a click does. */
+    Object showTab(String title) {
+        TabFolder folder = page.getFolder();
+        for (int i = 0; i < folder.getItemCount(); i++)
+            if (folder.getItem(i).getText().equals(title)) {
+                folder.setSelection(i);
+                org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+                e.item = folder.getItem(i);
+                folder.notifyListeners(org.eclipse.swt.SWT.Selection, e);
+                Workbench.processEvents();
+                return folder.getItem(i).getData();
+            }
+        fail("no tab " + title);
+        return null;
+    }
+
+    /** Runs the toolbar action of the shown tab with the given text, as the view's toolbar does. */
+    void runToolbarAction(String text) {
+        IContributionItem[] items = page.getToolBar().getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i] instanceof ActionContributionItem
+                    && ((ActionContributionItem) items[i]).getAction().getText().equals(text)) {
+                ((ActionContributionItem) items[i]).getAction().run();
+                Workbench.processEvents();
+                return;
+            }
+        fail("no toolbar action " + text);
+    }
+
+    /** Types the rule into the rule dialog, presses Parse, then OK. */
+    static void driveRuleDialog(final String rule) {
+        Workbench.whenDialog("Parse", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
+                ((org.eclipse.swt.custom.StyledText) Workbench.widget(shell, org.eclipse.swt.custom.StyledText.class, 0)).setText(rule);
+                Workbench.select(Workbench.button(shell, "Parse"), false);
+                Workbench.select(Workbench.button(shell, "OK"), false);
+            }
+        });
+    }
+
+    static boolean figureHasError(org.eclipse.draw2d.IFigure figure) throws Exception {
+        java.lang.reflect.Method m = ValriLor.ui.editors.diagram.figures.AcmeVisElement.class.getDeclaredMethod("hasError");
+        m.setAccessible(true);
+        return ((Boolean) m.invoke(figure)).booleanValue();
+    }
+
+    /** Selects the object in the Outline view's tree, as a click does. */
+    static void selectInOutline(Object o) throws Exception {
+        org.eclipse.ui.part.PageBookView outline = (org.eclipse.ui.part.PageBookView) Workbench.page()
+            .showView("org.eclipse.ui.views.ContentOutline");
+        Workbench.processEvents();
+        ValriLor.ui.views.DesignBrowser browser = (ValriLor.ui.views.DesignBrowser) outline.getCurrentPage();
+        browser.setSelection(new org.eclipse.jface.viewers.StructuredSelection(o));
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void ruleAddedInRulesTabIsEvaluated() throws Exception {
+        org.eclipse.jface.preference.IPreferenceStore store = ValriLor.ValriLorPlugin.getDefault().getPreferenceStore();
+        store.setValue("ConstraintEvaluation", "$EvaluateForeground$");
+        try {
+            peltaZa.elements.AcmeElement ct = (peltaZa.elements.AcmeElement) design.getFamily("F").getType("CT");
+            AcmeComponent c = sys.getComponent("c");
+            selectInOutline(ct);
+            assertEquals("CT", page.getName().getText());
+            ValriLor.ui.views.parts.RuleList rules = (ValriLor.ui.views.parts.RuleList) showTab("Rules");
+            Table table = (Table) Workbench.widget(rules.getComposite(), Table.class, 0);
+
+            driveRuleDialog("invariant load > 5");
+            runToolbarAction("New Armani Rule...");
+            assertNull(Workbench.driverError());
+            assertEquals(1, ct.getInvariants(false).castToAcmeSetVector().enumerate().getSize());
+            assertEquals(1, table.getItemCount());
+            assertSame("rule false", ValriLor.util.ImageManager.getIcon("ID_ERROR"), table.getItem(0).getImage(1));
+            Workbench.processEvents();
+            assertTrue("figure shows the broken rule", figureHasError(editor.getDiagramEditor().getFigure(c)));
+
+            // c's load raised: the rule holds for c, its figure drops the error
+            c.getProperty("load").setValue(new peltaZa.properties.AcmeInt(9));
+            ValriLorChangeManager.globalChangeManager.onSetProperty(c, c.getProperty("load"), c.getProperty("load").getValue(), null);
+            selectInDiagram(c);
+            Workbench.processEvents();
+            assertEquals(1, table.getItemCount());
+            assertSame("rule true", ValriLor.util.ImageManager.getIcon("ID_OK"), table.getItem(0).getImage(1));
+            assertFalse(figureHasError(editor.getDiagramEditor().getFigure(c)));
+        } finally {
+            store.setToDefault("ConstraintEvaluation");
+        }
     }
 
     static byte[] readAll(IFile f) throws Exception {

@@ -106,29 +106,35 @@ public class Workbench {
     }
 
     /**
-     * Drives the next dialog whose title starts with the given text, as soon as it opens (polled
-     * every 20 ms; the newest first, workbench windows skipped, for at most 2 s); an exception of the driver is kept for {@link #driverError}.
+     * Drives the next dialog that shows a button with the given text (null: any dialog) the moment
+     * it is shown (before DialogWatcher can close it); an exception of the driver is kept for
+     * {@link #driverError}.
      */
-    public static void whenShell(final String title, final ShellDriver driver) {
+    public static void whenDialog(final String buttonText, final ShellDriver driver) {
         final Display display = Display.getCurrent();
-        display.timerExec(20, new Runnable() {
-            int tries = 0;
-            public void run() {
-                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
-                for (int i = shells.length - 1; i >= 0; i--)
-                    if (!shells[i].isDisposed() && shells[i].isVisible() && !isWindow(shells[i])
-                            && shells[i].getText().startsWith(title)) {
-                        try {
-                            driver.drive(shells[i]);
-                        } catch (Throwable e) {
-                            _driverError = e;
-                        }
-                        return;
-                    }
-                if (++tries < 100)
-                    display.timerExec(20, this);
+        display.addFilter(org.eclipse.swt.SWT.Show, pending(new org.eclipse.swt.widgets.Listener() {
+            public void handleEvent(org.eclipse.swt.widgets.Event event) {
+                if (!(event.widget instanceof org.eclipse.swt.widgets.Shell))
+                    return;
+                org.eclipse.swt.widgets.Shell shell = (org.eclipse.swt.widgets.Shell) event.widget;
+                if (isWindow(shell) || (buttonText != null && button(shell, buttonText) == null))
+                    return;
+                display.removeFilter(org.eclipse.swt.SWT.Show, this);
+                _pending.remove(this);
+                try {
+                    driver.drive(shell);
+                } catch (Throwable e) {
+                    _driverError = e;
+                }
             }
-        });
+        }));
+    }
+
+    private static final List _pending = new ArrayList();
+
+    private static org.eclipse.swt.widgets.Listener pending(org.eclipse.swt.widgets.Listener l) {
+        _pending.add(l);
+        return l;
     }
 
     private static boolean isWindow(org.eclipse.swt.widgets.Shell shell) {
@@ -141,8 +147,11 @@ public class Workbench {
 
     private static Throwable _driverError;
 
-    /** The error a dialog driver threw since the last call, or null. */
+    /** The error a dialog driver threw since the last call, or null; drops the drivers still waiting. */
     public static Throwable driverError() {
+        for (int i = 0; i < _pending.size(); i++)
+            Display.getCurrent().removeFilter(org.eclipse.swt.SWT.Show, (org.eclipse.swt.widgets.Listener) _pending.get(i));
+        _pending.clear();
         Throwable e = _driverError;
         _driverError = null;
         return e;
