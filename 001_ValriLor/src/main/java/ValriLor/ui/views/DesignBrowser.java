@@ -220,6 +220,7 @@ public class DesignBrowser extends ContentOutlinePage
 		// With no active editor the overview canvas stays empty.
 		if (editor != null) {
 			editor.getOverview(_overview);
+			_provider = editor.getResourceProvider();
 		}
 		// Removed again in dispose. _partCreated is set last so setFocus ignores calls until the
 		// viewer is ready.
@@ -298,6 +299,7 @@ public class DesignBrowser extends ContentOutlinePage
 				// refreshed with labels updated.
 				_showProperties = !_showProperties;
 				settings.put(SHOW_PROPERTIES_OPTION, _showProperties);
+				_contentProvider.setShowProperties(_showProperties);
 				_showPropertiesAction.setChecked(_showProperties);
 				_viewer.refresh(_provider.getAcmeDesign(),true);
 			}
@@ -331,7 +333,7 @@ public class DesignBrowser extends ContentOutlinePage
 				// Only OK reapplies the settings; Cancel leaves the view as it was.
 				if (dbpd.open() == Dialog.OK) {
 					resetPreferences();
-					_viewer.refresh(_provider,true);
+					_viewer.refresh(_provider.getAcmeDesign(),true);
 				}
 			}
 		};

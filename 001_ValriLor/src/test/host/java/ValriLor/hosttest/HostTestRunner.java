@@ -19,6 +19,7 @@ public class HostTestRunner {
         OpenDesignTest.class,
         ModelCommandTest.class,
         ElementViewTest.class,
+        OutlineTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */
