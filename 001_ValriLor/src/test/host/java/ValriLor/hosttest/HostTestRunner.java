@@ -20,6 +20,7 @@ public class HostTestRunner {
         ModelCommandTest.class,
         ElementViewTest.class,
         OutlineTest.class,
+        TypeHierarchyTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

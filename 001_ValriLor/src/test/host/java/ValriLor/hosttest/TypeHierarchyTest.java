@@ -1,0 +1,76 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IWorkbenchPage;
+import org.junit.After;
+import org.junit.Test;
+
+import ValriLor.ui.editors.AcmeTextEditor;
+import ValriLor.ui.editors.MultiPageAcmeEditor;
+import ValriLor.ui.views.TypeHierarchyView;
+
+/** Issue 12, job 4 (J4): the text editor's context menu opens the type hierarchy of the element under the cursor. */
+public class TypeHierarchyTest {
+
+    @After
+    public void close() throws Exception {
+        Workbench.closeEditors();
+        IWorkbenchPage page = Workbench.page();
+        if ("ValriLor".equals(page.getPerspective().getId()))
+            page.closePerspective(page.getPerspective(), false, false);
+        Workbench.processEvents();
+        DialogWatcher.takeClosed();
+    }
+
+    @Test
+    public void contextMenuOpensTheTypeHierarchy() throws Exception {
+        IFile file = Workbench.writeFile("views", "designs/th.acme", ElementViewTest.DESIGN);
+        MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.activatePage(editor, "Acme Source");
+        AcmeTextEditor text = (AcmeTextEditor) editor.getActiveEditor();
+        StyledText widget = (StyledText) text.getAdapter(org.eclipse.swt.widgets.Control.class);
+
+        // the cursor on component c, as a click puts it there
+        widget.setSelection(widget.getText().indexOf("Component c") + 11);
+        widget.notifyListeners(SWT.MouseUp, new Event());
+        Workbench.processEvents();
+
+        Menu menu = widget.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem open = null;
+        MenuItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].getText().startsWith("Open Type Hierarchy"))
+                open = items[i];
+        assertNotNull("Open Type Hierarchy in the context menu", open);
+        assertTrue(open.isEnabled());
+        open.notifyListeners(SWT.Selection, new Event());
+        menu.notifyListeners(SWT.Hide, new Event());
+        Workbench.processEvents();
+
+        IWorkbenchPage page = Workbench.page();
+        assertEquals("ValriLor", page.getPerspective().getId());
+        TypeHierarchyView view = (TypeHierarchyView) page.findView("ValriLor.ui.views.TypeHierarchyView");
+        assertNotNull(view);
+        java.lang.reflect.Field f = TypeHierarchyView.class.getDeclaredField("_viewer");
+        f.setAccessible(true);
+        org.eclipse.jface.viewers.TreeViewer viewer = (org.eclipse.jface.viewers.TreeViewer) f.get(view);
+        viewer.expandToLevel(2);
+        Tree tree = viewer.getTree();
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < tree.getItemCount(); i++) {
+            b.append(tree.getItem(i).getText()).append('\n');
+            for (int j = 0; j < tree.getItem(i).getItemCount(); j++)
+                b.append("  ").append(tree.getItem(i).getItem(j).getText()).append('\n');
+        }
+        assertTrue(b.toString(), b.toString().startsWith("c\n  CT (defined in Family F)\n"));
+    }
+}
