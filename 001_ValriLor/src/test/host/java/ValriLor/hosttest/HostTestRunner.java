@@ -21,6 +21,7 @@ public class HostTestRunner {
         ElementViewTest.class,
         OutlineTest.class,
         TypeHierarchyTest.class,
+        FilterOutVisTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */
