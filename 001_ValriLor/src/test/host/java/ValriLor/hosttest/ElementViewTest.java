@@ -95,7 +95,10 @@ public class ElementViewTest {
         fail("no action " + text);
     }
 
-    /** Fills the property dialog (name, type, value) and presses OK; with closeError, closes the error it shows and cancels. */
+    /**
+     * Fills the property dialog (name, type: null keeps them; the value) and presses OK; with an
+     * error list, records and closes the error dialog OK shows, then cancels.
+     */
     static void drivePropertyDialog(final String name, final String type, final String value, final List<String> errors) {
         Workbench.whenDialog("Assign Value to Property", new Workbench.ShellDriver() {
             public void drive(final Shell shell) {
@@ -114,10 +117,11 @@ public class ElementViewTest {
                         public void drive(Shell err) {
                             errors.add(err.getText());
                             err.close();
-                            shell.close();
                         }
                     });
                 Workbench.select(Workbench.button(shell, "OK"), false);
+                if (errors != null && !shell.isDisposed())
+                    Workbench.select(Workbench.button(shell, "Cancel"), false);
             }
         });
     }
@@ -163,6 +167,62 @@ public class ElementViewTest {
         assertTrue(text, text.contains("weight : int = 7"));
         assertTrue(text, text.contains("the first"));
         assertFalse(editor.isDirty());
+    }
+
+    @Test
+    public void wrongValuesAndIllegalNamesAreRefused() throws Exception {
+        AcmeComponent b = sys.getComponent("b");
+        selectInDiagram(b);
+        CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
+        Object undo = stack.getUndoCommand();
+
+        // a name taken by a sibling: refused with its message, the field shows the old name
+        page.getName().setText("a");
+        Workbench.select(page.getName(), true);
+        assertEquals("b", b.getName());
+        assertEquals("b", page.getName().getText());
+        List closed = DialogWatcher.takeClosed();
+        assertEquals(closed.toString(), 1, closed.size());
+        assertTrue(closed.toString(), closed.get(0).toString().startsWith("Naming error: ") && closed.get(0).toString().contains("already defined"));
+
+        // a value that does not fit the type, and one that does not parse: refused, nothing added
+        List<String> errors = new ArrayList<String>();
+        drivePropertyDialog("weight", "int", "\"heavy\"", errors);
+        runContribution("New Property...");
+        drivePropertyDialog("weight", "int", "3 +", errors);
+        runContribution("New Property...");
+        assertNull(Workbench.driverError());
+        assertEquals("[Type error, Parse error]", errors.toString());
+        assertNull(b.getProperty("weight"));
+        assertSame(undo, stack.getUndoCommand());
+        assertFalse(column(propertyTable(), 1).contains("weight"));
+    }
+
+    @Test
+    public void propertyEditedAndDeletedInTheTable() throws Exception {
+        AcmeComponent a = sys.getComponent("a");
+        selectInDiagram(a);
+        Table table = propertyTable();
+        int row = column(table, 1).indexOf("cost");
+        table.setSelection(row);
+        page.getPropertyList().getViewer().setSelection(page.getPropertyList().getViewer().getSelection());
+
+        // double-click opens ModifyPropertyDialog
+        drivePropertyDialog(null, null, "8", null);
+        page.getPropertyList().handleDoubleClick();
+        Workbench.processEvents();
+        assertNull(Workbench.driverError());
+        assertEquals("8", String.valueOf(a.getProperty("cost").getValue()));
+        assertTrue(editor.isDirty());
+
+        table.setSelection(column(table, 1).indexOf("cost"));
+        runContribution("Delete property");
+        assertNull(a.getProperty("cost"));
+        assertFalse(column(table, 1).contains("cost"));
+        ValriLorChangeManager.globalChangeManager.getCommandStack(design).undo();
+        Workbench.processEvents();
+        assertNotNull(a.getProperty("cost"));
+        assertTrue(column(table, 1).contains("cost"));
     }
 
     /** The part on the Element view's tab of the given title, its tab shown as a click does. */
@@ -250,6 +310,69 @@ public class ElementViewTest {
             assertEquals(1, table.getItemCount());
             assertSame("rule true", ValriLor.util.ImageManager.getIcon("ID_OK"), table.getItem(0).getImage(1));
             assertFalse(figureHasError(editor.getDiagramEditor().getFigure(c)));
+        } finally {
+            store.setToDefault("ConstraintEvaluation");
+        }
+    }
+
+    @Test
+    public void badRulesAreShownAndEvaluationFollowsThePreference() throws Exception {
+        org.eclipse.jface.preference.IPreferenceStore store = ValriLor.ValriLorPlugin.getDefault().getPreferenceStore();
+        AcmeComponent a = sys.getComponent("a");
+        selectInDiagram(a);
+        ValriLor.ui.views.parts.RuleList rules = (ValriLor.ui.views.parts.RuleList) showTab("Rules");
+        final Table table = (Table) Workbench.widget(rules.getComposite(), Table.class, 0);
+
+        // a rule that does not parse, and one that does not typecheck: errors listed, OK stays
+        // off, the selected error is highlighted in the rule text; nothing is added
+        final List<String> seen = new ArrayList<String>();
+        final String[] bad = { "invariant cost > ", "invariant cost > \"five\"" };
+        for (int n = 0; n < bad.length; n++) {
+            final String rule = bad[n];
+            Workbench.whenDialog("Parse", new Workbench.ShellDriver() {
+                public void drive(Shell shell) {
+                    org.eclipse.swt.custom.StyledText text = (org.eclipse.swt.custom.StyledText) Workbench.widget(shell, org.eclipse.swt.custom.StyledText.class, 0);
+                    text.notifyListeners(org.eclipse.swt.SWT.FocusIn, new org.eclipse.swt.widgets.Event());
+                    text.setText(rule);
+                    Workbench.select(Workbench.button(shell, "Parse"), false);
+                    org.eclipse.swt.widgets.Tree errors = (org.eclipse.swt.widgets.Tree) Workbench.widget(shell, org.eclipse.swt.widgets.Tree.class, 0);
+                    String entry = "ok=" + Workbench.button(shell, "OK").getEnabled() + " errors=" + errors.getItemCount();
+                    if (errors.getItemCount() > 0) {
+                        errors.setSelection(errors.getItem(0));
+                        org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+                        e.item = errors.getItem(0);
+                        errors.notifyListeners(org.eclipse.swt.SWT.Selection, e);
+                        entry += " highlight=" + text.getSelectionText();
+                    }
+                    seen.add(entry);
+                    Workbench.select(Workbench.button(shell, "Cancel"), false);
+                }
+            });
+            runToolbarAction("New Armani Rule...");
+        }
+        assertNull(Workbench.driverError());
+        assertEquals(2, seen.size());
+        assertTrue(seen.toString(), seen.get(0).startsWith("ok=false errors=1"));
+        assertTrue(seen.toString(), seen.get(1).startsWith("ok=false errors=1 highlight=") && seen.get(1).contains("five"));
+        assertEquals(0, a.getInvariants(false).castToAcmeSetVector().enumerate().getSize());
+
+        // evaluation off: the rule shows as stopped; in the background: running, then its result
+        store.setValue("ConstraintEvaluation", "$NoEvaluation");
+        try {
+            driveRuleDialog("invariant cost > 10");
+            runToolbarAction("New Armani Rule...");
+            assertEquals(1, table.getItemCount());
+            assertSame(ValriLor.util.ImageManager.getIcon("ID_STOPPED_CONSTRAINT"), table.getItem(0).getImage(1));
+
+            store.setValue("ConstraintEvaluation", "$EvaluateBackground$");
+            rules.setInput(a);
+            assertSame(ValriLor.util.ImageManager.getIcon("ID_CONSTRAINT_RUNNING"), table.getItem(0).getImage(1));
+            long end = System.currentTimeMillis() + 3000;
+            while (table.getItem(0).getImage(1) != ValriLor.util.ImageManager.getIcon("ID_ERROR") && System.currentTimeMillis() < end) {
+                Workbench.processEvents();
+                Thread.sleep(20);
+            }
+            assertSame(ValriLor.util.ImageManager.getIcon("ID_ERROR"), table.getItem(0).getImage(1));
         } finally {
             store.setToDefault("ConstraintEvaluation");
         }
