@@ -31,7 +31,9 @@ import peltaZa.elements.AcmeSystem;
 public class ElementViewTest {
 
     static final String DESIGN = "Family F = {\n"
+        + "  Port Type PT = { };\n"
         + "  Component Type CT = { Property load : int = 3; };\n"
+        + "  Component Type CT2 = { };\n"
         + "};\n"
         + "System S : F = new F extended with {\n"
         + "  Component a = { Property cost : int = 5; };\n"
@@ -376,6 +378,94 @@ public class ElementViewTest {
         } finally {
             store.setToDefault("ConstraintEvaluation");
         }
+    }
+
+    /** Selects the rows with the given names in the tab's table, as a click does. */
+    static void selectRows(Object part, String... names) {
+        org.eclipse.jface.viewers.TableViewer viewer = null;
+        Table table = (Table) Workbench.widget(((ValriLor.ui.views.parts.ElementViewPart) part).getComposite(), Table.class, 0);
+        List<Object> rows = new ArrayList<Object>();
+        for (int i = 0; i < table.getItemCount(); i++)
+            for (String n : names)
+                if (table.getItem(i).getText(1).equals(n) || table.getItem(i).getText(0).equals(n))
+                    rows.add(table.getItem(i).getData());
+        assertEquals(names.length, rows.size());
+        for (int i = 0; i < table.getItemCount(); i++)
+            if (rows.contains(table.getItem(i).getData()))
+                table.select(i);
+            else
+                table.deselect(i);
+        table.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        Workbench.processEvents();
+    }
+
+    /** Moves the named available type to the current types (or, with out, the named current type back) and presses OK. */
+    static void driveAssignTypeDialog(final String type, final boolean out) {
+        Workbench.whenDialog(">>", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
+                if (out) {
+                    org.eclipse.swt.widgets.Tree current = (org.eclipse.swt.widgets.Tree) Workbench.widget(shell, org.eclipse.swt.widgets.Tree.class, 0);
+                    for (int i = 0; i < current.getItemCount(); i++)
+                        if (current.getItem(i).getText().startsWith(type))
+                            current.setSelection(current.getItem(i));
+                    Workbench.select(Workbench.button(shell, "<<"), false);
+                } else {
+                    org.eclipse.swt.widgets.List available = (org.eclipse.swt.widgets.List) Workbench.widget(shell, org.eclipse.swt.widgets.List.class, 0);
+                    available.setSelection(new String[] { type });
+                    Workbench.select(Workbench.button(shell, ">>"), false);
+                }
+                Workbench.select(Workbench.button(shell, "OK"), false);
+            }
+        });
+    }
+
+    @Test
+    public void structureAndTypesTabsEditTheModel() throws Exception {
+        AcmeComponent a = sys.getComponent("a");
+        CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
+        selectInDiagram(a);
+
+        // Structure: a new port, retyped, deleted, the deletion undone
+        Object structure = showTab("Structure");
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
+                ((Text) Workbench.widget(shell, Text.class, 0)).setText("p1");
+                Workbench.select(Workbench.button(shell, "OK"), false);
+            }
+        });
+        runToolbarAction("New Port");
+        assertNull(Workbench.driverError());
+        peltaZa.elements.AcmePort p1 = a.getPort("p1");
+        assertNotNull(p1);
+        selectRows(structure, "p1");
+        driveAssignTypeDialog("PT", false);
+        runToolbarAction("Change types");
+        assertNull(Workbench.driverError());
+        peltaZa.elements.AcmeElementType pt = (peltaZa.elements.AcmeElementType) design.getFamily("F").getType("PT");
+        assertTrue("p1 retyped", p1.declaresType(pt));
+        selectRows(structure, "p1");
+        runToolbarAction("Delete");
+        assertNull(a.getPort("p1"));
+        stack.undo();
+        assertSame(p1, a.getPort("p1"));
+
+        // Types: a supertype added to CT2, then removed
+        peltaZa.elements.AcmeElementType ct = (peltaZa.elements.AcmeElementType) design.getFamily("F").getType("CT");
+        peltaZa.elements.AcmeElementType ct2 = (peltaZa.elements.AcmeElementType) design.getFamily("F").getType("CT2");
+        selectInOutline(ct2);
+        showTab("Types");
+        driveAssignTypeDialog("CT", false);
+        runToolbarAction("Assign type");
+        assertNull(Workbench.driverError());
+        assertTrue("CT a supertype of CT2", ct2.getSuperTypes().contains(ct));
+        editor.doSave(null);
+        assertTrue(new String(readAll(file), "UTF-8").contains("CT2 extends CT"));
+        driveAssignTypeDialog("CT", true);
+        runToolbarAction("Assign type");
+        assertNull(Workbench.driverError());
+        // "<<" takes the supertype off the model at once (AssignTypeDialog.moveTypesOutOf), not
+        // through a command
+        assertFalse("CT no longer a supertype of CT2", ct2.getSuperTypes().contains(ct));
     }
 
     static byte[] readAll(IFile f) throws Exception {

@@ -111,12 +111,12 @@ public class AssignTypeDialog extends Dialog {
 		// Filter by the type itself (self-referencing).
 		types = types.castToAcmeVector().enumerate (
 				new AcmeObjectFilter() {
-					// The enumeration keeps only objects for which test returns true, so the
-					// result can hold at most the type itself.
+					// The enumeration keeps only objects for which test returns true, so
+					// every available type but the type itself stays.
 					public boolean test ( AcmeObject o ) {
 						if ( o == type )
-							return true;
-						return false;
+							return false;
+						return true;
 					}
 				});
 		
