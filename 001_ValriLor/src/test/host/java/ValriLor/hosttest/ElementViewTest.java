@@ -283,6 +283,25 @@ public class ElementViewTest {
         Workbench.processEvents();
     }
 
+    /** Whether painting the figure draws the error icon on it. */
+    static boolean drawsError(org.eclipse.draw2d.IFigure figure) {
+        final org.eclipse.swt.graphics.Image icon = ValriLor.util.ImageManager.getIcon("ID_ERROR");
+        final boolean[] drawn = { false };
+        org.eclipse.swt.graphics.Image canvas = new org.eclipse.swt.graphics.Image(null, 800, 800);
+        org.eclipse.swt.graphics.GC gc = new org.eclipse.swt.graphics.GC(canvas);
+        org.eclipse.draw2d.SWTGraphics g = new org.eclipse.draw2d.SWTGraphics(gc) {
+            public void drawImage(org.eclipse.swt.graphics.Image image, int x, int y) {
+                drawn[0] |= image == icon;
+                super.drawImage(image, x, y);
+            }
+        };
+        figure.paint(g);
+        g.dispose();
+        gc.dispose();
+        canvas.dispose();
+        return drawn[0];
+    }
+
     @Test
     public void ruleAddedInRulesTabIsEvaluated() throws Exception {
         org.eclipse.jface.preference.IPreferenceStore store = ValriLor.ValriLorPlugin.getDefault().getPreferenceStore();
@@ -303,6 +322,10 @@ public class ElementViewTest {
             assertSame("rule false", ValriLor.util.ImageManager.getIcon("ID_ERROR"), table.getItem(0).getImage(1));
             Workbench.processEvents();
             assertTrue("figure shows the broken rule", figureHasError(editor.getDiagramEditor().getFigure(c)));
+            assertTrue(drawsError(editor.getDiagramEditor().getFigure(c)));
+            store.setValue("DiagramEditor.DisplayElementError", false);
+            assertFalse("no error drawn when DisplayElementError is off", drawsError(editor.getDiagramEditor().getFigure(c)));
+            store.setToDefault("DiagramEditor.DisplayElementError");
 
             // c's load raised: the rule holds for c, its figure drops the error
             c.getProperty("load").setValue(new peltaZa.properties.AcmeInt(9));
@@ -312,7 +335,9 @@ public class ElementViewTest {
             assertEquals(1, table.getItemCount());
             assertSame("rule true", ValriLor.util.ImageManager.getIcon("ID_OK"), table.getItem(0).getImage(1));
             assertFalse(figureHasError(editor.getDiagramEditor().getFigure(c)));
+            assertFalse(drawsError(editor.getDiagramEditor().getFigure(c)));
         } finally {
+            store.setToDefault("DiagramEditor.DisplayElementError");
             store.setToDefault("ConstraintEvaluation");
         }
     }
