@@ -58,8 +58,14 @@ public class TypeHierarchyTest {
 
         IWorkbenchPage page = Workbench.page();
         assertEquals("ValriLor", page.getPerspective().getId());
-        TypeHierarchyView view = (TypeHierarchyView) page.findView("ValriLor.ui.views.TypeHierarchyView");
-        assertNotNull(view);
+        assertNotNull(page.findView("ValriLor.ui.views.TypeHierarchyView"));
+        String h = hierarchy();
+        assertTrue(h, h.startsWith("c\n  CT (defined in Family F)\n"));
+    }
+
+    /** The labels of the hierarchy view's roots and their children, one a line, children indented. */
+    static String hierarchy() throws Exception {
+        TypeHierarchyView view = (TypeHierarchyView) Workbench.page().findView("ValriLor.ui.views.TypeHierarchyView");
         java.lang.reflect.Field f = TypeHierarchyView.class.getDeclaredField("_viewer");
         f.setAccessible(true);
         org.eclipse.jface.viewers.TreeViewer viewer = (org.eclipse.jface.viewers.TreeViewer) f.get(view);
@@ -71,6 +77,41 @@ public class TypeHierarchyTest {
             for (int j = 0; j < tree.getItem(i).getItemCount(); j++)
                 b.append("  ").append(tree.getItem(i).getItem(j).getText()).append('\n');
         }
-        assertTrue(b.toString(), b.toString().startsWith("c\n  CT (defined in Family F)\n"));
+        return b.toString();
+    }
+
+    @Test
+    public void browseTypeOnTheFamilyPageOpensTheTypeHierarchy() throws Exception {
+        IFile file = Workbench.writeFile("views", "designs/th2.acme", "Family F = {\n"
+            + "  Component Type CT = { };\n  Component Type CT2 extends CT with { };\n};\n");
+        MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.activatePage(editor, "Family - F");
+        // the family page's table of component types; the type names are in its second column
+        org.eclipse.swt.widgets.Table table = null;
+        for (int n = 0; table == null; n++) {
+            org.eclipse.swt.widgets.Table t = (org.eclipse.swt.widgets.Table) Workbench.widget(
+                Workbench.page().getWorkbenchWindow().getShell(), org.eclipse.swt.widgets.Table.class, n);
+            assertNotNull("a type table with CT2 on the family page", t);
+            for (int i = 0; i < t.getItemCount(); i++)
+                if (t.isVisible() && t.getColumnCount() > 1 && t.getItem(i).getText(1).equals("CT2")) {
+                    table = t;
+                    t.setSelection(i);
+                    t.notifyListeners(SWT.Selection, new Event());
+                }
+        }
+        Menu menu = table.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem browse = null;
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i).getText().startsWith("Open in Type Browser"))
+                browse = menu.getItem(i);
+        assertNotNull("Open in Type Browser in the context menu", browse);
+        browse.notifyListeners(SWT.Selection, new Event());
+        menu.notifyListeners(SWT.Hide, new Event());
+        Workbench.processEvents();
+
+        assertEquals("ValriLor", Workbench.page().getPerspective().getId());
+        String h = hierarchy();
+        assertTrue(h, h.startsWith("CT2 (defined in Family F)\n  CT (defined in Family F)\n"));
     }
 }
