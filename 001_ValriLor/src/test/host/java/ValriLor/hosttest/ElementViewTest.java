@@ -207,7 +207,6 @@ public class ElementViewTest {
         Table table = propertyTable();
         int row = column(table, 1).indexOf("cost");
         table.setSelection(row);
-        page.getPropertyList().getViewer().setSelection(page.getPropertyList().getViewer().getSelection());
 
         // double-click opens ModifyPropertyDialog
         drivePropertyDialog(null, null, "8", null);
@@ -407,7 +406,6 @@ public class ElementViewTest {
 
     /** Selects the rows with the given names in the tab's table, as a click does. */
     static void selectRows(Object part, String... names) {
-        org.eclipse.jface.viewers.TableViewer viewer = null;
         Table table = (Table) Workbench.widget(((ValriLor.ui.views.parts.ElementViewPart) part).getComposite(), Table.class, 0);
         List<Object> rows = new ArrayList<Object>();
         for (int i = 0; i < table.getItemCount(); i++)
