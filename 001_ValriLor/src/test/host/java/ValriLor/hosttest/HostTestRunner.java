@@ -21,6 +21,10 @@ public class HostTestRunner {
         DiagramEditTest.class,
         CopyPasteTest.class,
         TypeAssignmentTest.class,
+        ElementViewTest.class,
+        OutlineTest.class,
+        TypeHierarchyTest.class,
+        FilterOutVisTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -177,4 +177,110 @@ public class Workbench {
             in.close();
         }
     }
+
+    // ---- w-views helpers ----
+
+    /** What a test does with a dialog once it is open. */
+    public interface ShellDriver {
+        void drive(org.eclipse.swt.widgets.Shell shell) throws Exception;
+    }
+
+    /**
+     * Drives the next dialog that shows a button with the given text (null: any dialog) the moment
+     * it is shown (before DialogWatcher can close it); an exception of the driver is kept for
+     * {@link #driverError}.
+     */
+    public static void whenDialog(final String buttonText, final ShellDriver driver) {
+        final Display display = Display.getCurrent();
+        display.addFilter(org.eclipse.swt.SWT.Show, pending(new org.eclipse.swt.widgets.Listener() {
+            public void handleEvent(org.eclipse.swt.widgets.Event event) {
+                if (!(event.widget instanceof org.eclipse.swt.widgets.Shell))
+                    return;
+                org.eclipse.swt.widgets.Shell shell = (org.eclipse.swt.widgets.Shell) event.widget;
+                if (isWindow(shell) || (buttonText != null && button(shell, buttonText) == null))
+                    return;
+                display.removeFilter(org.eclipse.swt.SWT.Show, this);
+                _pending.remove(this);
+                try {
+                    driver.drive(shell);
+                } catch (Throwable e) {
+                    _driverError = e;
+                }
+            }
+        }));
+    }
+
+    private static final List _pending = new ArrayList();
+
+    private static org.eclipse.swt.widgets.Listener pending(org.eclipse.swt.widgets.Listener l) {
+        _pending.add(l);
+        return l;
+    }
+
+    private static boolean isWindow(org.eclipse.swt.widgets.Shell shell) {
+        IWorkbenchWindow[] windows = PlatformUI.getWorkbench().getWorkbenchWindows();
+        for (int i = 0; i < windows.length; i++)
+            if (windows[i].getShell() == shell)
+                return true;
+        return false;
+    }
+
+    private static Throwable _driverError;
+
+    /** The error a dialog driver threw since the last call, or null; drops the drivers still waiting. */
+    public static Throwable driverError() {
+        for (int i = 0; i < _pending.size(); i++)
+            Display.getCurrent().removeFilter(org.eclipse.swt.SWT.Show, (org.eclipse.swt.widgets.Listener) _pending.get(i));
+        _pending.clear();
+        Throwable e = _driverError;
+        _driverError = null;
+        return e;
+    }
+
+    /** The n-th widget (0-based, widget order) of the given class under the control. */
+    public static org.eclipse.swt.widgets.Widget widget(org.eclipse.swt.widgets.Control root, Class type, int n) {
+        List all = new ArrayList();
+        collect(root, type, all);
+        return n < all.size() ? (org.eclipse.swt.widgets.Widget) all.get(n) : null;
+    }
+
+    private static void collect(org.eclipse.swt.widgets.Control c, Class type, List out) {
+        if (type.isInstance(c))
+            out.add(c);
+        if (c instanceof org.eclipse.swt.widgets.Composite) {
+            org.eclipse.swt.widgets.Control[] ch = ((org.eclipse.swt.widgets.Composite) c).getChildren();
+            for (int i = 0; i < ch.length; i++)
+                collect(ch[i], type, out);
+        }
+    }
+
+    /** The button with the given text under the control, or null. */
+    public static org.eclipse.swt.widgets.Button button(org.eclipse.swt.widgets.Control root, String text) {
+        List all = new ArrayList();
+        collect(root, org.eclipse.swt.widgets.Button.class, all);
+        for (int i = 0; i < all.size(); i++)
+            if (text.equals(((org.eclipse.swt.widgets.Button) all.get(i)).getText()))
+                return (org.eclipse.swt.widgets.Button) all.get(i);
+        return null;
+    }
+
+    /** Sends the widget a selection (or, with defaultSelection, an Enter) as a user's click does. */
+    public static void select(org.eclipse.swt.widgets.Widget w, boolean defaultSelection) {
+        w.notifyListeners(defaultSelection ? org.eclipse.swt.SWT.DefaultSelection : org.eclipse.swt.SWT.Selection,
+                new org.eclipse.swt.widgets.Event());
+    }
+
+    /** Makes the page whose title starts with the given text the active page of the multi-page editor. */
+    public static void activatePage(IEditorPart editor, String title) throws Exception {
+        List titles = pageTitles(editor);
+        for (int i = 0; i < titles.size(); i++)
+            if (((String) titles.get(i)).startsWith(title)) {
+                Method m = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", new Class[] { int.class });
+                m.setAccessible(true);
+                m.invoke(editor, new Object[] { new Integer(i) });
+                processEvents();
+                return;
+            }
+        throw new IllegalArgumentException("no page " + title + " in " + titles);
+    }
 }
