@@ -115,27 +115,26 @@ public class Workbench {
     /** Hands the next dialog titled title to hand as soon as it shows, before DialogWatcher closes it. */
     public static void whenDialog(final String title, final DialogHand hand) {
         final Display display = Display.getCurrent();
-        display.timerExec(20, new Runnable() {
-            public void run() {
-                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
-                for (int i = shells.length - 1; i >= 0; i--)
-                    if (shells[i].isVisible() && title.equals(shells[i].getText())) {
-                        final org.eclipse.swt.widgets.Shell shell = shells[i];
-                        // handed on from the dialog's own event loop, once it has opened
-                        display.asyncExec(new Runnable() {
-                            public void run() {
-                                try {
-                                    hand.fill(shell);
-                                } catch (Exception e) {
-                                    throw new RuntimeException(e);
-                                }
-                            }
-                        });
-                        return;
+        display.addFilter(org.eclipse.swt.SWT.Show, pending(new org.eclipse.swt.widgets.Listener() {
+            public void handleEvent(org.eclipse.swt.widgets.Event event) {
+                if (!(event.widget instanceof org.eclipse.swt.widgets.Shell) || isWindow((org.eclipse.swt.widgets.Shell) event.widget)
+                        || !title.equals(((org.eclipse.swt.widgets.Shell) event.widget).getText()))
+                    return;
+                final org.eclipse.swt.widgets.Shell shell = (org.eclipse.swt.widgets.Shell) event.widget;
+                display.removeFilter(org.eclipse.swt.SWT.Show, this);
+                _pending.remove(this);
+                // handed on from the dialog's own event loop, once it has opened
+                display.asyncExec(new Runnable() {
+                    public void run() {
+                        try {
+                            hand.fill(shell);
+                        } catch (Exception e) {
+                            _driverError = e;
+                        }
                     }
-                display.timerExec(20, this);
+                });
             }
-        });
+        }));
     }
 
     /** The widgets of the given class under control, in widget order. */
