@@ -97,4 +97,45 @@ public class Workbench {
     public static void deleteProject(String project) throws CoreException {
         ResourcesPlugin.getWorkspace().getRoot().getProject(project).delete(true, true, null);
     }
+
+    /** Shows the page of a multi-page editor with the given tab title, as clicking its tab does. */
+    public static void showPage(IEditorPart editor, String title) throws Exception {
+        int i = pageTitles(editor).indexOf(title);
+        if (i < 0)
+            throw new IllegalArgumentException("no page " + title + " in " + pageTitles(editor));
+        Method set = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", new Class[] { int.class });
+        set.setAccessible(true);
+        set.invoke(editor, new Object[] { new Integer(i) });
+        processEvents();
+    }
+
+    /** The editor of the multi-page editor's page with the given tab title. */
+    public static IEditorPart pageEditor(IEditorPart editor, String title) throws Exception {
+        Method get = MultiPageEditorPart.class.getDeclaredMethod("getEditor", new Class[] { int.class });
+        get.setAccessible(true);
+        return (IEditorPart) get.invoke(editor, new Object[] { new Integer(pageTitles(editor).indexOf(title)) });
+    }
+
+    /** The contents of a workspace file. */
+    public static String readFile(IFile file) throws Exception {
+        java.io.InputStream in = file.getContents(true);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;)
+            out.write(buf, 0, n);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    /** Waits up to ms milliseconds, running UI events, until the condition holds. */
+    public static boolean waitFor(java.util.concurrent.Callable condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            if (!Display.getCurrent().readAndDispatch())
+                Thread.sleep(20);
+        }
+        return true;
+    }
 }
