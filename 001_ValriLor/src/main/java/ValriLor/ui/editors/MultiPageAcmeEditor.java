@@ -1102,10 +1102,11 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 					ErrorDialog.openError(getEditorSite().getShell(), 
 										  "Source Sync Error", 
 										  e.getStatus().getMessage(), e.getStatus());
-					// The text could not be turned into a model, so the user is sent back to the
-					// text page and the text flag is restored.
-					setActivePage(0);
+					// The text could not be turned into a model, so the text flag is restored and the
+					// user is sent back to the text page; with the flag set first, going back does not
+					// regenerate the text from the old model over the user's text.
 					getResourceProvider().setInTextEditor(true);
+					setActivePage(0);
 					return;
 				}
 			}

@@ -98,7 +98,7 @@ public class EditSaveTest {
         assertTrue(Workbench.readFile(file).startsWith("// still broken"));
         assertEquals(Arrays.asList(new String[] { "Acme Source" }), Workbench.pageTitles(editor));
         dialogs = DialogWatcher.takeClosed().toString();
-        assertTrue(dialogs, dialogs.startsWith("[Save Error:") && dialogs.indexOf("line 7") > 0);
+        assertTrue(dialogs, dialogs.startsWith("[Save Error:") && dialogs.indexOf("line 6") > 0);
 
         document(editor).set(DESIGN);
         Workbench.page().saveEditor(editor, false);

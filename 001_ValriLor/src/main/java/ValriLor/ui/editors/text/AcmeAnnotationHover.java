@@ -23,7 +23,11 @@ public class AcmeAnnotationHover implements IAnnotationHover {
 	    
 	    // brute force search over all annotations
 	    for(Iterator iter = model.getAnnotationIterator(); iter.hasNext(); ) {
-	        MarkerAnnotation annotation = (MarkerAnnotation) iter.next();
+	        // The viewer's model also holds annotations of other kinds (quick diff), which carry no marker.
+	        Object next = iter.next();
+	        if (!(next instanceof MarkerAnnotation))
+	            continue;
+	        MarkerAnnotation annotation = (MarkerAnnotation) next;
 	        IMarker marker = annotation.getMarker();
 	        int line = marker.getAttribute(IMarker.LINE_NUMBER, -1);
 	        // Viewer lines are zero-based and marker lines are one-based, so viewer line 4 matches
