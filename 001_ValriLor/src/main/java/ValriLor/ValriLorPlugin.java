@@ -434,19 +434,23 @@ public class ValriLorPlugin extends AbstractUIPlugin implements IPerspectiveList
 	 * @see IPerspectiveListener
 	 * @see IWorkbenchPage
 	 */
-	public void perspectiveActivated(IWorkbenchPage page, IPerspectiveDescriptor perspective) {
+	public void perspectiveActivated(final IWorkbenchPage page, IPerspectiveDescriptor perspective) {
 		// Opening the resource perspective closes the page and switches to the ValriLor
 		// perspective instead.
 		if (perspective.getId().equals(ValriLorPlugin.getResourceString("ValriLorPlugin.resourcePerspective"))) {
+			// A 3.x workbench cannot close the page while it is still activating the perspective,
+			// so the switch runs once the activation is over.
+			Display.getCurrent().asyncExec(new Runnable() {
+			public void run() {
 			// Don't show this perspective
 			page.close();
 
 			// But instead, show this perspective...
 			try {
-				this
+				ValriLorPlugin.this
 					.getActiveWindow()
 					.getWorkbench()
-					.showPerspective(ValriLorPlugin.getResourceString("ValriLorPlugin.valrilorPerspective"), this.getActiveWindow());
+					.showPerspective(ValriLorPlugin.getResourceString("ValriLorPlugin.valrilorPerspective"), ValriLorPlugin.this.getActiveWindow());
 			} catch (WorkbenchException e) {
 				Debug.errorln(e);
 				MessageDialog.openError(
@@ -454,6 +458,8 @@ public class ValriLorPlugin extends AbstractUIPlugin implements IPerspectiveList
 					ValriLorPlugin.getMessage("ValriLorPlugin.workbenchError"),
 					ValriLorPlugin.getMessage("ValriLorPlugin.perspectiveErrorTitle"));
 			}
+			}
+			});
 		}
 	}
 

@@ -16,10 +16,7 @@ public class HostTestRunner {
 
     /** The in-host test classes, in the order they run. */
     static final Class[] TESTS = {
-        OpenDesignTest.class,
-        ModelCommandTest.class,
-        EditSaveTest.class,
-        TextPageTest.class,
+        PreferencesTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -1,0 +1,50 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Issue 10, job 4: opening the resource perspective shows the ValriLor perspective instead, with
+ * the Element view, the Outline and the Type Hierarchy view.
+ */
+public class PerspectiveTest {
+
+    @After
+    public void closeEditors() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+    }
+
+    @Test
+    public void openingTheResourcePerspectiveShowsTheValriLorPerspective() throws Exception {
+        IFile file = Workbench.writeFile("job4", "designs/persp.acme", EditSaveTest.DESIGN);
+        Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.closeEditors();
+        IWorkbench workbench = PlatformUI.getWorkbench();
+        IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+
+        // another perspective is left alone
+        workbench.showPerspective("ValriLor", window);
+        Workbench.processEvents();
+        IWorkbenchPage first = window.getActivePage();
+        assertEquals("ValriLor", first.getPerspective().getId());
+
+        // Window > Open Perspective > Resource
+        workbench.showPerspective("org.eclipse.ui.resourcePerspective", window);
+        Workbench.processEvents();
+        IWorkbenchPage page = window.getActivePage();
+        assertEquals("ValriLor", page.getPerspective().getId());
+        assertEquals(1, window.getPages().length);
+        assertNotNull("Element view", page.findViewReference("ValriLor.ui.views.ElementView"));
+        assertNotNull("Outline", page.findViewReference("org.eclipse.ui.views.ContentOutline"));
+        assertNotNull("Type Hierarchy", page.findViewReference("ValriLor.ui.views.TypeHierarchyView"));
+        assertEquals("[]", DialogWatcher.takeClosed().toString());
+    }
+}
