@@ -16,7 +16,7 @@ public class HostTestRunner {
 
     /** The in-host test classes, in the order they run. */
     static final Class[] TESTS = {
-        PreferencesTest.class,
+        EvaluationCacheTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */
