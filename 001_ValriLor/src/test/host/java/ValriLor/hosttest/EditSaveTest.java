@@ -98,7 +98,8 @@ public class EditSaveTest {
         assertTrue(Workbench.readFile(file).startsWith("// still broken"));
         assertEquals(Arrays.asList(new String[] { "Acme Source" }), Workbench.pageTitles(editor));
         dialogs = DialogWatcher.takeClosed().toString();
-        assertTrue(dialogs, dialogs.startsWith("[Save Error:") && dialogs.indexOf("line 6") > 0);
+        // (the watcher may then also reread the changed file and show the parse error again)
+        assertTrue(dialogs, dialogs.indexOf("Save Error:  Encountered \" <IDENTIFIER> \"a \"\" at line 6") > 0);
 
         document(editor).set(DESIGN);
         Workbench.page().saveEditor(editor, false);

@@ -16,7 +16,14 @@ public class HostTestRunner {
 
     /** The in-host test classes, in the order they run. */
     static final Class[] TESTS = {
+        OpenDesignTest.class,
+        ModelCommandTest.class,
+        EditSaveTest.class,
+        TextPageTest.class,
+        PerspectiveTest.class,
+        PreferencesTest.class,
         EvaluationCacheTest.class,
+        ASDesignTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -17,6 +17,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.After;
@@ -55,7 +57,7 @@ public class PreferencesTest {
     }
 
     static Button button(Control c, String text) {
-        if (c instanceof Button && ((Button) c).getText().equals(text) && c.isVisible())
+        if (c instanceof Button && ((Button) c).getText().equals(text))
             return (Button) c;
         if (c instanceof Composite) {
             Control[] children = ((Composite) c).getChildren();
@@ -73,19 +75,20 @@ public class PreferencesTest {
         Button b = button(shell, text);
         if ((b.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0)
             b.setSelection(!b.getSelection());
-        b.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+        b.notifyListeners(SWT.Selection, new Event());
     }
 
     /** Opens Window > Preferences and, in the dialog, records the ValriLor pages, sets two values and presses OK. */
     void setPreferencesInTheDialog() {
-        Display.getCurrent().timerExec(50, new Runnable() {
-            public void run() {
+        final Display display = Display.getCurrent();
+        // driven the moment it shows, before DialogWatcher would close it
+        display.addFilter(SWT.Show, new Listener() {
+            public void handleEvent(Event event) {
+                if (!(event.widget instanceof Shell) || !(((Shell) event.widget).getData() instanceof PreferenceDialog))
+                    return;
+                display.removeFilter(SWT.Show, this);
                 try {
-                    Shell[] shells = Display.getCurrent().getShells();
-                    Shell shell = null;
-                    for (int i = 0; i < shells.length; i++)
-                        if (shells[i].getData() instanceof PreferenceDialog)
-                            shell = shells[i];
+                    Shell shell = (Shell) event.widget;
                     PreferenceDialog dialog = (PreferenceDialog) shell.getData();
                     IPreferenceNode root = dialog.getPreferenceManager().find("ValriLor.prefs.GlobalPreferences");
                     seen.add(root.getLabelText());
