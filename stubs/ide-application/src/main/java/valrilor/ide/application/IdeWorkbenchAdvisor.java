@@ -1,6 +1,6 @@
 /*
  * Stand-in for IDEWorkbenchAdvisor of org.eclipse.ui.ide.application 3.3 (not served by any
- * registry): registers the IDE adapters, opens the resource perspective on the workspace root and
+ * registry): registers the IDE adapters and the problem-marker images, opens the resource perspective on the workspace root and
  * saves the workspace on shutdown. Nothing else of the real advisor (no workspace chooser, no
  * restore of the last session).
  */
@@ -9,11 +9,15 @@ package valrilor.ide.application;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
 import org.eclipse.ui.application.WorkbenchWindowAdvisor;
+import org.eclipse.ui.internal.ide.IDEInternalWorkbenchImages;
 import org.eclipse.ui.internal.ide.model.WorkbenchAdapterBuilder;
+import org.osgi.framework.Bundle;
 
 /** The workbench advisor of the stand-in IDE application. */
 public class IdeWorkbenchAdvisor extends WorkbenchAdvisor {
@@ -25,6 +29,14 @@ public class IdeWorkbenchAdvisor extends WorkbenchAdvisor {
         configurer.setSaveAndRestore(false);
         // IWorkbenchAdapter and friends for projects, folders, files and markers (Navigator, dialogs)
         WorkbenchAdapterBuilder.registerAdapters();
+        // the problem-marker images the Problems view asks for (the real advisor declares them)
+        Bundle ide = Platform.getBundle("org.eclipse.ui.ide");
+        configurer.declareImage(IDEInternalWorkbenchImages.IMG_OBJS_ERROR_PATH,
+                ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/error_tsk.gif")), true);
+        configurer.declareImage(IDEInternalWorkbenchImages.IMG_OBJS_WARNING_PATH,
+                ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/warn_tsk.gif")), true);
+        configurer.declareImage(IDEInternalWorkbenchImages.IMG_OBJS_INFO_PATH,
+                ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/info_tsk.gif")), true);
     }
 
     public String getInitialWindowPerspectiveId() {
