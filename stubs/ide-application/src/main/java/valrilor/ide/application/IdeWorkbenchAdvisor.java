@@ -37,6 +37,8 @@ public class IdeWorkbenchAdvisor extends WorkbenchAdvisor {
                 ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/warn_tsk.gif")), true);
         configurer.declareImage(IDEInternalWorkbenchImages.IMG_OBJS_INFO_PATH,
                 ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/info_tsk.gif")), true);
+        configurer.declareImage(IDEInternalWorkbenchImages.IMG_ETOOL_PROBLEM_CATEGORY,
+                ImageDescriptor.createFromURL(ide.getEntry("icons/full/etool16/problem_category.gif")), true);
     }
 
     public String getInitialWindowPerspectiveId() {
