@@ -25,6 +25,12 @@ public class HostTestRunner {
         OutlineTest.class,
         TypeHierarchyTest.class,
         FilterOutVisTest.class,
+        EditSaveTest.class,
+        TextPageTest.class,
+        PerspectiveTest.class,
+        PreferencesTest.class,
+        EvaluationCacheTest.class,
+        ASDesignTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

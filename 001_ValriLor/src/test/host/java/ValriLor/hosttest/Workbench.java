@@ -282,4 +282,23 @@ public class Workbench {
             }
         throw new IllegalArgumentException("no page " + title + " in " + titles);
     }
+
+    /** The editor of the multi-page editor's page with the given tab title. */
+    public static IEditorPart pageEditor(IEditorPart editor, String title) throws Exception {
+        Method get = MultiPageEditorPart.class.getDeclaredMethod("getEditor", new Class[] { int.class });
+        get.setAccessible(true);
+        return (IEditorPart) get.invoke(editor, new Object[] { new Integer(pageTitles(editor).indexOf(title)) });
+    }
+
+    /** Waits up to ms milliseconds, running UI events, until the condition holds. */
+    public static boolean waitFor(java.util.concurrent.Callable condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!Boolean.TRUE.equals(condition.call())) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            if (!Display.getCurrent().readAndDispatch())
+                Thread.sleep(20);
+        }
+        return true;
+    }
 }
