@@ -81,6 +81,7 @@ public class TextPageTest {
     public void theTextPageColoursAnnotatesSelectsAndReparses() throws Exception {
         IFile file = Workbench.writeFile("job3", "designs/text.acme", DESIGN);
         MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.page().showView(org.eclipse.ui.IPageLayout.ID_OUTLINE);
         Workbench.showPage(editor, "Acme Source");
         ITextEditor textEditor = (ITextEditor) Workbench.pageEditor(editor, "Acme Source");
         ISourceViewer viewer = (ISourceViewer) textEditor.getAdapter(ITextOperationTarget.class);

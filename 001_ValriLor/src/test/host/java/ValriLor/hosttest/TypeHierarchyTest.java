@@ -22,10 +22,11 @@ public class TypeHierarchyTest {
 
     @After
     public void close() throws Exception {
+        // the page stays in the ValriLor perspective: closing it would open the resource
+        // perspective, which the plug-in replaces by a new ValriLor page
         Workbench.closeEditors();
         IWorkbenchPage page = Workbench.page();
-        if ("ValriLor".equals(page.getPerspective().getId()))
-            page.closePerspective(page.getPerspective(), false, false);
+        page.hideView(page.findView("ValriLor.ui.views.TypeHierarchyView"));
         Workbench.processEvents();
         DialogWatcher.takeClosed();
     }
