@@ -97,4 +97,41 @@ public class Workbench {
     public static void deleteProject(String project) throws CoreException {
         ResourcesPlugin.getWorkspace().getRoot().getProject(project).delete(true, true, null);
     }
+
+    /** The diagram page of a design editor that shows the given system, made the active page. */
+    public static ValriLor.ui.editors.DiagramEditor showSystem(IEditorPart editor, String system) throws Exception {
+        Method set = MultiPageEditorPart.class.getDeclaredMethod("setActivePage", new Class[] { int.class });
+        set.setAccessible(true);
+        set.invoke(editor, new Object[] { new Integer(pageTitles(editor).indexOf("System - " + system)) });
+        processEvents();
+        return (ValriLor.ui.editors.DiagramEditor) ((ValriLor.ui.editors.MultiPageAcmeEditor) editor).getActiveEditor();
+    }
+
+    /** Selects the edit parts of the model objects in the diagram, as clicks with Ctrl do. */
+    public static void select(ValriLor.ui.editors.DiagramEditor diagram, Object[] models) {
+        java.util.List parts = new ArrayList();
+        for (int i = 0; i < models.length; i++)
+            parts.add(diagram.getGraphicalViewer().getEditPartRegistry().get(models[i]));
+        diagram.getGraphicalViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(parts));
+        processEvents();
+    }
+
+    /** The diagram's registered action of that id, updated to the current selection. */
+    public static org.eclipse.jface.action.IAction action(ValriLor.ui.editors.DiagramEditor diagram, String id) {
+        org.eclipse.jface.action.IAction action = ((org.eclipse.gef.ui.actions.ActionRegistry) diagram
+                .getAdapter(org.eclipse.gef.ui.actions.ActionRegistry.class)).getAction(id);
+        if (action instanceof org.eclipse.gef.ui.actions.UpdateAction)
+            ((org.eclipse.gef.ui.actions.UpdateAction) action).update();
+        return action;
+    }
+
+    /** The item of a menu with that text (mnemonic included), after the menu has been shown. */
+    public static org.eclipse.swt.widgets.MenuItem menuItem(org.eclipse.swt.widgets.Menu menu, String text) {
+        menu.notifyListeners(org.eclipse.swt.SWT.Show, new org.eclipse.swt.widgets.Event());
+        org.eclipse.swt.widgets.MenuItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].getText().equals(text))
+                return items[i];
+        return null;
+    }
 }
