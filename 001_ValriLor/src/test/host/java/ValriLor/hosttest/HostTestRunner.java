@@ -19,6 +19,7 @@ public class HostTestRunner {
         OpenDesignTest.class,
         ModelCommandTest.class,
         ExportImageTest.class,
+        LayoutHelpersTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -1,0 +1,113 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
+import org.eclipse.ui.IEditorPart;
+import org.junit.After;
+import org.junit.Test;
+
+import ValriLor.ui.editors.DiagramEditor;
+import peltaZa.elements.AcmeComponent;
+import peltaZa.elements.AcmePort;
+import peltaZa.elements.AcmeRole;
+
+/**
+ * Issue 11, job 4: the diagram's layout helpers: reset system layout, adjust and reset port
+ * alignment, reset a role route, show the grid.
+ */
+public class LayoutHelpersTest {
+
+    static final String FAMILY = "Family PipeFam = {\n"
+        + "  Port Type DataPortT = { };\n"
+        + "  Role Type EndT = { };\n"
+        + "  Component Type FilterT = { Port input : DataPortT = new DataPortT; Port output : DataPortT = new DataPortT; };\n"
+        + "  Connector Type PipeT = { Role source : EndT = new EndT; Role sink : EndT = new EndT; };\n"
+        + "};\n";
+
+    /**
+     * reader was moved by hand (vis-x, vis-y); the family's style places FilterTs by a rule. (No
+     * connector: with a placement rule, attached roles can drift without end, see the report.)
+     */
+    static final String LAID_OUT = FAMILY
+        + "System pipeline : PipeFam = new PipeFam extended with {\n"
+        + "  Component reader : FilterT = new FilterT extended with { Property vis-x : float = 400.0; Property vis-y : float = 300.0;\n"
+        + "    Port extra : DataPortT = new DataPortT; };\n"
+        + "  Component writer : FilterT = new FilterT;\n"
+        + "};\n";
+
+    static final String STYLE = "<visstyle><layout association=\"PipeFam\" name=\"Grid\" rows=\"1\" cols=\"2\">"
+        + "<placementRule type=\"FilterT\" region=\"1\" side=\"Left\" alignment=\"Top\"/></layout></visstyle>";
+
+    /** The sink role of an unattached connector has bendpoints set by hand. */
+    static final String ROUTED = FAMILY
+        + "System pipeline : PipeFam = new PipeFam extended with {\n"
+        + "  Connector pipe : PipeT = new PipeT extended with { Role sink : EndT = new EndT extended with {\n"
+        + "    Property vis-bendpoints : string = \"300,50 300,150\"; }; };\n"
+        + "};\n";
+
+    @After
+    public void closeEditors() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+    }
+
+    static DiagramEditor open(String project, String text, String style) throws Exception {
+        if (style != null)
+            Workbench.writeFile(project, "designs/PipeFam.style", style);
+        IFile file = Workbench.writeFile(project, "designs/pipe.acme", text);
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        return Workbench.showSystem(editor, "pipeline");
+    }
+
+    static String order(AcmePort port) {
+        return port.getProperty("vis-order").getValue().toString();
+    }
+
+    @Test
+    public void layoutHelpersPlaceTheDiagramAgain() throws Exception {
+        DiagramEditor diagram = open("layout", LAID_OUT, STYLE);
+        AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
+
+        // reset system layout: the hand-moved reader goes back to its placement rule
+        assertTrue(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
+        Workbench.action(diagram, "$ResetSystemLayout$").run();
+        Workbench.processEvents();
+        assertNull(reader.getProperty("vis-x"));
+        assertFalse(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
+
+        // adjust port alignment: swap two ports of a component
+        AcmePort input = reader.getPort("input");
+        String orderBefore = order(input);
+        AcmePort output = reader.getPort("output");
+        String inputOrder = order(input), outputOrder = order(output);
+        Workbench.select(diagram, new Object[] { input, output });
+        Workbench.action(diagram, "$AdjustPortAlignment$").run();
+        Workbench.processEvents();
+        assertEquals(outputOrder, order(input));
+        assertEquals(inputOrder, order(output));
+
+        // reset port alignment: the ports go back to their first order
+        Workbench.select(diagram, new Object[] { reader });
+        Workbench.action(diagram, "$ResetPortAlignment$").run();
+        Workbench.processEvents();
+        assertEquals(orderBefore, order(input));
+
+        // show grid toggles the grid of the diagram
+        boolean grid = diagram.isShowGrid();
+        Workbench.action(diagram, GEFActionConstants.TOGGLE_GRID_VISIBILITY).run();
+        assertEquals(!grid, diagram.isShowGrid());
+        assertEquals(!grid, Workbench.action(diagram, GEFActionConstants.TOGGLE_GRID_VISIBILITY).isChecked());
+        Workbench.closeEditors();
+
+        // reset role route: the sink's hand-made bendpoints are dropped
+        diagram = open("route", ROUTED, null);
+        AcmeRole sink = diagram.getAcmeSystem().getConnector("pipe").getRole("sink");
+        Workbench.select(diagram, new Object[] { diagram.getAcmeSystem().getConnector("pipe") });
+        Workbench.action(diagram, "$ResetRoleRoute$").run();
+        Workbench.processEvents();
+        assertNull(sink.getProperty("vis-bendpoints"));
+        assertEquals("dialogs shown", 0, DialogWatcher.takeClosed().size());
+    }
+}
