@@ -20,6 +20,7 @@ public class HostTestRunner {
         ModelCommandTest.class,
         ExportImageTest.class,
         LayoutHelpersTest.class,
+        RepresentationTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */
