@@ -32,19 +32,23 @@ public class ExportImageTest {
         DialogWatcher.takeClosed();
     }
 
-    /** Runs the menu item with the file dialog answered by typing the path and Return. */
+    /**
+     * Runs the menu item with the file dialog answered by typing the path and Return, or by Escape
+     * when the path is null.
+     */
     static void export(final String path) {
         final Display display = Display.getCurrent();
         display.timerExec(1000, new Runnable() {
             public void run() {
-                String keys = path + "\r";
+                String keys = path == null ? "\u001b" : path + "\r";
                 for (int i = 0; i < keys.length(); i++) {
-                    Event e = new Event();
-                    e.type = SWT.KeyDown;
-                    e.character = keys.charAt(i);
-                    display.post(e);
-                    e.type = SWT.KeyUp;
-                    display.post(e);
+                    char c = keys.charAt(i);
+                    if (Character.isUpperCase(c))
+                        key(display, SWT.KeyDown, SWT.SHIFT, '\0');
+                    key(display, SWT.KeyDown, 0, Character.toLowerCase(c));
+                    key(display, SWT.KeyUp, 0, Character.toLowerCase(c));
+                    if (Character.isUpperCase(c))
+                        key(display, SWT.KeyUp, SWT.SHIFT, '\0');
                 }
             }
         });
@@ -58,6 +62,33 @@ public class ExportImageTest {
     static int brightness(BufferedImage image, int x, int y) {
         int rgb = image.getRGB(x, y);
         return (((rgb >> 16) & 0xff) + ((rgb >> 8) & 0xff) + (rgb & 0xff)) / 3;
+    }
+
+    static void key(Display display, int type, int keyCode, char character) {
+        Event e = new Event();
+        e.type = type;
+        e.keyCode = keyCode;
+        e.character = character;
+        display.post(e);
+    }
+
+    /** The number of files in the folder that the exports of these tests write. */
+    static int exported(File dir) {
+        String[] names = dir.list();
+        int n = 0;
+        for (int i = 0; i < names.length; i++)
+            if (names[i].startsWith("exptoimg-"))
+                n++;
+        return n;
+    }
+
+    static String format(File file) throws Exception {
+        javax.imageio.stream.ImageInputStream in = ImageIO.createImageInputStream(file);
+        try {
+            return ((javax.imageio.ImageReader) ImageIO.getImageReaders(in).next()).getFormatName().toLowerCase();
+        } finally {
+            in.close();
+        }
     }
 
     @Test
@@ -80,6 +111,32 @@ public class ExportImageTest {
             assertTrue("the reader's box is drawn", brightness(image, reader.x + 10, reader.y + 40) < 100);
             assertTrue("the background is white", brightness(image, reader.x - 10, reader.y - 10) > 240);
         }
+        assertEquals("dialogs shown", 0, DialogWatcher.takeClosed().size());
+    }
+
+    @Test
+    public void exportChoosesTheFormatByExtensionAndWritesNothingWhenCancelled() throws Exception {
+        IFile file = Workbench.writeFile("export", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        Workbench.showSystem(Workbench.openEditor(file, OpenDesignTest.EDITOR_ID), "pipeline");
+        File dir = new File(System.getProperty("java.io.tmpdir"));
+
+        // no extension: JPEG, and ".jpg" is appended
+        File bare = new File(dir, "exptoimg-bare");
+        new File(dir, "exptoimg-bare.jpg").delete();
+        export(bare.getPath());
+        assertFalse(bare.exists());
+        assertEquals("jpeg", format(new File(dir, "exptoimg-bare.jpg")));
+
+        // the extension is matched without regard to case
+        File upper = new File(dir, "exptoimg-UPPER.PNG");
+        upper.delete();
+        export(upper.getPath());
+        assertEquals("png", format(upper));
+
+        // cancelled: nothing is written
+        int files = exported(dir);
+        export(null);
+        assertEquals(files, exported(dir));
         assertEquals("dialogs shown", 0, DialogWatcher.takeClosed().size());
     }
 }

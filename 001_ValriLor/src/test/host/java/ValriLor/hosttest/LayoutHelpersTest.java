@@ -110,4 +110,50 @@ public class LayoutHelpersTest {
         assertNull(sink.getProperty("vis-bendpoints"));
         assertEquals("dialogs shown", 0, DialogWatcher.takeClosed().size());
     }
+
+    @Test
+    public void layoutHelpersUndoAndStayOffWithoutSomethingToDo() throws Exception {
+        DiagramEditor diagram = open("layout2", LAID_OUT, STYLE);
+        org.eclipse.gef.commands.CommandStack stack = (org.eclipse.gef.commands.CommandStack) diagram
+                .getAdapter(org.eclipse.gef.commands.CommandStack.class);
+        AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
+        AcmeComponent writer = diagram.getAcmeSystem().getComponent("writer");
+
+        // undo of reset system layout puts the hand-moved reader back
+        Workbench.action(diagram, "$ResetSystemLayout$").run();
+        Workbench.processEvents();
+        stack.undo();
+        Workbench.processEvents();
+        assertEquals(400f, ((peltaZa.properties.AcmeFloat) reader.getProperty("vis-x").getValue()).getValue(), 0f);
+        assertTrue(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
+
+        // undo of a swap gives the ports their order back
+        AcmePort input = reader.getPort("input"), output = reader.getPort("output");
+        String inputOrder = order(input);
+        Workbench.select(diagram, new Object[] { input, output });
+        Workbench.action(diagram, "$AdjustPortAlignment$").run();
+        stack.undo();
+        assertEquals(inputOrder, order(input));
+
+        // ports of two components, or a component, cannot be adjusted
+        Workbench.select(diagram, new Object[] { input, writer.getPort("input") });
+        assertFalse(Workbench.action(diagram, "$AdjustPortAlignment$").isEnabled());
+        Workbench.select(diagram, new Object[] { reader });
+        assertFalse(Workbench.action(diagram, "$AdjustPortAlignment$").isEnabled());
+        Workbench.closeEditors();
+
+        // without placement rules there is no layout to reset; a role without bendpoints has no
+        // route to reset; undo gives the bendpoints back
+        diagram = open("route2", ROUTED, null);
+        stack = (org.eclipse.gef.commands.CommandStack) diagram.getAdapter(org.eclipse.gef.commands.CommandStack.class);
+        assertFalse(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
+        AcmeRole source = diagram.getAcmeSystem().getConnector("pipe").getRole("source");
+        AcmeRole sink = diagram.getAcmeSystem().getConnector("pipe").getRole("sink");
+        Workbench.select(diagram, new Object[] { source });
+        assertFalse(Workbench.action(diagram, "$ResetRoleRoute$").isEnabled());
+        Workbench.select(diagram, new Object[] { sink });
+        Workbench.action(diagram, "$ResetRoleRoute$").run();
+        stack.undo();
+        assertEquals("300,50 300,150", ((peltaZa.properties.AcmeString) sink.getProperty("vis-bendpoints").getValue()).getValue());
+    }
 }

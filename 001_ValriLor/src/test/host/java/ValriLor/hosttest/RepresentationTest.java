@@ -84,6 +84,11 @@ public class RepresentationTest {
      * selects every entry of its list and presses OK.
      */
     static void answerDialog(final String name) {
+        answerDialog(name, "OK");
+    }
+
+    /** Like answerDialog(name), pressing the button with that text. */
+    static void answerDialog(final String name, final String pressed) {
         final Display display = Display.getCurrent();
         display.timerExec(50, new Runnable() {
             public void run() {
@@ -102,7 +107,7 @@ public class RepresentationTest {
                     else
                         ((org.eclipse.swt.widgets.Table) list).selectAll();
                     list.notifyListeners(SWT.Selection, new Event());
-                    button(shell, "OK").notifyListeners(SWT.Selection, new Event());
+                    button(shell, pressed).notifyListeners(SWT.Selection, new Event());
                     return;
                 }
                 display.timerExec(50, this);
@@ -177,5 +182,78 @@ public class RepresentationTest {
         Workbench.processEvents();
         assertEquals(0, reader.getRepresentations().getSize());
         assertEquals("dialogs left open", 0, DialogWatcher.takeClosed().size());
+    }
+
+    @Test
+    public void representationActionsFollowTheSelectionUndoAndBindOnce() throws Exception {
+        IFile file = Workbench.writeFile("reps2", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        DiagramEditor diagram = Workbench.showSystem(editor, "pipeline");
+        org.eclipse.gef.commands.CommandStack stack = (org.eclipse.gef.commands.CommandStack) diagram
+                .getAdapter(org.eclipse.gef.commands.CommandStack.class);
+        AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
+
+        // a port takes no representation; a component without one has none to remove; a
+        // top-level system has nothing above it
+        Workbench.select(diagram, new Object[] { reader.getPort("input") });
+        assertFalse(Workbench.action(diagram, "$AddRep$").isEnabled());
+        Workbench.select(diagram, new Object[] { reader });
+        assertFalse(Workbench.action(diagram, "$DelRep$").isEnabled());
+        assertFalse(Workbench.action(diagram, "$NavUpRep$").isEnabled());
+
+        // cancelled, nothing is added
+        answerDialog("none", "Cancel");
+        Workbench.action(diagram, "$AddRep$").run();
+        Workbench.processEvents();
+        assertEquals(0, reader.getRepresentations().getSize());
+
+        // without AutoOpenRepresentations the pages stay; undo and redo
+        answerDialog("readerImpl");
+        Workbench.action(diagram, "$AddRep$").run();
+        Workbench.processEvents();
+        assertEquals(1, reader.getRepresentations().getSize());
+        assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
+                Workbench.pageTitles(editor));
+        stack.undo();
+        assertEquals(0, reader.getRepresentations().getSize());
+        stack.redo();
+        assertEquals(1, reader.getRepresentations().getSize());
+        Workbench.select(diagram, new Object[] { reader });
+        assertTrue(Workbench.action(diagram, "$DelRep$").isEnabled());
+    }
+
+    @Test
+    public void aBindingIsMadeOnceAndOnlyToAPort() throws Exception {
+        ValriLorPlugin.getDefault().getPreferenceStore().setValue(AUTO_OPEN, true);
+        IFile file = Workbench.writeFile("reps3", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        DiagramEditor diagram = Workbench.showSystem(editor, "pipeline");
+        AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
+        Workbench.select(diagram, new Object[] { reader });
+        answerDialog("readerImpl");
+        Workbench.action(diagram, "$AddRep$").run();
+        Workbench.processEvents();
+        DiagramEditor repDiagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
+        AcmeSystem inner = repDiagram.getAcmeSystem();
+        AcmeComponent parser = new AcmeComponent("parser");
+        AcmePort text = new AcmePort("text");
+        parser.addPort(text);
+        new CreateElementCommand(inner, parser, new Point(150, 150), null).execute(inner.getParentDesign());
+        Workbench.processEvents();
+        EditPart point = bindingPoint(repDiagram, reader.getPort("input"));
+        java.util.Map parts = repDiagram.getGraphicalViewer().getEditPartRegistry();
+
+        // the inner end must be a port
+        repDiagram.getGraphicalViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(new Object[] {
+                point, parts.get(parser) }));
+        assertFalse(Workbench.action(repDiagram, "New binding").isEnabled());
+
+        // once bound, the same pair cannot be bound again
+        repDiagram.getGraphicalViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(new Object[] {
+                point, parts.get(text) }));
+        Workbench.action(repDiagram, "New binding").run();
+        assertFalse(Workbench.action(repDiagram, "New binding").isEnabled());
+        AcmeRepresentation rep = inner.getParentRepresentation();
+        assertEquals(1, ((AcmeBindingsMap) rep.getAbstractionMap()).getBindings().getSize());
     }
 }
