@@ -90,29 +90,60 @@ public class RepresentationTest {
     /** Like answerDialog(name), pressing the button with that text. */
     static void answerDialog(final String name, final String pressed) {
         final Display display = Display.getCurrent();
-        display.timerExec(50, new Runnable() {
+        display.asyncExec(new Runnable() {
             public void run() {
                 Shell[] shells = display.getShells();
                 for (int i = 0; i < shells.length; i++) {
                     Shell shell = shells[i];
-                    if (shell.isDisposed() || !shell.isVisible() || button(shell, "OK") == null)
-                        continue;
-                    if (name != null)
-                        ((Text) find(shell, Text.class)).setText(name);
-                    Control list = find(shell, List.class);
-                    if (list == null)
-                        list = find(shell, org.eclipse.swt.widgets.Table.class);
-                    if (list instanceof List)
-                        ((List) list).selectAll();
-                    else
-                        ((org.eclipse.swt.widgets.Table) list).selectAll();
-                    list.notifyListeners(SWT.Selection, new Event());
-                    button(shell, pressed).notifyListeners(SWT.Selection, new Event());
-                    return;
+                    if (!shell.isDisposed() && shell.isVisible() && shell.getData() instanceof org.eclipse.jface.dialogs.Dialog) {
+                        try {
+                            if (answer(shell, name, pressed))
+                                return;
+                        } catch (RuntimeException e) {
+                            shell.close();
+                            throw e;
+                        }
+                    }
                 }
-                display.timerExec(50, this);
+                display.timerExec(10, this);
             }
         });
+    }
+
+    /**
+     * Runs the action that opens the dialog answered by answerDialog. DialogWatcher would close
+     * the dialog if its check came first, so it pauses meanwhile.
+     */
+    static void runDialogAction(DiagramEditor diagram, String id) {
+        DialogWatcher.stop();
+        try {
+            Workbench.action(diagram, id).run();
+        } finally {
+            DialogWatcher.start();
+        }
+        Workbench.processEvents();
+    }
+
+    /**
+     * Types the name (if any) into the dialog's text field, selects every entry of its list and
+     * presses the button; false while the list is still empty.
+     */
+    static boolean answer(Shell shell, String name, String pressed) {
+        Control list = find(shell, List.class);
+        if (list == null)
+            list = find(shell, org.eclipse.swt.widgets.Table.class);
+        // the list of representations is filled after the dialog opens
+        if (list instanceof org.eclipse.swt.widgets.Table && ((org.eclipse.swt.widgets.Table) list).getItemCount() == 0)
+            return false;
+        if (name != null)
+            ((Text) find(shell, Text.class)).setText(name);
+        if (list instanceof List)
+            ((List) list).selectAll();
+        else
+            ((org.eclipse.swt.widgets.Table) list).selectAll();
+        list.notifyListeners(SWT.Selection, new Event());
+        button(shell, pressed).notifyListeners(SWT.Selection, new Event());
+        return true;
     }
 
     /** The edit part of the diagram's binding point for the outer port. */
@@ -137,8 +168,7 @@ public class RepresentationTest {
         // add a representation: its system opens as the diagram page
         Workbench.select(diagram, new Object[] { reader });
         answerDialog("readerImpl");
-        Workbench.action(diagram, "$AddRep$").run();
-        Workbench.processEvents();
+        runDialogAction(diagram, "$AddRep$");
         assertEquals(1, reader.getRepresentations().getSize());
         AcmeRepresentation rep = (AcmeRepresentation) reader.getRepresentations().getNextItem();
         AcmeSystem inner = rep.getSystem();
@@ -178,8 +208,7 @@ public class RepresentationTest {
         diagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
         Workbench.select(diagram, new Object[] { reader });
         answerDialog(null);
-        Workbench.action(diagram, "$DelRep$").run();
-        Workbench.processEvents();
+        runDialogAction(diagram, "$DelRep$");
         assertEquals(0, reader.getRepresentations().getSize());
         assertEquals("dialogs left open", 0, DialogWatcher.takeClosed().size());
     }
@@ -203,14 +232,12 @@ public class RepresentationTest {
 
         // cancelled, nothing is added
         answerDialog("none", "Cancel");
-        Workbench.action(diagram, "$AddRep$").run();
-        Workbench.processEvents();
+        runDialogAction(diagram, "$AddRep$");
         assertEquals(0, reader.getRepresentations().getSize());
 
         // without AutoOpenRepresentations the pages stay; undo and redo
         answerDialog("readerImpl");
-        Workbench.action(diagram, "$AddRep$").run();
-        Workbench.processEvents();
+        runDialogAction(diagram, "$AddRep$");
         assertEquals(1, reader.getRepresentations().getSize());
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
                 Workbench.pageTitles(editor));
@@ -231,8 +258,7 @@ public class RepresentationTest {
         AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
         Workbench.select(diagram, new Object[] { reader });
         answerDialog("readerImpl");
-        Workbench.action(diagram, "$AddRep$").run();
-        Workbench.processEvents();
+        runDialogAction(diagram, "$AddRep$");
         DiagramEditor repDiagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
         AcmeSystem inner = repDiagram.getAcmeSystem();
         AcmeComponent parser = new AcmeComponent("parser");
