@@ -3,12 +3,16 @@ package ValriLor.hosttest;
 import static org.junit.Assert.*;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.ui.actions.GEFActionConstants;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.ui.IEditorPart;
 import org.junit.After;
 import org.junit.Test;
 
 import ValriLor.ui.editors.DiagramEditor;
+import ValriLor.util.IMenuBuilder;
 import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmePort;
 import peltaZa.elements.AcmeRole;
@@ -37,8 +41,18 @@ public class LayoutHelpersTest {
         + "  Component writer : FilterT = new FilterT;\n"
         + "};\n";
 
+    /** Rule placement for FilterTs; their ports go along the bottom edge, from the left, in order. */
     static final String STYLE = "<visstyle><layout association=\"PipeFam\" name=\"Grid\" rows=\"1\" cols=\"2\">"
-        + "<placementRule type=\"FilterT\" region=\"1\" side=\"Left\" alignment=\"Top\"/></layout></visstyle>";
+        + "<placementRule type=\"FilterT\" region=\"1\" side=\"Left\" alignment=\"Top\"/></layout>"
+        + "<visualization association=\"FilterT\" type=\"COMPONENT\"><shape direction=\"East\" outlineStyle=\"Solid\""
+        + " outlineWidth=\"1\" replicate=\"false\" type=\"Rectangle\"><fillColor blue=\"70\" green=\"100\" red=\"40\"/>"
+        + "<outlineColor blue=\"0\" green=\"0\" red=\"0\"/><size height=\"50\" heightResizeable=\"true\""
+        + " preserveAspectRatio=\"false\" width=\"100\" widthResizeable=\"true\"/></shape><label horizAlign=\"Center\""
+        + " margin=\"10\" source=\"Acme Identifier\" vertAlign=\"Center\" wordwrap=\"false\"><labelColor blue=\"0\""
+        + " green=\"0\" red=\"0\"/></label><font bold=\"false\" height=\"10\" italics=\"false\" name=\"Arial\"/>"
+        + "<restrictPortType allowedTypes=\"\" on=\"false\"/><forcePortPlacement on=\"true\"><portPlacementRule"
+        + " alignment=\"Left\" portType=\"port\" side=\"Bottom\"/></forcePortPlacement><resizeToFitPorts on=\"true\"/>"
+        + "</visualization></visstyle>";
 
     /** The sink role of an unattached connector has bendpoints set by hand. */
     static final String ROUTED = FAMILY
@@ -61,6 +75,10 @@ public class LayoutHelpersTest {
         return Workbench.showSystem(editor, "pipeline");
     }
 
+    static Point center(DiagramEditor diagram, AcmePort port) {
+        return diagram.getFigure(port).getBounds().getCenter();
+    }
+
     static String order(AcmePort port) {
         return port.getProperty("vis-order").getValue().toString();
     }
@@ -77,9 +95,21 @@ public class LayoutHelpersTest {
         assertNull(reader.getProperty("vis-x"));
         assertFalse(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
 
-        // adjust port alignment: swap two ports of a component
+        // adjust port alignment: move a port past its neighbour along the edge, then swap two
         AcmePort input = reader.getPort("input");
+        Workbench.select(diagram, new Object[] { input });
+        IContributionItem[] items = ((IMenuBuilder) Workbench.action(diagram, "$AdjustPortAlignment$")).buildMenu().getItems();
+        // input lies between extra and output
+        assertEquals(2, items.length);
+        assertEquals("Move Left", ((ActionContributionItem) items[0]).getAction().getText());
+        assertEquals("Move Right", ((ActionContributionItem) items[1]).getAction().getText());
+        Point before = center(diagram, input);
         String orderBefore = order(input);
+        ((ActionContributionItem) items[1]).getAction().run();
+        Workbench.processEvents();
+        assertFalse(orderBefore.equals(order(input)));
+        assertTrue("the port moved right", center(diagram, input).x > before.x);
+        assertEquals(before.y, center(diagram, input).y);
         AcmePort output = reader.getPort("output");
         String inputOrder = order(input), outputOrder = order(output);
         Workbench.select(diagram, new Object[] { input, output });
@@ -93,6 +123,7 @@ public class LayoutHelpersTest {
         Workbench.action(diagram, "$ResetPortAlignment$").run();
         Workbench.processEvents();
         assertEquals(orderBefore, order(input));
+        assertEquals(before, center(diagram, input));
 
         // show grid toggles the grid of the diagram
         boolean grid = diagram.isShowGrid();
