@@ -26,6 +26,12 @@ import ValriLor.ui.editors.DiagramEditor;
  */
 public class ExportImageTest {
 
+    /** OpenDesignTest's pipeline, with the elements placed apart. */
+    static final String DESIGN = OpenDesignTest.DESIGN
+        .replace("Component reader : FilterT = new FilterT;", "Component reader : FilterT = new FilterT extended with { Property vis-x : float = 100.0; Property vis-y : float = 100.0; };")
+        .replace("Component writer : FilterT = new FilterT;", "Component writer : FilterT = new FilterT extended with { Property vis-x : float = 400.0; Property vis-y : float = 300.0; };")
+        .replace("Connector pipe : PipeT = new PipeT;", "Connector pipe : PipeT = new PipeT extended with { Property vis-x : float = 250.0; Property vis-y : float = 200.0; };");
+
     @After
     public void closeEditors() throws Exception {
         Workbench.closeEditors();
@@ -93,7 +99,7 @@ public class ExportImageTest {
 
     @Test
     public void exportWritesTheDiagramAsAnImage() throws Exception {
-        IFile file = Workbench.writeFile("export", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IFile file = Workbench.writeFile("export", "designs/pipeline.acme", DESIGN);
         IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         DiagramEditor diagram = Workbench.showSystem(editor, "pipeline");
         org.eclipse.swt.graphics.Rectangle size = diagram.getSystemView().getOverview().getBounds();
@@ -116,7 +122,7 @@ public class ExportImageTest {
 
     @Test
     public void exportChoosesTheFormatByExtensionAndWritesNothingWhenCancelled() throws Exception {
-        IFile file = Workbench.writeFile("export", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IFile file = Workbench.writeFile("export", "designs/pipeline.acme", DESIGN);
         Workbench.showSystem(Workbench.openEditor(file, OpenDesignTest.EDITOR_ID), "pipeline");
         File dir = new File(System.getProperty("java.io.tmpdir"));
 
