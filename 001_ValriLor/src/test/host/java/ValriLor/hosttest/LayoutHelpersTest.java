@@ -32,7 +32,8 @@ public class LayoutHelpersTest {
 
     /**
      * reader was moved by hand (vis-x, vis-y); the family's style places FilterTs by a rule. (No
-     * connector: with a placement rule, attached roles can drift without end, see the report.)
+     * connector: attached roles with bendpoints drift further at every layout, until the diagram's
+     * overview image is too large for the X server; a fault of the role drawing, issue 11 job 1.)
      */
     static final String LAID_OUT = FAMILY
         + "System pipeline : PipeFam = new PipeFam extended with {\n"
