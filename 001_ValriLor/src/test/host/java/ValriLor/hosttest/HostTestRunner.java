@@ -31,6 +31,9 @@ public class HostTestRunner {
         PreferencesTest.class,
         EvaluationCacheTest.class,
         ASDesignTest.class,
+        ExportImageTest.class,
+        LayoutHelpersTest.class,
+        RepresentationTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */
