@@ -120,9 +120,8 @@ public class FamilyCommand extends ModelCommand {
 	}
 	
 	protected void removeFamily() {
-		MessageDialog.openInformation(Display.getDefault().getActiveShell(), "Unimplemented command", "This command is currently unimplemented");
-		
-		
+		_design.removeFamily(_family.getName());
+		ValriLorChangeManager.globalChangeManager.onRemoveFamily(_design, _family, _announcer);
 	}
 
 }

@@ -18,6 +18,7 @@ public class HostTestRunner {
     static final Class[] TESTS = {
         OpenDesignTest.class,
         ModelCommandTest.class,
+        DesignMenuTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -97,4 +97,73 @@ public class Workbench {
     public static void deleteProject(String project) throws CoreException {
         ResourcesPlugin.getWorkspace().getRoot().getProject(project).delete(true, true, null);
     }
+
+    /** Drives a dialog: fills its widgets and presses a button. */
+    public interface DialogDriver {
+        void drive(org.eclipse.swt.widgets.Shell shell) throws Exception;
+    }
+
+    /** Hands the next dialog that opens (a modal shell other than a workbench window) to the driver. */
+    public static void onDialog(final DialogDriver driver) {
+        final Display display = Display.getCurrent();
+        display.asyncExec(new Runnable() {
+            int tries = 200;
+
+            public void run() {
+                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
+                for (int i = shells.length - 1; i >= 0; i--) {
+                    org.eclipse.swt.widgets.Shell s = shells[i];
+                    if (!s.isDisposed() && s.isVisible() && !(s.getData() instanceof IWorkbenchWindow)
+                            && (s.getStyle() & org.eclipse.swt.SWT.APPLICATION_MODAL) != 0) {
+                        try {
+                            driver.drive(s);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                        return;
+                    }
+                }
+                if (--tries > 0)
+                    display.timerExec(10, this);
+            }
+        });
+    }
+
+    /** The widgets of the given class under the control, in widget order. */
+    public static List widgets(org.eclipse.swt.widgets.Control control, Class type) {
+        List found = new ArrayList();
+        if (type.isInstance(control))
+            found.add(control);
+        if (control instanceof org.eclipse.swt.widgets.Composite) {
+            org.eclipse.swt.widgets.Control[] children = ((org.eclipse.swt.widgets.Composite) control).getChildren();
+            for (int i = 0; i < children.length; i++)
+                found.addAll(widgets(children[i], type));
+        }
+        return found;
+    }
+
+    /** Presses the button with the given text under the control. */
+    public static void press(org.eclipse.swt.widgets.Control control, String text) {
+        List buttons = widgets(control, org.eclipse.swt.widgets.Button.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            org.eclipse.swt.widgets.Button b = (org.eclipse.swt.widgets.Button) buttons.get(i);
+            if (b.getText().equals(text)) {
+                if ((b.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0)
+                    b.setSelection(!b.getSelection());
+                b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+                return;
+            }
+        }
+        throw new IllegalStateException("no button " + text);
+    }
+
+    /** Runs the action of the given id from a menu the editor's contributor adds (e.g. "ValriLor.family"). */
+    public static void runMenuAction(IEditorPart editor, String menuId, String actionId) {
+        org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars()
+                .getMenuManager().findMenuUsingPath(menuId).find(actionId);
+        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+            item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+        ((org.eclipse.jface.action.ActionContributionItem) item).getAction().run();
+        processEvents();
+    }
 }
