@@ -24,6 +24,8 @@ public class DialogWatcher {
 
     private static final List _closed = new ArrayList();
     private static boolean _running = false;
+    /** The dialogs a test is waiting to drive itself (Workbench.onDialog); none is closed meanwhile. */
+    static int _driving = 0;
 
     private static final Runnable CHECK = new Runnable() {
         public void run() {
@@ -34,7 +36,7 @@ public class DialogWatcher {
             for (int i = 0; i < shells.length; i++) {
                 Shell shell = shells[i];
                 // progress dialogs close themselves when their operation ends
-                if (!shell.isDisposed() && shell.isVisible() && !isWorkbenchWindow(shell)
+                if (_driving == 0 && !shell.isDisposed() && shell.isVisible() && !isWorkbenchWindow(shell)
                         && !(shell.getData() instanceof ProgressMonitorDialog)
                         && (shell.getStyle() & (SWT.APPLICATION_MODAL | SWT.PRIMARY_MODAL | SWT.SYSTEM_MODAL)) != 0) {
                     String text = shell.getText() + ": " + labels(shell);

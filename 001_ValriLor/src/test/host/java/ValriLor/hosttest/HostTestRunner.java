@@ -19,6 +19,7 @@ public class HostTestRunner {
         OpenDesignTest.class,
         ModelCommandTest.class,
         DesignMenuTest.class,
+        StylePageTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

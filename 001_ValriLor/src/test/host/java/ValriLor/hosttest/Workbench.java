@@ -106,6 +106,7 @@ public class Workbench {
     /** Hands the next dialog that opens (a modal shell other than a workbench window) to the driver. */
     public static void onDialog(final DialogDriver driver) {
         final Display display = Display.getCurrent();
+        DialogWatcher._driving++;
         display.asyncExec(new Runnable() {
             int tries = 200;
 
@@ -115,6 +116,7 @@ public class Workbench {
                     org.eclipse.swt.widgets.Shell s = shells[i];
                     if (!s.isDisposed() && s.isVisible() && !(s.getData() instanceof IWorkbenchWindow)
                             && (s.getStyle() & org.eclipse.swt.SWT.APPLICATION_MODAL) != 0) {
+                        DialogWatcher._driving--;
                         try {
                             driver.drive(s);
                         } catch (Exception e) {
@@ -125,6 +127,8 @@ public class Workbench {
                 }
                 if (--tries > 0)
                     display.timerExec(10, this);
+                else
+                    DialogWatcher._driving--;
             }
         });
     }
@@ -164,6 +168,46 @@ public class Workbench {
         if (item instanceof org.eclipse.jface.action.SubContributionItem)
             item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
         ((org.eclipse.jface.action.ActionContributionItem) item).getAction().run();
+        processEvents();
+    }
+
+    /** TEMP: screenshot of the X display. */
+    public static void shot(String path) throws Exception {
+        for (int i = 0; i < 20; i++) { processEvents(); Thread.sleep(20); }
+        Runtime.getRuntime().exec(new String[] { "import", "-window", "root", path }).waitFor();
+    }
+
+    /** Calls a method, protected or not, declared by the owner class (looked up by name and argument count). */
+    public static Object call(Object target, Class owner, String name, Object[] args) throws Exception {
+        Method[] methods = owner.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++)
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The page shown by a multi-page editor, and its control. */
+    public static IEditorPart activePage(MultiPageEditorPart editor) throws Exception {
+        return (IEditorPart) call(editor, MultiPageEditorPart.class, "getActiveEditor", new Object[0]);
+    }
+
+    public static org.eclipse.swt.widgets.Control activeControl(MultiPageEditorPart editor) throws Exception {
+        Object index = call(editor, MultiPageEditorPart.class, "getActivePage", new Object[0]);
+        return (org.eclipse.swt.widgets.Control) call(editor, MultiPageEditorPart.class, "getControl", new Object[] { index });
+    }
+
+    /** Runs the tool bar button of the given id that the editor's contributor shows. */
+    public static void runToolBarAction(IEditorPart editor, String id) {
+        org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars()
+                .getToolBarManager().find(id);
+        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+            item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+        org.eclipse.jface.action.IAction action = ((org.eclipse.jface.action.ActionContributionItem) item).getAction();
+        if (!action.isEnabled())
+            throw new IllegalStateException(id + " is disabled");
+        action.run();
         processEvents();
     }
 }

@@ -1,0 +1,159 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.forms.widgets.Section;
+import org.junit.After;
+import org.junit.Test;
+
+import ValriLor.ui.editors.AcmeStyleEditor;
+import ValriLor.ui.editors.MultiPageAcmeEditor;
+import ValriLor.ui.editors.MultiPageAcmeStyleEditor;
+import peltaZa.elements.AcmeFamily;
+
+/**
+ * Issue 13, job 1: the "Family - name" page (its "Style" page) edits the family's types, and the
+ * saved file follows.
+ */
+public class StylePageTest {
+
+    MultiPageAcmeEditor editor;
+    IFile file;
+    MultiPageAcmeStyleEditor familyPage;
+
+    @After
+    public void closeEditors() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+    }
+
+    AcmeStyleEditor openStylePage(String project, String text) throws Exception {
+        file = Workbench.writeFile(project, "designs/pipeline.acme", text);
+        editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        familyPage = (MultiPageAcmeStyleEditor) editor.getActiveEditor();
+        return (AcmeStyleEditor) Workbench.activePage(familyPage);
+    }
+
+    List sectionTitles(AcmeStyleEditor page) throws Exception {
+        List titles = new ArrayList();
+        List sections = Workbench.widgets(Workbench.activeControl(familyPage), Section.class);
+        for (int i = 0; i < sections.size(); i++)
+            titles.add(((Section) sections.get(i)).getText());
+        return titles;
+    }
+
+    /** The rows of a style list table: the type names. */
+    List rows(AcmeStyleEditor page, int section) throws Exception {
+        Table table = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(section);
+        List names = new ArrayList();
+        for (int i = 0; i < table.getItemCount(); i++)
+            names.add(table.getItem(i).getText(1));
+        return names;
+    }
+
+    Table table(int section) throws Exception {
+        return (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(section);
+    }
+
+    /** Selects the row of the type in a style list table as a click does. */
+    void selectRow(int section, String type) throws Exception {
+        Table t = table(section);
+        for (int i = 0; i < t.getItemCount(); i++)
+            if (t.getItem(i).getText(1).equals(type)) {
+                t.setSelection(i);
+                Event e = new Event();
+                e.item = t.getItem(i);
+                t.notifyListeners(SWT.Selection, e);
+                return;
+            }
+        fail("no row " + type);
+    }
+
+    /** Types the name, presses the radio or selects the list entry of the given text, and OK. */
+    static Workbench.DialogDriver typeDialog(final String name, final String choice) {
+        return new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                ((Text) Workbench.widgets(shell, Text.class).get(0)).setText(name);
+                List lists = Workbench.widgets(shell, org.eclipse.swt.widgets.List.class);
+                if (choice != null && !lists.isEmpty())
+                    ((org.eclipse.swt.widgets.List) lists.get(0)).select(((org.eclipse.swt.widgets.List) lists.get(0)).indexOf(choice));
+                else if (choice != null)
+                    Workbench.press(shell, choice);
+                Workbench.press(shell, "OK");
+            }
+        };
+    }
+
+    static final Workbench.DialogDriver OK = new Workbench.DialogDriver() {
+        public void drive(Shell shell) {
+            Workbench.press(shell, "OK");
+        }
+    };
+
+    @Test
+    public void stylePageEditsTheFamilyTypes() throws Exception {
+        AcmeStyleEditor page = openStylePage("job13", OpenDesignTest.DESIGN);
+        AcmeFamily fam = editor.getAcmeDesign().getFamily("PipeFam");
+        assertEquals(Arrays.asList(new String[] { "Family", "Component", "Connector", "Port", "Role", "Property" }),
+                sectionTitles(page));
+        assertEquals(Arrays.asList(new String[] { "FilterT" }), rows(page, 0));
+
+        // the tool bar's New Component Type and New Property Type
+        Workbench.onDialog(typeDialog("CacheT", null));
+        Workbench.runToolBarAction(editor, "New Component Type");
+        Workbench.onDialog(typeDialog("SpeedT", "float"));
+        Workbench.runToolBarAction(editor, "$NewPropType$");
+        assertNotNull(fam.getType("CacheT"));
+        assertTrue(fam.getType("SpeedT") instanceof peltaZa.properties.FloatType);
+        assertEquals(Arrays.asList(new String[] { "FilterT", "CacheT" }), rows(page, 0));
+
+        // Add supertype > FilterT from the list's context menu
+        selectRow(0, "CacheT");
+        org.eclipse.jface.action.IContributionItem[] items = ((ValriLor.ui.editors.actions.SuperTypeAssignmentMenuAction)
+                page.getAction("$AssignType$")).buildMenu().getItems();
+        for (int i = 0; i < items.length; i++)
+            if (((org.eclipse.jface.action.ActionContributionItem) items[i]).getAction().getText().equals("FilterT"))
+                ((org.eclipse.jface.action.ActionContributionItem) items[i]).getAction().run();
+        assertTrue(((peltaZa.elements.AcmeElementType) fam.getType("CacheT")).getSuperTypes().contains(fam.getType("FilterT")));
+
+        // Delete key on PipeT, confirmed
+        selectRow(1, "PipeT");
+        Workbench.onDialog(OK);
+        Event key = new Event();
+        key.character = 127;
+        table(1).notifyListeners(SWT.KeyDown, key);
+        Workbench.processEvents();
+        assertNull(fam.getType("PipeT"));
+        assertEquals(Arrays.asList(new Object[0]), rows(page, 1));
+
+        editor.doSave(null);
+        Workbench.processEvents();
+        String text = new String(readAll(file), "UTF-8");
+        assertTrue(text, text.matches("(?s).*Component Type CacheT extends FilterT.*"));
+        assertTrue(text, text.matches("(?s).*Property Type SpeedT = float.*"));
+        assertFalse(text, text.contains("PipeT"));
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    static byte[] readAll(IFile file) throws Exception {
+        java.io.InputStream in = file.getContents(true);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;)
+            out.write(buf, 0, n);
+        in.close();
+        return out.toByteArray();
+    }
+}
