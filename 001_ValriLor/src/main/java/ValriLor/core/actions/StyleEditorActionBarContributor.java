@@ -47,11 +47,11 @@ public class StyleEditorActionBarContributor extends EditorActionBarContributor 
 
     /**
      * The buttons go only on the sub tool bar that the multi-page contributor shows while the
-     * style page is active. The call that init makes with the window's own tool bar is skipped,
-     * so the buttons do not stay on the other pages.
+     * style page is active. The call that init makes with the editor's own tool bar (itself a
+     * SubToolBarManager) is skipped, so the buttons do not stay on the other pages.
      */
     public void contributeToToolBar(IToolBarManager toolBarManager) {
-        if (!(toolBarManager instanceof SubToolBarManager)) {
+        if (toolBarManager == getActionBars().getToolBarManager()) {
             return;
         }
         toolBarManager.add(new Separator());

@@ -20,6 +20,7 @@ public class HostTestRunner {
         ModelCommandTest.class,
         DesignMenuTest.class,
         StylePageTest.class,
+        VisualizationDialogTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -156,4 +156,27 @@ public class StylePageTest {
         in.close();
         return out.toByteArray();
     }
+
+    /** Issue 13, job 3: the family's design analyses on its "Analysis" page. */
+    @Test
+    public void analysisPageShowsTheFamilyAnalyses() throws Exception {
+        openStylePage("job15", "Family AnFam = {\n"
+                + "  Component Type CT = { };\n"
+                + "  analysis twice(n : int) : int = n * 2;\n"
+                + "  external analysis ok(s : System) : boolean = peltaZa.tools.Check;\n"
+                + "};\n"
+                + "System s : AnFam = new AnFam extended with { };\n");
+        Workbench.call(familyPage, org.eclipse.ui.part.MultiPageEditorPart.class, "setActivePage", new Object[] { new Integer(1) });
+        Workbench.processEvents();
+        Workbench.shot("/tmp/wfam-analysis.png");
+        assertEquals("ValriLor.ui.editors.DesignAnalysisEditor", Workbench.activePage(familyPage).getClass().getName());
+        Table t = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(0);
+        assertEquals(2, t.getItemCount());
+        assertEquals(Arrays.asList(new String[] { "twice", "n : int", "int" }),
+                Arrays.asList(new String[] { t.getItem(0).getText(0), t.getItem(0).getText(1), t.getItem(0).getText(2) }));
+        assertEquals(Arrays.asList(new String[] { "ok (external)", "s : System", "boolean" }),
+                Arrays.asList(new String[] { t.getItem(1).getText(0), t.getItem(1).getText(1), t.getItem(1).getText(2) }));
+        Text armani = (Text) Workbench.widgets(Workbench.activeControl(familyPage), Text.class).get(0);
+        assertTrue(armani.getText(), armani.getText().matches("(?s).*analysis twice\\(n : int\\) : int = n \\* 2.*"));
+    }
 }
