@@ -131,4 +131,91 @@ public class VisualizationDialogTest {
         assertEquals(3, vis.getOutlineWidth());
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
+
+    /** Answers "Create new style" and hands the next dialog to the driver. */
+    static Workbench.DialogDriver createStyleThen(final Workbench.DialogDriver next) {
+        return new Workbench.DialogDriver() {
+            public void drive(Shell confirm) {
+                Workbench.onDialog(next);
+                Workbench.press(confirm, "OK");
+            }
+        };
+    }
+
+    static Workbench.DialogDriver shapeAnd(final String shape, final String button) {
+        return new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                choose(comboWith(shell, "Oval"), shape);
+                Workbench.press(shell, button);
+            }
+        };
+    }
+
+    /**
+     * The diagram's "edvisln" action: disabled while the family has no style, then it opens the
+     * dialog on the selected element's type; Cancel leaves the type's visualization alone, OK
+     * changes it and the figure.
+     */
+    @Test
+    public void editVisualizationActionOnADiagramElement() throws Exception {
+        open(Workbench.writeFile("job14b", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        AcmeVisElement reader = figure("reader");
+        DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
+        org.eclipse.jface.action.IAction action = ((org.eclipse.gef.ui.actions.ActionRegistry)
+                diagram.getAdapter(org.eclipse.gef.ui.actions.ActionRegistry.class)).getAction("edvisln");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
+        Workbench.processEvents();
+        assertFalse("no style yet: the default visualization is not edited", action.isEnabled());
+
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        Workbench.onDialog(createStyleThen(shapeAnd("Oval", "OK")));
+        doubleClick("FilterT");
+        reader = figure("reader");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
+        Workbench.processEvents();
+        ((org.eclipse.gef.ui.actions.SelectionAction) action).update();
+        assertTrue(action.isEnabled());
+
+        Workbench.onDialog(shapeAnd("Diamond", "Cancel"));
+        action.run();
+        Workbench.processEvents();
+        assertEquals(ElementVisualization.Shape.OVAL, VisualStyleRegistry.getVisualization(type("FilterT")).getShape());
+        Workbench.onDialog(shapeAnd("Diamond", "OK"));
+        action.run();
+        Workbench.processEvents();
+        assertEquals(ElementVisualization.Shape.DIAMOND, VisualStyleRegistry.getVisualization(type("FilterT")).getShape());
+        assertEquals(ElementVisualization.Shape.DIAMOND, reader.getVisualization().getShape());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** A double click on the family's name opens EditSysVisDialog: grid layout, rows and columns. */
+    @Test
+    public void systemLayoutDialog() throws Exception {
+        open(Workbench.writeFile("job14c", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                choose(comboWith(shell, "Grid"), "Grid");
+                List combos = Workbench.widgets(shell, Combo.class);
+                int n = 0;
+                for (int i = 0; i < combos.size() && n < 2; i++)
+                    if (((Combo) combos.get(i)).isVisible() && ((Combo) combos.get(i)).indexOf("10") >= 0)
+                        choose((Combo) combos.get(i), n++ == 0 ? "2" : "3");
+                DialogWatcher._driving++; try { Workbench.shot("/tmp/wfam-sysvis.png"); } catch (Exception e) { } DialogWatcher._driving--;
+                Workbench.press(shell, "OK");
+            }
+        }));
+        List labels = Workbench.widgets(Workbench.activeControl(familyPage), org.eclipse.swt.widgets.Label.class);
+        for (int i = 0; i < labels.size(); i++)
+            if ("PipeFam".equals(((org.eclipse.swt.widgets.Label) labels.get(i)).getText())) {
+                ((org.eclipse.swt.widgets.Label) labels.get(i)).notifyListeners(SWT.MouseDoubleClick, new Event());
+                break;
+            }
+        Workbench.processEvents();
+        ValriLor.ui.editors.diagram.styles.SystemVisualization sys = VisualStyleRegistry.getSysVis(editor.getAcmeDesign().getFamily("PipeFam"));
+        assertEquals(ValriLor.ui.editors.diagram.styles.SystemVisualization.Layout.GRID, sys.getLayout());
+        assertEquals(2, sys.getRows());
+        assertEquals(3, sys.getCols());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
 }
