@@ -117,4 +117,54 @@ public class DesignMenuTest {
                 Workbench.pageTitles(editor));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
+
+    /**
+     * Error paths: a system named like an existing one is refused with an error and adds nothing;
+     * declining the removal confirmation keeps the family; a removal cannot be undone.
+     */
+    @Test
+    public void nameClashAndDeclinedOrFinalRemoval() throws Exception {
+        open("job16b");
+        CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
+        final String[] error = new String[1];
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) throws Exception {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell s) {
+                        error[0] = s.getText();
+                        Workbench.press(s, "OK");
+                    }
+                });
+                nameAndOk("pipeline", true).drive(shell);
+            }
+        });
+        Workbench.runMenuAction(editor, "ValriLor.design", "$AddSys$");
+        assertEquals("Add System", error[0]);
+        assertEquals(1, design.getSystems().getSize());
+        assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
+                Workbench.pageTitles(editor));
+
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) Workbench.widgets(shell, org.eclipse.swt.widgets.List.class).get(0);
+                list.select(list.indexOf("PipeFam"));
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell s) {
+                        Workbench.press(s, "Cancel");
+                    }
+                });
+                Workbench.press(shell, "OK");
+            }
+        });
+        Workbench.runMenuAction(editor, "ValriLor.family", "$DelFam$");
+        assertNotNull(design.getFamily("PipeFam"));
+        assertTrue(Workbench.pageTitles(editor).contains("Family - PipeFam"));
+
+        Workbench.onDialog(chooseAndOk("PipeFam", true));
+        Workbench.runMenuAction(editor, "ValriLor.family", "$DelFam$");
+        assertNull(design.getFamily("PipeFam"));
+        assertFalse(Workbench.pageTitles(editor).contains("Family - PipeFam"));
+        assertFalse("removal cannot be undone", stack.canUndo());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
 }

@@ -179,4 +179,49 @@ public class StylePageTest {
         Text armani = (Text) Workbench.widgets(Workbench.activeControl(familyPage), Text.class).get(0);
         assertTrue(armani.getText(), armani.getText().matches("(?s).*analysis twice\\(n : int\\) : int = n \\* 2.*"));
     }
+
+    /**
+     * A new type named like an existing one is refused with an error dialog; the page of a family
+     * imported from another file is read-only: no new-type actions, its tool bar buttons off.
+     */
+    @Test
+    public void nameClashAndImportedFamilyReadOnly() throws Exception {
+        AcmeStyleEditor page = openStylePage("job13b", OpenDesignTest.DESIGN);
+        AcmeFamily fam = editor.getAcmeDesign().getFamily("PipeFam");
+        final String[] error = new String[1];
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) throws Exception {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell s) {
+                        error[0] = s.getText();
+                        Workbench.press(s, "OK");
+                    }
+                });
+                typeDialog("FilterT", null).drive(shell);
+            }
+        });
+        Workbench.runToolBarAction(editor, "New Component Type");
+        assertEquals("Error", error[0]);
+        assertEquals(Arrays.asList(new String[] { "FilterT" }), rows(page, 0));
+        assertTrue(fam.getType("FilterT") instanceof peltaZa.elements.AcmeComponentType);
+        Workbench.closeEditors();
+
+        IFile base = Workbench.writeFile("job13b", "designs/base.acme", "Family BaseFam = {\n  Component Type BaseT = { };\n};\n");
+        IFile user = Workbench.writeFile("job13b", "designs/user.acme", "import \"" + base.getLocation().toOSString() + "\";\n"
+                + "System s : BaseFam = new BaseFam extended with { Component c : BaseT = new BaseT; };\n");
+        editor = (MultiPageAcmeEditor) Workbench.openEditor(user, OpenDesignTest.EDITOR_ID);
+        assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - BaseFam", "System - s" }), Workbench.pageTitles(editor));
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        familyPage = (MultiPageAcmeStyleEditor) editor.getActiveEditor();
+        page = (AcmeStyleEditor) Workbench.activePage(familyPage);
+        assertEquals(Arrays.asList(new String[] { "BaseT" }), rows(page, 0));
+        assertNull(page.getAction("New Component Type"));
+        assertNull(page.getAction("$NewPropType$"));
+        org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars().getToolBarManager().find("New Component Type");
+        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+            item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+        assertFalse(((org.eclipse.jface.action.ActionContributionItem) item).getAction().isEnabled());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
 }
