@@ -218,4 +218,43 @@ public class VisualizationDialogTest {
         assertEquals(3, sys.getCols());
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
+
+    /**
+     * The other settings of the dialog reach the style file and come back on reopening: a static
+     * label, dashed outline, right-aligned label, and the allowed port types of a component.
+     */
+    @Test
+    public void labelOutlineAndPortSettingsSurviveSaveAndReopen() throws Exception {
+        IFile file = Workbench.writeFile("job14d", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        open(file);
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                Workbench.press(shell, "Static Label");
+                ((org.eclipse.swt.widgets.Text) Workbench.widgets(shell, org.eclipse.swt.widgets.Text.class).get(2)).setText("Filter!");
+                Workbench.press(shell, "Dash");
+                choose(comboWith(shell, "Left of"), "Right");
+                Workbench.press(shell, "Allow only ports of these types");
+                List lists = Workbench.widgets(shell, org.eclipse.swt.widgets.List.class);
+                org.eclipse.swt.widgets.List available = (org.eclipse.swt.widgets.List) lists.get(1);
+                available.select(available.indexOf("DataPortT"));
+                Workbench.press(shell, "<<");
+                Workbench.press(shell, "OK");
+            }
+        }));
+        doubleClick("FilterT");
+        editor.doSave(null);
+        Workbench.processEvents();
+        Workbench.closeEditors();
+
+        open(file);
+        ValriLor.ui.editors.diagram.styles.ComponentVisualization vis =
+                (ValriLor.ui.editors.diagram.styles.ComponentVisualization) VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(ElementVisualization.LabelOptions.STATICLABEL, vis.getLabelSource());
+        assertEquals("Filter!", vis.getLabelValue());
+        assertEquals(SWT.LINE_DASH, vis.getOutlineStyle());
+        assertEquals(3, vis.getLabelHorizontalAlignment());
+        assertTrue(vis.restrictPortTypes());
+        assertEquals(Arrays.asList(new String[] { "DataPortT" }), new java.util.ArrayList(vis.getAllowedPortTypes()));
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
 }
