@@ -257,4 +257,50 @@ public class VisualizationDialogTest {
         assertEquals(Arrays.asList(new String[] { "DataPortT" }), new java.util.ArrayList(vis.getAllowedPortTypes()));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
+
+    /**
+     * Variants: Add... opens EditVariantDialog; a variant "load > 5" with a dashed outline is
+     * applied to the component whose load is 7 only, and survives save and reopen.
+     */
+    @Test
+    public void variantAppliesByConditionAndSurvivesReopen() throws Exception {
+        IFile file = Workbench.writeFile("job14e", "designs/pipeline.acme", OpenDesignTest.DESIGN
+                .replace("Component Type FilterT = {", "Component Type FilterT = { Property load : int = 1;")
+                .replace("Component reader : FilterT = new FilterT;", "Component reader : FilterT = new FilterT extended with { Property load : int = 7; };"));
+        open(file);
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(final Shell shell) {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell variant) {
+                        ((org.eclipse.swt.widgets.Text) Workbench.widgets(variant, org.eclipse.swt.widgets.Text.class).get(0)).setText("busy");
+                        List combos = Workbench.widgets(variant, Combo.class);
+                        ((Combo) combos.get(0)).setText("load");
+                        choose((Combo) combos.get(1), ">");
+                        ((org.eclipse.swt.widgets.Text) Workbench.widgets(variant, org.eclipse.swt.widgets.Text.class).get(1)).setText("5");
+                        Workbench.press(variant, "Dash");
+                        Workbench.press(variant, "OK");
+                    }
+                });
+                Workbench.press(shell, "Add...");
+                Workbench.press(shell, "OK");
+            }
+        }));
+        doubleClick("FilterT");
+        ElementVisualization vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(1, vis.getVariants().size());
+        peltaZa.elements.AcmeSystem sys = editor.getAcmeDesign().getSystem("pipeline");
+        assertEquals(SWT.LINE_DASH, vis.getVariantToApply(sys.getComponent("reader")).getOutlineStyle());
+        assertEquals(SWT.LINE_SOLID, vis.getVariantToApply(sys.getComponent("writer")).getOutlineStyle());
+        editor.doSave(null);
+        Workbench.processEvents();
+        Workbench.closeEditors();
+
+        open(file);
+        vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        sys = editor.getAcmeDesign().getSystem("pipeline");
+        assertEquals(1, vis.getVariants().size());
+        assertEquals(SWT.LINE_DASH, vis.getVariantToApply(sys.getComponent("reader")).getOutlineStyle());
+        assertEquals(SWT.LINE_SOLID, vis.getVariantToApply(sys.getComponent("writer")).getOutlineStyle());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
 }
