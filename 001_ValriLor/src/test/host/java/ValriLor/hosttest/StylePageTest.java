@@ -168,7 +168,6 @@ public class StylePageTest {
                 + "System s : AnFam = new AnFam extended with { };\n");
         Workbench.call(familyPage, org.eclipse.ui.part.MultiPageEditorPart.class, "setActivePage", new Object[] { new Integer(1) });
         Workbench.processEvents();
-        Workbench.shot("/tmp/wfam-analysis.png");
         assertEquals("ValriLor.ui.editors.DesignAnalysisEditor", Workbench.activePage(familyPage).getClass().getName());
         Table t = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(0);
         assertEquals(2, t.getItemCount());

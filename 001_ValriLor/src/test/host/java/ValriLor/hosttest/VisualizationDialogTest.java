@@ -84,7 +84,6 @@ public class VisualizationDialogTest {
         editor.setActiveAcmePage(MultiPageAcmeEditor.SYSTEM_PAGE);
         Workbench.processEvents();
         DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
-        Workbench.shot("/tmp/wfam-diag2.png");
         return (AcmeVisElement) ((GraphicalEditPart) diagram.getEditPart(
                 editor.getAcmeDesign().getSystem("pipeline").getComponent(component))).getFigure();
     }
@@ -102,7 +101,6 @@ public class VisualizationDialogTest {
                         title[0] = shell.getText();
                         choose(comboWith(shell, "Oval"), "Oval");
                         choose(comboWith(shell, "10"), "3");
-                        DialogWatcher._driving++; Workbench.shot("/tmp/wfam-visdlg.png"); DialogWatcher._driving--;
                         Workbench.press(shell, "OK");
                     }
                 });
@@ -201,7 +199,6 @@ public class VisualizationDialogTest {
                 for (int i = 0; i < combos.size() && n < 2; i++)
                     if (((Combo) combos.get(i)).isVisible() && ((Combo) combos.get(i)).indexOf("10") >= 0)
                         choose((Combo) combos.get(i), n++ == 0 ? "2" : "3");
-                DialogWatcher._driving++; try { Workbench.shot("/tmp/wfam-sysvis.png"); } catch (Exception e) { } DialogWatcher._driving--;
                 Workbench.press(shell, "OK");
             }
         }));

@@ -171,12 +171,6 @@ public class Workbench {
         processEvents();
     }
 
-    /** TEMP: screenshot of the X display. */
-    public static void shot(String path) throws Exception {
-        for (int i = 0; i < 20; i++) { processEvents(); Thread.sleep(20); }
-        Runtime.getRuntime().exec(new String[] { "import", "-window", "root", path }).waitFor();
-    }
-
     /** Calls a method, protected or not, declared by the owner class (looked up by name and argument count). */
     public static Object call(Object target, Class owner, String name, Object[] args) throws Exception {
         Method[] methods = owner.getDeclaredMethods();
