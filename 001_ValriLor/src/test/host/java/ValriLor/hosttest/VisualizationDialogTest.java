@@ -51,7 +51,12 @@ public class VisualizationDialogTest {
 
     /** Double-clicks the type's row in the first style list (components). */
     void doubleClick(String typeName) throws Exception {
-        Table t = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(0);
+        doubleClick(0, typeName);
+    }
+
+    /** Double-clicks the type's row in a style list: 0 components, 1 connectors. */
+    void doubleClick(int section, String typeName) throws Exception {
+        Table t = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(section);
         for (int i = 0; i < t.getItemCount(); i++)
             if (t.getItem(i).getText(1).equals(typeName)) {
                 t.setSelection(i);
@@ -62,6 +67,19 @@ public class VisualizationDialogTest {
                 return;
             }
         fail("no row " + typeName);
+    }
+
+    /** Selects the entry of the dialog's n-th list and presses the n-th button of the text. */
+    static void moveWith(Shell shell, int list, String entry, String button, int n) {
+        org.eclipse.swt.widgets.List l = (org.eclipse.swt.widgets.List) Workbench.widgets(shell, org.eclipse.swt.widgets.List.class).get(list);
+        l.select(l.indexOf(entry));
+        List buttons = Workbench.widgets(shell, org.eclipse.swt.widgets.Button.class);
+        for (int i = 0; i < buttons.size(); i++)
+            if (((org.eclipse.swt.widgets.Button) buttons.get(i)).getText().equals(button) && n-- == 0) {
+                ((org.eclipse.swt.widgets.Button) buttons.get(i)).notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        throw new IllegalStateException("no button " + button);
     }
 
     /** Picks the entry of a read-only combo as the user does. */
@@ -218,10 +236,11 @@ public class VisualizationDialogTest {
 
     /**
      * The other settings of the dialog reach the style file and come back on reopening: a static
-     * label, dashed outline, right-aligned label, and the allowed port types of a component.
+     * label, dashed outline, right-aligned label, the allowed port types and a port alignment
+     * rule of a component, the allowed role types and a role route rule of a connector.
      */
     @Test
-    public void labelOutlineAndPortSettingsSurviveSaveAndReopen() throws Exception {
+    public void labelOutlinePortAndRoleSettingsSurviveSaveAndReopen() throws Exception {
         IFile file = Workbench.writeFile("job14d", "designs/pipeline.acme", OpenDesignTest.DESIGN);
         open(file);
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
@@ -231,19 +250,32 @@ public class VisualizationDialogTest {
                 Workbench.press(shell, "Dash");
                 choose(comboWith(shell, "Left of"), "Right");
                 Workbench.press(shell, "Allow only ports of these types");
-                List lists = Workbench.widgets(shell, org.eclipse.swt.widgets.List.class);
-                org.eclipse.swt.widgets.List available = (org.eclipse.swt.widgets.List) lists.get(1);
-                available.select(available.indexOf("DataPortT"));
-                Workbench.press(shell, "<<");
+                moveWith(shell, 1, "DataPortT", "<<", 0);
+                moveWith(shell, 2, "DataPortT", "<<", 1);
                 Workbench.press(shell, "OK");
             }
         }));
         doubleClick("FilterT");
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                Workbench.press(shell, "Allow only roles of these types");
+                moveWith(shell, 1, "EndT", "<<", 0);
+                moveWith(shell, 2, "EndT", "<<", 1);
+                Workbench.press(shell, "OK");
+            }
+        });
+        doubleClick(1, "PipeT");
         editor.doSave(null);
         Workbench.processEvents();
         Workbench.closeEditors();
 
         open(file);
+        ValriLor.ui.editors.diagram.styles.ConnectorVisualization pipe =
+                (ValriLor.ui.editors.diagram.styles.ConnectorVisualization) VisualStyleRegistry.getVisualization(type("PipeT"));
+        assertTrue(pipe.restrictRoleTypes());
+        assertEquals(Arrays.asList(new String[] { "EndT" }), new java.util.ArrayList(pipe.getAllowedRoleTypes()));
+        assertEquals(1, pipe.getRoleRouteRules().size());
+        assertEquals("EndT", ((ValriLor.ui.editors.diagram.styles.ConnectorVisualization.RoleRouteRule) pipe.getRoleRouteRules().get(0))._roleType);
         ValriLor.ui.editors.diagram.styles.ComponentVisualization vis =
                 (ValriLor.ui.editors.diagram.styles.ComponentVisualization) VisualStyleRegistry.getVisualization(type("FilterT"));
         assertEquals(ElementVisualization.LabelOptions.STATICLABEL, vis.getLabelSource());
@@ -252,6 +284,8 @@ public class VisualizationDialogTest {
         assertEquals(3, vis.getLabelHorizontalAlignment());
         assertTrue(vis.restrictPortTypes());
         assertEquals(Arrays.asList(new String[] { "DataPortT" }), new java.util.ArrayList(vis.getAllowedPortTypes()));
+        assertEquals(1, vis.getPortPlacementRules().size());
+        assertEquals("DataPortT", ((ValriLor.ui.editors.diagram.styles.PlacementRule) vis.getPortPlacementRules().get(0))._type);
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 
