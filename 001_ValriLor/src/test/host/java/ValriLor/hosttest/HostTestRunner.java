@@ -34,6 +34,9 @@ public class HostTestRunner {
         ExportImageTest.class,
         LayoutHelpersTest.class,
         RepresentationTest.class,
+        DesignMenuTest.class,
+        StylePageTest.class,
+        VisualizationDialogTest.class,
     };
 
     /** Runs the suite; returns the number of failed tests. */

@@ -150,17 +150,19 @@ public class Workbench {
         return found;
     }
 
-    /** Presses the button of the shell whose text reads label. */
-    public static void press(org.eclipse.swt.widgets.Shell shell, String label) {
-        List buttons = widgets(shell, org.eclipse.swt.widgets.Button.class);
+    /** Presses the button with the given text under the control. */
+    public static void press(org.eclipse.swt.widgets.Control control, String text) {
+        List buttons = widgets(control, org.eclipse.swt.widgets.Button.class);
         for (int i = 0; i < buttons.size(); i++) {
             org.eclipse.swt.widgets.Button b = (org.eclipse.swt.widgets.Button) buttons.get(i);
-            if (label.equals(b.getText())) {
+            if (b.getText().equals(text)) {
+                if ((b.getStyle() & (org.eclipse.swt.SWT.CHECK | org.eclipse.swt.SWT.RADIO)) != 0)
+                    b.setSelection(!b.getSelection());
                 b.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
                 return;
             }
         }
-        throw new IllegalStateException("no button " + label + " in " + shell.getText());
+        throw new IllegalStateException("no button " + text);
     }
 
     /** The text of a workspace file. */
@@ -337,5 +339,84 @@ public class Workbench {
             if (items[i].getText().equals(text))
                 return items[i];
         return null;
+    }
+
+    /** Drives a dialog: fills its widgets and presses a button. */
+    public interface DialogDriver {
+        void drive(org.eclipse.swt.widgets.Shell shell) throws Exception;
+    }
+
+    /** Hands the next dialog that opens (a modal shell other than a workbench window) to the driver. */
+    public static void onDialog(final DialogDriver driver) {
+        final Display display = Display.getCurrent();
+        DialogWatcher._driving++;
+        display.asyncExec(new Runnable() {
+            int tries = 200;
+
+            public void run() {
+                org.eclipse.swt.widgets.Shell[] shells = display.getShells();
+                for (int i = shells.length - 1; i >= 0; i--) {
+                    org.eclipse.swt.widgets.Shell s = shells[i];
+                    if (!s.isDisposed() && s.isVisible() && !(s.getData() instanceof IWorkbenchWindow)
+                            && (s.getStyle() & org.eclipse.swt.SWT.APPLICATION_MODAL) != 0) {
+                        DialogWatcher._driving--;
+                        try {
+                            driver.drive(s);
+                        } catch (Exception e) {
+                            throw new RuntimeException(e);
+                        }
+                        return;
+                    }
+                }
+                if (--tries > 0)
+                    display.timerExec(10, this);
+                else
+                    DialogWatcher._driving--;
+            }
+        });
+    }
+
+    /** Runs the action of the given id from a menu the editor's contributor adds (e.g. "ValriLor.family"). */
+    public static void runMenuAction(IEditorPart editor, String menuId, String actionId) {
+        org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars()
+                .getMenuManager().findMenuUsingPath(menuId).find(actionId);
+        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+            item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+        ((org.eclipse.jface.action.ActionContributionItem) item).getAction().run();
+        processEvents();
+    }
+
+    /** Calls a method, protected or not, declared by the owner class (looked up by name and argument count). */
+    public static Object call(Object target, Class owner, String name, Object[] args) throws Exception {
+        Method[] methods = owner.getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++)
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(target, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The page shown by a multi-page editor, and its control. */
+    public static IEditorPart activePage(MultiPageEditorPart editor) throws Exception {
+        return (IEditorPart) call(editor, MultiPageEditorPart.class, "getActiveEditor", new Object[0]);
+    }
+
+    public static org.eclipse.swt.widgets.Control activeControl(MultiPageEditorPart editor) throws Exception {
+        Object index = call(editor, MultiPageEditorPart.class, "getActivePage", new Object[0]);
+        return (org.eclipse.swt.widgets.Control) call(editor, MultiPageEditorPart.class, "getControl", new Object[] { index });
+    }
+
+    /** Runs the tool bar button of the given id that the editor's contributor shows. */
+    public static void runToolBarAction(IEditorPart editor, String id) {
+        org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars()
+                .getToolBarManager().find(id);
+        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+            item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
+        org.eclipse.jface.action.IAction action = ((org.eclipse.jface.action.ActionContributionItem) item).getAction();
+        if (!action.isEnabled())
+            throw new IllegalStateException(id + " is disabled");
+        action.run();
+        processEvents();
     }
 }

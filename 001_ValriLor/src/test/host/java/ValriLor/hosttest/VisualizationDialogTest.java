@@ -1,0 +1,337 @@
+package ValriLor.hosttest;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.gef.GraphicalEditPart;
+import org.junit.After;
+import org.junit.Test;
+
+import ValriLor.ui.editors.DiagramEditor;
+import ValriLor.ui.editors.MultiPageAcmeEditor;
+import ValriLor.ui.editors.diagram.figures.AcmeVisElement;
+import ValriLor.ui.editors.MultiPageAcmeStyleEditor;
+import ValriLor.ui.editors.diagram.styles.ElementVisualization;
+import ValriLor.ui.editors.diagram.styles.VisualStyleRegistry;
+import peltaZa.elements.AcmeElementType;
+
+/**
+ * Issue 13, job 2: the visualization dialog, opened by a double click on a type of the style page,
+ * changes the type's visualization; save writes the family's style file and reopening restores it.
+ */
+public class VisualizationDialogTest {
+
+    MultiPageAcmeEditor editor;
+    MultiPageAcmeStyleEditor familyPage;
+
+    @After
+    public void closeEditors() throws Exception {
+        Workbench.closeEditors();
+        DialogWatcher.takeClosed();
+    }
+
+    void open(IFile file) throws Exception {
+        editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        familyPage = (MultiPageAcmeStyleEditor) editor.getActiveEditor();
+    }
+
+    AcmeElementType type(String name) {
+        return (AcmeElementType) editor.getAcmeDesign().getFamily("PipeFam").getType(name);
+    }
+
+    /** Double-clicks the type's row in the first style list (components). */
+    void doubleClick(String typeName) throws Exception {
+        doubleClick(0, typeName);
+    }
+
+    /** Double-clicks the type's row in a style list: 0 components, 1 connectors. */
+    void doubleClick(int section, String typeName) throws Exception {
+        Table t = (Table) Workbench.widgets(Workbench.activeControl(familyPage), Table.class).get(section);
+        for (int i = 0; i < t.getItemCount(); i++)
+            if (t.getItem(i).getText(1).equals(typeName)) {
+                t.setSelection(i);
+                Event e = new Event();
+                e.item = t.getItem(i);
+                t.notifyListeners(SWT.DefaultSelection, e);
+                Workbench.processEvents();
+                return;
+            }
+        fail("no row " + typeName);
+    }
+
+    /** Selects the entry of the dialog's n-th list and presses the n-th button of the text. */
+    static void moveWith(Shell shell, int list, String entry, String button, int n) {
+        org.eclipse.swt.widgets.List l = (org.eclipse.swt.widgets.List) Workbench.widgets(shell, org.eclipse.swt.widgets.List.class).get(list);
+        l.select(l.indexOf(entry));
+        List buttons = Workbench.widgets(shell, org.eclipse.swt.widgets.Button.class);
+        for (int i = 0; i < buttons.size(); i++)
+            if (((org.eclipse.swt.widgets.Button) buttons.get(i)).getText().equals(button) && n-- == 0) {
+                ((org.eclipse.swt.widgets.Button) buttons.get(i)).notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        throw new IllegalStateException("no button " + button);
+    }
+
+    /** Picks the entry of a read-only combo as the user does. */
+    static void choose(Combo combo, String item) {
+        combo.select(combo.indexOf(item));
+        combo.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /** The combo of the dialog whose entries include the given one. */
+    static Combo comboWith(Shell shell, String item) {
+        List combos = Workbench.widgets(shell, Combo.class);
+        for (int i = 0; i < combos.size(); i++)
+            if (((Combo) combos.get(i)).indexOf(item) >= 0)
+                return (Combo) combos.get(i);
+        throw new IllegalStateException("no combo with " + item);
+    }
+
+    /** The figure of a component on the system page. */
+    AcmeVisElement figure(String component) throws Exception {
+        editor.setActiveAcmePage(MultiPageAcmeEditor.SYSTEM_PAGE);
+        Workbench.processEvents();
+        DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
+        return (AcmeVisElement) ((GraphicalEditPart) diagram.getEditPart(
+                editor.getAcmeDesign().getSystem("pipeline").getComponent(component))).getFigure();
+    }
+
+    @Test
+    public void dialogChangesTheTypeVisualizationAndSaveKeepsIt() throws Exception {
+        IFile file = Workbench.writeFile("job14", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        open(file);
+        final String[] title = new String[1];
+        // "The family does not have an associated style": Create new style, then the dialog
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell confirm) {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell shell) throws Exception {
+                        title[0] = shell.getText();
+                        choose(comboWith(shell, "Oval"), "Oval");
+                        choose(comboWith(shell, "10"), "3");
+                        Workbench.press(shell, "OK");
+                    }
+                });
+                Workbench.press(confirm, "OK");
+            }
+        });
+        doubleClick("FilterT");
+        assertEquals("Edit Visualization of FilterT", title[0]);
+        ElementVisualization vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(ElementVisualization.Shape.OVAL, vis.getShape());
+        assertEquals(3, vis.getOutlineWidth());
+        assertTrue(editor.isDirty());
+        assertEquals("the diagram's figure", ElementVisualization.Shape.OVAL, figure("reader").getVisualization().getShape());
+
+        editor.doSave(null);
+        Workbench.processEvents();
+        IFile style = file.getParent().getFile(new org.eclipse.core.runtime.Path("PipeFam.style"));
+        assertTrue("style file written", style.exists());
+        String xml = new String(StylePageTest.readAll(style), "UTF-8");
+        assertTrue(xml, xml.contains("Oval"));
+
+        Workbench.closeEditors();
+        open(file);
+        vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(ElementVisualization.Shape.OVAL, vis.getShape());
+        assertEquals(3, vis.getOutlineWidth());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** Answers "Create new style" and hands the next dialog to the driver. */
+    static Workbench.DialogDriver createStyleThen(final Workbench.DialogDriver next) {
+        return new Workbench.DialogDriver() {
+            public void drive(Shell confirm) {
+                Workbench.onDialog(next);
+                Workbench.press(confirm, "OK");
+            }
+        };
+    }
+
+    static Workbench.DialogDriver shapeAnd(final String shape, final String button) {
+        return new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                choose(comboWith(shell, "Oval"), shape);
+                Workbench.press(shell, button);
+            }
+        };
+    }
+
+    /**
+     * The diagram's "edvisln" action: disabled while the family has no style, then it opens the
+     * dialog on the selected element's type; Cancel leaves the type's visualization alone, OK
+     * changes it and the figure.
+     */
+    @Test
+    public void editVisualizationActionOnADiagramElement() throws Exception {
+        open(Workbench.writeFile("job14b", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        AcmeVisElement reader = figure("reader");
+        DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
+        org.eclipse.jface.action.IAction action = ((org.eclipse.gef.ui.actions.ActionRegistry)
+                diagram.getAdapter(org.eclipse.gef.ui.actions.ActionRegistry.class)).getAction("edvisln");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
+        Workbench.processEvents();
+        assertFalse("no style yet: the default visualization is not edited", action.isEnabled());
+
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        Workbench.onDialog(createStyleThen(shapeAnd("Oval", "OK")));
+        doubleClick("FilterT");
+        reader = figure("reader");
+        diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
+        Workbench.processEvents();
+        ((org.eclipse.gef.ui.actions.SelectionAction) action).update();
+        assertTrue(action.isEnabled());
+
+        Workbench.onDialog(shapeAnd("Diamond", "Cancel"));
+        action.run();
+        Workbench.processEvents();
+        assertEquals(ElementVisualization.Shape.OVAL, VisualStyleRegistry.getVisualization(type("FilterT")).getShape());
+        Workbench.onDialog(shapeAnd("Diamond", "OK"));
+        action.run();
+        Workbench.processEvents();
+        assertEquals(ElementVisualization.Shape.DIAMOND, VisualStyleRegistry.getVisualization(type("FilterT")).getShape());
+        assertEquals(ElementVisualization.Shape.DIAMOND, reader.getVisualization().getShape());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** A double click on the family's name opens EditSysVisDialog: grid layout, rows and columns. */
+    @Test
+    public void systemLayoutDialog() throws Exception {
+        open(Workbench.writeFile("job14c", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                choose(comboWith(shell, "Grid"), "Grid");
+                List combos = Workbench.widgets(shell, Combo.class);
+                int n = 0;
+                for (int i = 0; i < combos.size() && n < 2; i++)
+                    if (((Combo) combos.get(i)).isVisible() && ((Combo) combos.get(i)).indexOf("10") >= 0)
+                        choose((Combo) combos.get(i), n++ == 0 ? "2" : "3");
+                Workbench.press(shell, "OK");
+            }
+        }));
+        List labels = Workbench.widgets(Workbench.activeControl(familyPage), org.eclipse.swt.widgets.Label.class);
+        for (int i = 0; i < labels.size(); i++)
+            if ("PipeFam".equals(((org.eclipse.swt.widgets.Label) labels.get(i)).getText())) {
+                ((org.eclipse.swt.widgets.Label) labels.get(i)).notifyListeners(SWT.MouseDoubleClick, new Event());
+                break;
+            }
+        Workbench.processEvents();
+        ValriLor.ui.editors.diagram.styles.SystemVisualization sys = VisualStyleRegistry.getSysVis(editor.getAcmeDesign().getFamily("PipeFam"));
+        assertEquals(ValriLor.ui.editors.diagram.styles.SystemVisualization.Layout.GRID, sys.getLayout());
+        assertEquals(2, sys.getRows());
+        assertEquals(3, sys.getCols());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /**
+     * The other settings of the dialog reach the style file and come back on reopening: a static
+     * label, dashed outline, right-aligned label, the allowed port types and a port alignment
+     * rule of a component, the allowed role types and a role route rule of a connector.
+     */
+    @Test
+    public void labelOutlinePortAndRoleSettingsSurviveSaveAndReopen() throws Exception {
+        IFile file = Workbench.writeFile("job14d", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        open(file);
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                Workbench.press(shell, "Static Label");
+                ((org.eclipse.swt.widgets.Text) Workbench.widgets(shell, org.eclipse.swt.widgets.Text.class).get(2)).setText("Filter!");
+                Workbench.press(shell, "Dash");
+                choose(comboWith(shell, "Left of"), "Right");
+                Workbench.press(shell, "Allow only ports of these types");
+                moveWith(shell, 1, "DataPortT", "<<", 0);
+                moveWith(shell, 2, "DataPortT", "<<", 1);
+                Workbench.press(shell, "OK");
+            }
+        }));
+        doubleClick("FilterT");
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) {
+                Workbench.press(shell, "Allow only roles of these types");
+                moveWith(shell, 1, "EndT", "<<", 0);
+                moveWith(shell, 2, "EndT", "<<", 1);
+                Workbench.press(shell, "OK");
+            }
+        });
+        doubleClick(1, "PipeT");
+        editor.doSave(null);
+        Workbench.processEvents();
+        Workbench.closeEditors();
+
+        open(file);
+        ValriLor.ui.editors.diagram.styles.ConnectorVisualization pipe =
+                (ValriLor.ui.editors.diagram.styles.ConnectorVisualization) VisualStyleRegistry.getVisualization(type("PipeT"));
+        assertTrue(pipe.restrictRoleTypes());
+        assertEquals(Arrays.asList(new String[] { "EndT" }), new java.util.ArrayList(pipe.getAllowedRoleTypes()));
+        assertEquals(1, pipe.getRoleRouteRules().size());
+        assertEquals("EndT", ((ValriLor.ui.editors.diagram.styles.ConnectorVisualization.RoleRouteRule) pipe.getRoleRouteRules().get(0))._roleType);
+        ValriLor.ui.editors.diagram.styles.ComponentVisualization vis =
+                (ValriLor.ui.editors.diagram.styles.ComponentVisualization) VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(ElementVisualization.LabelOptions.STATICLABEL, vis.getLabelSource());
+        assertEquals("Filter!", vis.getLabelValue());
+        assertEquals(SWT.LINE_DASH, vis.getOutlineStyle());
+        assertEquals(3, vis.getLabelHorizontalAlignment());
+        assertTrue(vis.restrictPortTypes());
+        assertEquals(Arrays.asList(new String[] { "DataPortT" }), new java.util.ArrayList(vis.getAllowedPortTypes()));
+        assertEquals(1, vis.getPortPlacementRules().size());
+        assertEquals("DataPortT", ((ValriLor.ui.editors.diagram.styles.PlacementRule) vis.getPortPlacementRules().get(0))._type);
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /**
+     * Variants: Add... opens EditVariantDialog; a variant "load > 5" with a dashed outline is
+     * applied to the component whose load is 7 only, and survives save and reopen.
+     */
+    @Test
+    public void variantAppliesByConditionAndSurvivesReopen() throws Exception {
+        IFile file = Workbench.writeFile("job14e", "designs/pipeline.acme", OpenDesignTest.DESIGN
+                .replace("Component Type FilterT = {", "Component Type FilterT = { Property load : int = 1;")
+                .replace("Component reader : FilterT = new FilterT;", "Component reader : FilterT = new FilterT extended with { Property load : int = 7; };"));
+        open(file);
+        Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
+            public void drive(final Shell shell) {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell variant) {
+                        ((org.eclipse.swt.widgets.Text) Workbench.widgets(variant, org.eclipse.swt.widgets.Text.class).get(0)).setText("busy");
+                        List combos = Workbench.widgets(variant, Combo.class);
+                        ((Combo) combos.get(0)).setText("load");
+                        choose((Combo) combos.get(1), ">");
+                        ((org.eclipse.swt.widgets.Text) Workbench.widgets(variant, org.eclipse.swt.widgets.Text.class).get(1)).setText("5");
+                        Workbench.press(variant, "Dash");
+                        Workbench.press(variant, "OK");
+                    }
+                });
+                Workbench.press(shell, "Add...");
+                Workbench.press(shell, "OK");
+            }
+        }));
+        doubleClick("FilterT");
+        ElementVisualization vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        assertEquals(1, vis.getVariants().size());
+        peltaZa.elements.AcmeSystem sys = editor.getAcmeDesign().getSystem("pipeline");
+        assertEquals(SWT.LINE_DASH, vis.getVariantToApply(sys.getComponent("reader")).getOutlineStyle());
+        assertEquals(SWT.LINE_SOLID, vis.getVariantToApply(sys.getComponent("writer")).getOutlineStyle());
+        editor.doSave(null);
+        Workbench.processEvents();
+        Workbench.closeEditors();
+
+        open(file);
+        vis = VisualStyleRegistry.getVisualization(type("FilterT"));
+        sys = editor.getAcmeDesign().getSystem("pipeline");
+        assertEquals(1, vis.getVariants().size());
+        assertEquals(SWT.LINE_DASH, vis.getVariantToApply(sys.getComponent("reader")).getOutlineStyle());
+        assertEquals(SWT.LINE_SOLID, vis.getVariantToApply(sys.getComponent("writer")).getOutlineStyle());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+}
