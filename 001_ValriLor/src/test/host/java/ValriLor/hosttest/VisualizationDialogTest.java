@@ -170,7 +170,8 @@ public class VisualizationDialogTest {
     /**
      * The diagram's "edvisln" action: disabled while the family has no style, then it opens the
      * dialog on the selected element's type; Cancel leaves the type's visualization alone, OK
-     * changes it and the figure.
+     * changes it and the figure. A component deleted from the diagram beforehand does not stop
+     * the new style (its figure no longer listens to the default visualization the style resets).
      */
     @Test
     public void editVisualizationActionOnADiagramElement() throws Exception {
@@ -182,15 +183,22 @@ public class VisualizationDialogTest {
         diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
         Workbench.processEvents();
         assertFalse("no style yet: the default visualization is not edited", action.isEnabled());
+        // a figure taken off the diagram stops listening to the visualization it was drawn with
+        Workbench.select(diagram, new Object[] { editor.getAcmeDesign().getSystem("pipeline").getComponent("writer") });
+        Workbench.action(diagram, "delete").run();
+        Workbench.processEvents();
+        assertNull(editor.getAcmeDesign().getSystem("pipeline").getComponent("writer"));
 
         editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
         Workbench.processEvents();
         Workbench.onDialog(createStyleThen(shapeAnd("Oval", "OK")));
         doubleClick("FilterT");
+        // the new style refreshed the diagram's palette, so going back to the diagram renews its page
         reader = figure("reader");
+        diagram = (DiagramEditor) editor.getActiveEditor();
         diagram.getGraphicalViewer().select(diagram.getEditPart(editor.getAcmeDesign().getSystem("pipeline").getComponent("reader")));
         Workbench.processEvents();
-        ((org.eclipse.gef.ui.actions.SelectionAction) action).update();
+        action = Workbench.action(diagram, "edvisln");
         assertTrue(action.isEnabled());
 
         Workbench.onDialog(shapeAnd("Diamond", "Cancel"));

@@ -104,11 +104,12 @@ public abstract class AcmeVisElement
 
   public void addNotify() {
     super.addNotify();
-    // Re-fetches the visualization that removeNotify dropped.
-    if (_model != null && _vis == null)
+    // Re-fetches the visualization that removeNotify dropped and listens to it again; the one
+    // setModel fetched is listened to already (a second listener would outlive removeNotify).
+    if (_model != null && _vis == null) {
       _vis = VisualStyleRegistry.getVisualization(_model);
-    if (_vis != null)
       _vis.addPropertyChangeListener(_model.getQualifiedName(), this);
+    }
   }
 
   public void removeNotify() {

@@ -146,12 +146,9 @@ public class RoleView extends PolylineConnection implements ElementView,
 		super.addNotify();
 
 		// removeNotify sets _vis to null, so after re-adding, the visualization is looked up again
-		// and the listener is registered again.
+		// and the listener is registered again; the one setModel looked up is listened to already.
 		if (_model != null && _vis == null) {
 			_vis = VisualStyleRegistry.getVisualization(_model);
-		}
-
-		if (_vis != null) {
 			_vis.addPropertyChangeListener(_model.getQualifiedName() + 'r', this);
 		}
 	}
