@@ -65,10 +65,14 @@ import peltaZa.elements.AcmeSystem;
  */
 public class DiagramEditTest {
 
+    /** The filters' ports placed (an unplaced port gets a spot from its hash code, where a drop could find it first). */
     static final String DESIGN = "Family PipeFam = {\n"
         + "  Port Type DataPortT = { Property rate : int = 1; };\n"
         + "  Role Type EndT = { };\n"
-        + "  Component Type FilterT = { Port input : DataPortT = new DataPortT; Port output : DataPortT = new DataPortT; };\n"
+        + "  Component Type FilterT = {\n"
+        + "    Port input : DataPortT = new DataPortT extended with { Property vis-x : float = -50.0; Property vis-y : float = 0.0; };\n"
+        + "    Port output : DataPortT = new DataPortT extended with { Property vis-x : float = 0.0; Property vis-y : float = 25.0; };\n"
+        + "  };\n"
         + "  Connector Type PipeT = { Role source : EndT = new EndT; Role sink : EndT = new EndT; };\n"
         + "};\n"
         + "System pipeline : PipeFam = new PipeFam extended with {\n"
@@ -104,6 +108,7 @@ public class DiagramEditTest {
     public void close() throws Exception {
         Workbench.closeEditors();
         DialogWatcher.takeClosed();
+        Workbench.driverError();
     }
 
     GraphicalEditPart part(Object model) {
@@ -163,8 +168,8 @@ public class DiagramEditTest {
 
     /** Answers the next NewElementDialog with a name and one type of its list, or cancels it. */
     static void answerNewElement(final String name, final String type) {
-        Workbench.whenDialog("", new Workbench.DialogHand() {
-            public void fill(Shell shell) {
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
                 ((Text) Workbench.widgets(shell, Text.class).get(0)).setText(name);
                 Table table = (Table) Workbench.widgets(shell, Table.class).get(0);
                 for (int i = 0; i < table.getItemCount(); i++)

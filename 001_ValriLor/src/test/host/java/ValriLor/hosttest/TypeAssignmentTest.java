@@ -49,6 +49,7 @@ public class TypeAssignmentTest {
     public void close() throws Exception {
         Workbench.closeEditors();
         DialogWatcher.takeClosed();
+        Workbench.driverError();
     }
 
     /** The submenu that the context menu shows for the registered action and the selection. */
@@ -110,8 +111,8 @@ public class TypeAssignmentTest {
         // Import... at the end of Assign Family: the wizard lists the search path's families
         IMenuManager families = submenu(diagram, "$AssignFamily$", new Object[0]);
         assertEquals(Arrays.asList(new String[] { "PipeFam", "Import..." }), labels(families));
-        Workbench.whenDialog("Import Family", new Workbench.DialogHand() {
-            public void fill(Shell shell) {
+        Workbench.whenDialog("&Finish", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
                 Tree tree = (Tree) Workbench.widgets(shell, Tree.class).get(0);
                 for (int i = 0; i < tree.getItemCount(); i++)
                     if (tree.getItem(i).getText().equals("ExtraFam")) {
@@ -161,13 +162,13 @@ public class TypeAssignmentTest {
         assertFalse(a.declaresType(sourceT) || c.declaresType(sourceT));
         // unassigning a family cannot be undone, so it asks first
         IMenuManager families = submenu(diagram, "$UnAssignFamily$", new Object[0]);
-        Workbench.whenDialog("Command confirm", new Workbench.DialogHand() {
-            public void fill(Shell shell) { Workbench.press(shell, "Cancel"); }
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, "Cancel"); }
         });
         click(families, "PipeFam");
         assertEquals(1, sys.getDeclaredTypes().getSize());
-        Workbench.whenDialog("Command confirm", new Workbench.DialogHand() {
-            public void fill(Shell shell) { Workbench.press(shell, "OK"); }
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
         });
         click(families, "PipeFam");
         assertEquals(0, sys.getDeclaredTypes().getSize());

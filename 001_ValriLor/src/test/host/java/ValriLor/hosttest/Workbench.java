@@ -107,36 +107,6 @@ public class Workbench {
         processEvents();
     }
 
-    /** What a test does with a dialog: fill its widgets and press a button. */
-    public interface DialogHand {
-        void fill(org.eclipse.swt.widgets.Shell shell) throws Exception;
-    }
-
-    /** Hands the next dialog titled title to hand as soon as it shows, before DialogWatcher closes it. */
-    public static void whenDialog(final String title, final DialogHand hand) {
-        final Display display = Display.getCurrent();
-        display.addFilter(org.eclipse.swt.SWT.Show, pending(new org.eclipse.swt.widgets.Listener() {
-            public void handleEvent(org.eclipse.swt.widgets.Event event) {
-                if (!(event.widget instanceof org.eclipse.swt.widgets.Shell) || isWindow((org.eclipse.swt.widgets.Shell) event.widget)
-                        || !title.equals(((org.eclipse.swt.widgets.Shell) event.widget).getText()))
-                    return;
-                final org.eclipse.swt.widgets.Shell shell = (org.eclipse.swt.widgets.Shell) event.widget;
-                display.removeFilter(org.eclipse.swt.SWT.Show, this);
-                _pending.remove(this);
-                // handed on from the dialog's own event loop, once it has opened
-                display.asyncExec(new Runnable() {
-                    public void run() {
-                        try {
-                            hand.fill(shell);
-                        } catch (Exception e) {
-                            _driverError = e;
-                        }
-                    }
-                });
-            }
-        }));
-    }
-
     /** The widgets of the given class under control, in widget order. */
     public static List widgets(org.eclipse.swt.widgets.Control control, Class type) {
         List found = new ArrayList();
