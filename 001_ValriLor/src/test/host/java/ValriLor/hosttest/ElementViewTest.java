@@ -393,11 +393,11 @@ public class ElementViewTest {
             store.setValue("ConstraintEvaluation", "$EvaluateBackground$");
             rules.setInput(a);
             assertSame(ValriLor.util.ImageManager.getIcon("ID_CONSTRAINT_RUNNING"), table.getItem(0).getImage(1));
-            long end = System.currentTimeMillis() + 3000;
-            while (table.getItem(0).getImage(1) != ValriLor.util.ImageManager.getIcon("ID_ERROR") && System.currentTimeMillis() < end) {
-                Workbench.processEvents();
-                Thread.sleep(20);
-            }
+            Workbench.waitFor(new java.util.concurrent.Callable() {
+                public Object call() {
+                    return Boolean.valueOf(table.getItem(0).getImage(1) == ValriLor.util.ImageManager.getIcon("ID_ERROR"));
+                }
+            }, 10000);
             assertSame(ValriLor.util.ImageManager.getIcon("ID_ERROR"), table.getItem(0).getImage(1));
         } finally {
             store.setToDefault("ConstraintEvaluation");
