@@ -155,9 +155,9 @@ public class Workbench {
     }
 
     /**
-     * Drives the next dialog that shows a button with the given text (null: any dialog) the moment
-     * it is shown (before DialogWatcher can close it); an exception of the driver is kept for
-     * {@link #driverError}.
+     * Drives the next dialog that shows a button with the given text (null: any dialog) from its
+     * Show event, before it is visible (so DialogWatcher cannot close it first, as it could a
+     * driver handed on by asyncExec); an exception of the driver is kept for {@link #driverError}.
      */
     public static void whenDialog(final String buttonText, final ShellDriver driver) {
         final Display display = Display.getCurrent();
@@ -208,25 +208,13 @@ public class Workbench {
 
     /** The n-th widget (0-based, widget order) of the given class under the control. */
     public static org.eclipse.swt.widgets.Widget widget(org.eclipse.swt.widgets.Control root, Class type, int n) {
-        List all = new ArrayList();
-        collect(root, type, all);
+        List all = widgets(root, type);
         return n < all.size() ? (org.eclipse.swt.widgets.Widget) all.get(n) : null;
-    }
-
-    private static void collect(org.eclipse.swt.widgets.Control c, Class type, List out) {
-        if (type.isInstance(c))
-            out.add(c);
-        if (c instanceof org.eclipse.swt.widgets.Composite) {
-            org.eclipse.swt.widgets.Control[] ch = ((org.eclipse.swt.widgets.Composite) c).getChildren();
-            for (int i = 0; i < ch.length; i++)
-                collect(ch[i], type, out);
-        }
     }
 
     /** The button with the given text under the control, or null. */
     public static org.eclipse.swt.widgets.Button button(org.eclipse.swt.widgets.Control root, String text) {
-        List all = new ArrayList();
-        collect(root, org.eclipse.swt.widgets.Button.class, all);
+        List all = widgets(root, org.eclipse.swt.widgets.Button.class);
         for (int i = 0; i < all.size(); i++)
             if (text.equals(((org.eclipse.swt.widgets.Button) all.get(i)).getText()))
                 return (org.eclipse.swt.widgets.Button) all.get(i);
