@@ -327,6 +327,32 @@ public class DiagramEditTest {
     }
 
     @Test
+    public void roleBendpointsStayWhereTheyWereSetThroughRefreshAndReopen() throws Exception {
+        // roles with bendpoints, attached to ports far from the connector and from each other
+        Workbench.closeEditors();
+        file = Workbench.writeFile("job5", "designs/bent.acme", DESIGN
+            .replace("450.0; Property vis-y : float = 150.0;", "950.0; Property vis-y : float = 450.0;")
+            .replace("300.0; };\n", "300.0;\n    Role source : EndT = new EndT extended with { Property vis-bendpoints : string = \"250,200\"; };\n"
+                + "    Role sink : EndT = new EndT extended with { Property vis-bendpoints : string = \"600,300 600,450\"; };\n  };\n"));
+        for (int i = 0; i < 3; i++) {
+            reopen();
+            part(sys).refresh();
+            part(sys.getConnector("pipe")).refresh();
+            part(sys).getFigure().revalidate();
+            Workbench.processEvents();
+            RoleView sink = (RoleView) part(sys.getConnector("pipe").getRole("sink")).getFigure();
+            assertEquals(new Point(600, 300), sink.getPoints().getPoint(1));
+            assertEquals(new Point(600, 450), sink.getPoints().getPoint(2));
+            assertTrue(bounds(sys.getComponent("writer").getPort("input")).expand(1, 1).contains(sink.getEnd()));
+            editor.doSave(null);
+            Workbench.closeEditors();
+        }
+        String text = Workbench.readFile(file);
+        assertTrue(text, text.contains("Property vis-bendpoints : string = \"250,200\";"));
+        assertTrue(text, text.contains("Property vis-bendpoints : string = \"600,300 600,450\";"));
+    }
+
+    @Test
     public void newElementsFollowTheSelectionAndTheDropPoint() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");
         AcmeConnector pipe = sys.getConnector("pipe");
