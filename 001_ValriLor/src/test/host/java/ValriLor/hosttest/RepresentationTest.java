@@ -8,6 +8,7 @@ import java.util.Iterator;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.gef.EditPart;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -196,6 +197,16 @@ public class RepresentationTest {
         AcmeBinding binding = (AcmeBinding) ((AcmeBindingsMap) rep.getAbstractionMap()).getBindings().getNextItem();
         assertSame(reader.getPort("input"), binding.getOuter());
         assertSame(in, binding.getInner());
+        // the line runs from the outer binding point to the inner port
+        org.eclipse.draw2d.PolylineConnection line = null;
+        for (Iterator i = repDiagram.getRootEditPart().getChildren().iterator(); i.hasNext();) {
+            EditPart part = (EditPart) i.next();
+            if (part.getModel() instanceof SystemEditPart.Binding)
+                line = (org.eclipse.draw2d.PolylineConnection) ((GraphicalEditPart) part).getFigure();
+        }
+        assertEquals(((GraphicalEditPart) point).getFigure().getBounds().getCenter(), line.getPoints().getFirstPoint());
+        assertEquals(((GraphicalEditPart) repDiagram.getGraphicalViewer().getEditPartRegistry().get(in)).getFigure().getBounds().getCenter(),
+                line.getPoints().getLastPoint());
 
         // navigate up to the system of the represented component
         Workbench.select(repDiagram, new Object[] { parser });

@@ -119,8 +119,8 @@ public class BindingView extends PolylineConnection implements ElementView
 
       Point outerLocation = new Point();
       // Returns leaving the previous endpoints until the binding point has been given a location
-      // and size by its own figure.
-      if ( bp == null  || bp.location == null || bp.size == null ) return;
+      // and size by its own figure, and this view is in its system view.
+      if ( bp == null  || bp.location == null || bp.size == null || getParent() == null ) return;
 
 
       Dimension outerSize = bp.size;
@@ -134,7 +134,7 @@ public class BindingView extends PolylineConnection implements ElementView
       // The inner end must be an AcmePort owned by an AcmeComponent, or these casts throw.
       AcmePort innerPort = (AcmePort) acmeBinding.getInner();
 
-      Point innerPortLocation = SystemView.getLocation(innerPort, true);
+      Point innerPortLocation = ((SystemView) getParent()).getPortLocation(innerPort);
 
       AcmeComponent comp = (AcmeComponent)innerPort.getParent();
 
@@ -146,6 +146,10 @@ public class BindingView extends PolylineConnection implements ElementView
       innerLocation.y = compLocation.y + innerPortLocation.y;
 
 
+      // Setting a point repaints the line, so ends that did not move are not set again (paint
+      // calls this).
+      if (getPoints().size() == 2 && outerLocation.equals(getStart()) && innerLocation.equals(getEnd()))
+          return;
       setStart(outerLocation);
       setEnd(innerLocation);
   }

@@ -2,6 +2,7 @@ package ValriLor.ui.editors.diagram.parts;
 
 import ValriLor.ui.editors.diagram.figures.BindingView;
 import ValriLor.ui.editors.diagram.figures.ElementFigureFactory;
+import ValriLor.ui.editors.diagram.figures.SystemView;
 import ValriLor.ui.editors.diagram.policies.ElementEditPolicy;
 
 import java.util.Iterator;
@@ -10,6 +11,7 @@ import java.util.Set;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.gef.EditPolicy;
+import org.eclipse.gef.GraphicalEditPart;
 import org.eclipse.gef.editparts.AbstractConnectionEditPart;
 
 /**
@@ -53,6 +55,14 @@ public class BindingEditPart extends AbstractConnectionEditPart
 		}
 		f.setModel (binding);
 		return f;
+	}
+
+	/**
+	 * The line takes its ends and style from the representation border of the system view.
+	 */
+	protected void refreshVisuals ()
+	{
+		((BindingView) getFigure ()).setEndPoints (((SystemView) ((GraphicalEditPart) getParent ()).getFigure ()).getComponentRepresentationBorder ());
 	}
 
 	protected void deactivateFigure ()

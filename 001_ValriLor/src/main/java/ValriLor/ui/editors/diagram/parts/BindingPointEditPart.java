@@ -38,6 +38,14 @@ public class BindingPointEditPart extends ElementEditPart
 		return f;
 	}
 	
+	/**
+	 * Places the figure on the representation border, where the outer port sits on its component.
+	 */
+	protected void refreshVisuals ()
+	{
+		((BindingPointView) getFigure ()).adjustViewToRepresentation ();
+	}
+
 	public Command getCommand(Request req) 
 	{
 		return super.getCommand (req);
