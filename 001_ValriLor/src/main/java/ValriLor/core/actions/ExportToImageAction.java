@@ -14,6 +14,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.ImageLoader;
+import org.eclipse.swt.graphics.PaletteData;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -106,6 +108,17 @@ public class ExportToImageAction implements IWorkbenchWindowActionDelegate {
         format = SWT.IMAGE_PNG;
       } else if (lcfe.endsWith(".gif")) {
         format = SWT.IMAGE_GIF;
+        // GIF holds 8-bit palette data only: the colors are reduced to a 3-3-2 RGB palette.
+        RGB[] rgbs = new RGB[256];
+        for (int c = 0; c < 256; c++)
+          rgbs[c] = new RGB((c >> 5) * 255 / 7, ((c >> 2) & 7) * 255 / 7, (c & 3) * 255 / 3);
+        ImageData gifData = new ImageData(imgData.width, imgData.height, 8, new PaletteData(rgbs));
+        for (int y = 0; y < imgData.height; y++)
+          for (int x = 0; x < imgData.width; x++) {
+            RGB rgb = imgData.palette.getRGB(imgData.getPixel(x, y));
+            gifData.setPixel(x, y, (rgb.red >> 5) << 5 | (rgb.green >> 5) << 2 | rgb.blue >> 6);
+          }
+        imgData = gifData;
       } else { 
         // Unknown or missing extensions default to JPEG and get ".jpg" appended, e.g. "diagram"
         // becomes "diagram.jpg".

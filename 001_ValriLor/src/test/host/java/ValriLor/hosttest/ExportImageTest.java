@@ -21,8 +21,8 @@ import ValriLor.ui.editors.DiagramEditor;
 
 /**
  * Issue 11, job 6: ValriLor > Export Diagram to Image... (the action set's `exptoimg`) writes the
- * active system's diagram to the file typed into the file dialog, as PNG or JPG by its extension
- * (GIF needs image data of 8 bits or less, which a true-colour display does not give).
+ * active system's diagram to the file typed into the file dialog, as PNG, JPG or GIF by its
+ * extension (GIF after the colours are reduced to an 8-bit palette).
  */
 public class ExportImageTest {
 
@@ -105,7 +105,7 @@ public class ExportImageTest {
         org.eclipse.swt.graphics.Rectangle size = diagram.getSystemView().getOverview().getBounds();
         org.eclipse.draw2d.geometry.Rectangle reader = diagram.getFigure(diagram.getAcmeSystem().getComponent("reader")).getBounds();
 
-        String[] names = { "pipeline.png", "pipeline.jpg" };
+        String[] names = { "pipeline.png", "pipeline.jpg", "pipeline.gif" };
         for (int i = 0; i < names.length; i++) {
             File out = new File(System.getProperty("java.io.tmpdir"), "exptoimg-" + names[i]);
             out.delete();
