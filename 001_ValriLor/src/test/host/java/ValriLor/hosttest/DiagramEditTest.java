@@ -373,6 +373,33 @@ public class DiagramEditTest {
         assertTrue(part(reader.getPort("p")).getFigure() instanceof PortView);
     }
 
+    /** Rename (direct edit) on the model's figure: the name typed into its text, then Return. */
+    void directEdit(Object model, String name) {
+        run(GEFActionConstants.DIRECT_EDIT, new Object[] { model });
+        Text text = (Text) Workbench.widgets(viewer.getControl(), Text.class).get(0);
+        text.setText(name);
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void directEditRenamesUndoablyAndRefusesATakenName() throws Exception {
+        AcmeComponent reader = sys.getComponent("reader");
+        AcmeConnector pipe = sys.getConnector("pipe");
+        directEdit(reader, "source");
+        assertSame(reader, sys.getComponent("source"));
+        directEdit(pipe, "flow");
+        assertSame(pipe, sys.getConnector("flow"));
+        run("undo", new Object[0]);
+        assertSame(pipe, sys.getConnector("pipe"));
+        // a taken name is refused with the Element view's dialog, and the name stays
+        directEdit(reader, "writer");
+        assertEquals("source", reader.getName());
+        assertTrue(DialogWatcher.takeClosed().toString().indexOf("Naming error") >= 0);
+        editor.doSave(null);
+        assertTrue(Workbench.readFile(file).contains("Component source : FilterT"));
+    }
+
     @Test
     public void deleteAndDetachAreUndoneWhole() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");

@@ -5,6 +5,7 @@ import ValriLor.ui.editors.diagram.figures.ComponentView;
 import ValriLor.ui.editors.diagram.figures.ElementFigureFactory;
 import ValriLor.ui.editors.diagram.figures.PortView;
 import ValriLor.ui.editors.diagram.figures.SystemView;
+import ValriLor.ui.editors.diagram.policies.ElementDirectEditPolicy;
 import ValriLor.ui.editors.diagram.styles.ComponentVisualization;
 import ValriLor.ui.editors.diagram.styles.VisualStyleRegistry;
 import ValriLor.util.Helper;
@@ -20,7 +21,10 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 
 public class ComponentEditPart extends ElementEditPart 
 {			
@@ -36,6 +40,22 @@ public class ComponentEditPart extends ElementEditPart
 		f.setModel ((AcmeElement) getModel ());
 		f.setEditPart (this);
 		return f;
+	}
+
+	protected void createEditPolicies ()
+	{
+		super.createEditPolicies ();
+		installEditPolicy (EditPolicy.DIRECT_EDIT_ROLE, new ElementDirectEditPolicy ());
+	}
+
+	/**
+	 * A direct edit request (the Rename action, or a click on the selected figure) opens a cell
+	 * editor for the name.
+	 */
+	public void performRequest (Request request)
+	{
+		if (RequestConstants.REQ_DIRECT_EDIT.equals (request.getType ()))
+			new ElementDirectEditManager (this).show ();
 	}
 
 	protected List getModelChildren ()

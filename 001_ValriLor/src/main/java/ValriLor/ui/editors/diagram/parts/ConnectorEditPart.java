@@ -5,6 +5,7 @@ import ValriLor.ui.editors.diagram.figures.ConnectorView;
 import ValriLor.ui.editors.diagram.figures.ElementFigureFactory;
 import ValriLor.ui.editors.diagram.figures.RoleView;
 import ValriLor.ui.editors.diagram.figures.SystemView;
+import ValriLor.ui.editors.diagram.policies.ElementDirectEditPolicy;
 import ValriLor.ui.editors.diagram.styles.ConnectorVisualization;
 import ValriLor.util.Helper;
 
@@ -21,7 +22,10 @@ import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.PointList;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.gef.EditPolicy;
 import org.eclipse.gef.GraphicalEditPart;
+import org.eclipse.gef.Request;
+import org.eclipse.gef.RequestConstants;
 
 /**
  * A connector corresponds to a group of roles connecting components.
@@ -48,6 +52,22 @@ public class ConnectorEditPart  extends ElementEditPart
 		return f;
 	}
 	
+	protected void createEditPolicies ()
+	{
+		super.createEditPolicies ();
+		installEditPolicy (EditPolicy.DIRECT_EDIT_ROLE, new ElementDirectEditPolicy ());
+	}
+
+	/**
+	 * A direct edit request (the Rename action, or a click on the selected figure) opens a cell
+	 * editor for the name.
+	 */
+	public void performRequest (Request request)
+	{
+		if (RequestConstants.REQ_DIRECT_EDIT.equals (request.getType ()))
+			new ElementDirectEditManager (this).show ();
+	}
+
 	protected void refreshVisuals ()
 	{
 		if (getModel () == null)
