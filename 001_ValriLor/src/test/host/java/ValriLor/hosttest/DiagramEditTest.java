@@ -332,6 +332,32 @@ public class DiagramEditTest {
     }
 
     @Test
+    public void roleBendpointsStayWhereTheyWereSetThroughRefreshAndReopen() throws Exception {
+        // roles with bendpoints, attached to ports far from the connector and from each other
+        Workbench.closeEditors();
+        file = Workbench.writeFile("job5", "designs/bent.acme", DESIGN
+            .replace("450.0; Property vis-y : float = 150.0;", "950.0; Property vis-y : float = 450.0;")
+            .replace("300.0; };\n", "300.0;\n    Role source : EndT = new EndT extended with { Property vis-bendpoints : string = \"250,200\"; };\n"
+                + "    Role sink : EndT = new EndT extended with { Property vis-bendpoints : string = \"600,300 600,450\"; };\n  };\n"));
+        for (int i = 0; i < 3; i++) {
+            reopen();
+            part(sys).refresh();
+            part(sys.getConnector("pipe")).refresh();
+            part(sys).getFigure().revalidate();
+            Workbench.processEvents();
+            RoleView sink = (RoleView) part(sys.getConnector("pipe").getRole("sink")).getFigure();
+            assertEquals(new Point(600, 300), sink.getPoints().getPoint(1));
+            assertEquals(new Point(600, 450), sink.getPoints().getPoint(2));
+            assertTrue(bounds(sys.getComponent("writer").getPort("input")).expand(1, 1).contains(sink.getEnd()));
+            editor.doSave(null);
+            Workbench.closeEditors();
+        }
+        String text = Workbench.readFile(file);
+        assertTrue(text, text.contains("Property vis-bendpoints : string = \"250,200\";"));
+        assertTrue(text, text.contains("Property vis-bendpoints : string = \"600,300 600,450\";"));
+    }
+
+    @Test
     public void newElementsFollowTheSelectionAndTheDropPoint() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");
         AcmeConnector pipe = sys.getConnector("pipe");
@@ -350,6 +376,33 @@ public class DiagramEditTest {
         dropFromPalette("Global Typespace/Port", bounds(reader).getCenter());
         assertNotNull(reader.getPort("p"));
         assertTrue(part(reader.getPort("p")).getFigure() instanceof PortView);
+    }
+
+    /** Rename (direct edit) on the model's figure: the name typed into its text, then Return. */
+    void directEdit(Object model, String name) {
+        run(GEFActionConstants.DIRECT_EDIT, new Object[] { model });
+        Text text = (Text) Workbench.widgets(viewer.getControl(), Text.class).get(0);
+        text.setText(name);
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void directEditRenamesUndoablyAndRefusesATakenName() throws Exception {
+        AcmeComponent reader = sys.getComponent("reader");
+        AcmeConnector pipe = sys.getConnector("pipe");
+        directEdit(reader, "source");
+        assertSame(reader, sys.getComponent("source"));
+        directEdit(pipe, "flow");
+        assertSame(pipe, sys.getConnector("flow"));
+        run("undo", new Object[0]);
+        assertSame(pipe, sys.getConnector("pipe"));
+        // a taken name is refused with the Element view's dialog, and the name stays
+        directEdit(reader, "writer");
+        assertEquals("source", reader.getName());
+        assertTrue(DialogWatcher.takeClosed().toString().indexOf("Naming error") >= 0);
+        editor.doSave(null);
+        assertTrue(Workbench.readFile(file).contains("Component source : FilterT"));
     }
 
     @Test
