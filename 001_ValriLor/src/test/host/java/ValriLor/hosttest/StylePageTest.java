@@ -109,6 +109,8 @@ public class StylePageTest {
         assertEquals(Arrays.asList(new String[] { "Family", "Component", "Connector", "Port", "Role", "Property" }),
                 sectionTitles(page));
         assertEquals(Arrays.asList(new String[] { "FilterT" }), rows(page, 0));
+        // the rows show: the table is as high as its header and rows need
+        assertTrue(table(0).getSize() + "", table(0).getSize().y >= table(0).computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 
         // the tool bar's New Component Type and New Property Type
         Workbench.onDialog(typeDialog("CacheT", null));

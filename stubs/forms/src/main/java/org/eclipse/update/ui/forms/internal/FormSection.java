@@ -6,8 +6,11 @@
  */
 package org.eclipse.update.ui.forms.internal;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.ui.forms.events.ExpansionAdapter;
 import org.eclipse.ui.forms.events.ExpansionEvent;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
@@ -55,6 +58,13 @@ public abstract class FormSection {
         _section.setText(_headerText);
         Composite client = createClient(_section, factory);
         _section.setClient(client);
+        // A table measures its rows only once it is shown: the first paint lays the section out again.
+        _section.addListener(SWT.Paint, new Listener() {
+            public void handleEvent(Event e) {
+                _section.removeListener(SWT.Paint, this);
+                reflow();
+            }
+        });
         if (_collapsable) {
             // Opening or closing a section changes the height of the whole form.
             _section.addExpansionListener(new ExpansionAdapter() {
