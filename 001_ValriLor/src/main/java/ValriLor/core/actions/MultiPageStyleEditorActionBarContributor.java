@@ -57,6 +57,10 @@ public class MultiPageStyleEditorActionBarContributor extends
     }
 
     public void contributeToToolBar(IToolBarManager tbm) {
+        // The call that init makes with the editor's own tool bar is skipped: the buttons put there
+        // would stay on every page.
+        if (tbm == getActionBars().getToolBarManager())
+            return;
         // The diagram sub-manager gets no items, so showing it displays nothing.
         _diagramTBM = new SubToolBarManager(tbm);
         _styleTBM = new SubToolBarManager(tbm);

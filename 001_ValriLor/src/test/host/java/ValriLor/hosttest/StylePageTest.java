@@ -146,7 +146,24 @@ public class StylePageTest {
         assertTrue(text, text.matches("(?s).*Component Type CacheT extends FilterT.*"));
         assertTrue(text, text.matches("(?s).*Property Type SpeedT = float.*"));
         assertFalse(text, text.contains("PipeT"));
+        // the page's tool bar buttons show once, and only on the family page
+        assertEquals(1, toolButtons("New Component Type"));
+        Workbench.showPage(editor, "Acme Source");
+        assertEquals(0, toolButtons("New Component Type"));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** The number of buttons of the given text on the tool bars of the workbench window. */
+    static int toolButtons(String text) {
+        List bars = Workbench.widgets(Workbench.page().getWorkbenchWindow().getShell(), org.eclipse.swt.widgets.ToolBar.class);
+        int n = 0;
+        for (int i = 0; i < bars.size(); i++) {
+            org.eclipse.swt.widgets.ToolItem[] items = ((org.eclipse.swt.widgets.ToolBar) bars.get(i)).getItems();
+            for (int j = 0; j < items.length; j++)
+                if (items[j].getText().equals(text))
+                    n++;
+        }
+        return n;
     }
 
     static byte[] readAll(IFile file) throws Exception {
@@ -220,7 +237,7 @@ public class StylePageTest {
         assertNull(page.getAction("New Component Type"));
         assertNull(page.getAction("$NewPropType$"));
         org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars().getToolBarManager().find("New Component Type");
-        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+        while (item instanceof org.eclipse.jface.action.SubContributionItem)
             item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
         assertFalse(((org.eclipse.jface.action.ActionContributionItem) item).getAction().isEnabled());
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());

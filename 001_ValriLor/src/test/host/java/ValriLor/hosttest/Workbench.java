@@ -369,7 +369,7 @@ public class Workbench {
     public static void runToolBarAction(IEditorPart editor, String id) {
         org.eclipse.jface.action.IContributionItem item = editor.getEditorSite().getActionBars()
                 .getToolBarManager().find(id);
-        if (item instanceof org.eclipse.jface.action.SubContributionItem)
+        while (item instanceof org.eclipse.jface.action.SubContributionItem)
             item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
         org.eclipse.jface.action.IAction action = ((org.eclipse.jface.action.ActionContributionItem) item).getAction();
         if (!action.isEnabled())
