@@ -239,6 +239,13 @@ public class VisualizationDialogTest {
         assertEquals(ValriLor.ui.editors.diagram.styles.SystemVisualization.Layout.GRID, sys.getLayout());
         assertEquals(2, sys.getRows());
         assertEquals(3, sys.getCols());
+        // the system's figure is told of the reset, also when a figure told before it has lost its
+        // family (TypeAssignmentTest unassigns one): it follows the new layout
+        Object view = ((GraphicalEditPart) ((DiagramEditor) Workbench.pageEditor(editor, "System - pipeline"))
+                .getEditPart(editor.getAcmeDesign().getSystem("pipeline"))).getFigure();
+        java.lang.reflect.Field vis = view.getClass().getDeclaredField("_vis");
+        vis.setAccessible(true);
+        assertSame(sys, vis.get(view));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 

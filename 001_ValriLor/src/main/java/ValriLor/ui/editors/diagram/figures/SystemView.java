@@ -154,7 +154,9 @@ public class SystemView extends FreeformLayer implements ElementView,
 						this);
 			}
 			_vis = newVis;
-			_vis.addPropertyChangeListener(_model.getQualifiedName(), this);
+			// A system that lost its family has no visualization.
+			if (_vis != null)
+				_vis.addPropertyChangeListener(_model.getQualifiedName(), this);
 			// A new visualization may use a different grid, so child locations are recomputed on
 			// the next paint.
 			_shouldComputeChildLocations = true;
