@@ -741,7 +741,9 @@ public class DiagramEditor extends GraphicalEditorWithPalette implements Command
 
 			switch (evt.getEventType()) {
 
-			/** SOME OR ALL ELEMENT TYPES HAVE BEEN ADDED OR REMOVED..? */
+			/** SOME OR ALL ELEMENT TYPES HAVE BEEN ADDED OR REMOVED (a type, or a family assigned) */
+			case 11:
+			case 25:
 			case 12:
 			case 28:
 				refreshPalette ();

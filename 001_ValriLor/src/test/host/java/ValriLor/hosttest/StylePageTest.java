@@ -150,7 +150,27 @@ public class StylePageTest {
         assertEquals(1, toolButtons("New Component Type"));
         Workbench.showPage(editor, "Acme Source");
         assertEquals(0, toolButtons("New Component Type"));
+        // the diagram's palette drawer of the family lists the new type, the deleted one is gone
+        ValriLor.ui.editors.DiagramEditor diagram = Workbench.showSystem(editor, "pipeline");
+        assertEquals("[[CacheT, FilterT], [], [DataPortT], [EndT]]", drawer(diagram, "PipeFam"));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** The labels of the entries of each group of the diagram palette's drawer. */
+    static String drawer(ValriLor.ui.editors.DiagramEditor diagram, String name) {
+        List children = diagram.getGraphicalViewer().getEditDomain().getPaletteViewer().getPaletteRoot().getChildren();
+        for (int i = 0; i < children.size(); i++)
+            if (((org.eclipse.gef.palette.PaletteEntry) children.get(i)).getLabel().equals(name)) {
+                List groups = new ArrayList(), drawer = ((org.eclipse.gef.palette.PaletteContainer) children.get(i)).getChildren();
+                for (int g = 0; g < drawer.size(); g++) {
+                    List labels = new ArrayList(), entries = ((org.eclipse.gef.palette.PaletteContainer) drawer.get(g)).getChildren();
+                    for (int e = 0; e < entries.size(); e++)
+                        labels.add(((org.eclipse.gef.palette.PaletteEntry) entries.get(e)).getLabel());
+                    groups.add(labels);
+                }
+                return groups.toString();
+            }
+        return null;
     }
 
     /** The number of buttons of the given text on the tool bars of the workbench window. */
