@@ -112,9 +112,16 @@ public class StylePageTest {
         // the rows show: the table is as high as its header and rows need
         assertTrue(table(0).getSize() + "", table(0).getSize().y >= table(0).computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 
+        int width = table(0).getSize().x;
+
         // the tool bar's New Component Type and New Property Type
         Workbench.onDialog(typeDialog("CacheT", null));
         Workbench.runToolBarAction(editor, "New Component Type");
+        // the page is laid out to the editor's width: the reflow leaves the table's width, which fits
+        org.eclipse.swt.widgets.Composite form = (org.eclipse.swt.widgets.Composite)
+                Workbench.widgets(Workbench.activeControl(familyPage), org.eclipse.ui.forms.widgets.ScrolledForm.class).get(0);
+        assertEquals(width, table(0).getSize().x);
+        assertTrue(width + " in " + form.getClientArea(), table(0).toDisplay(width, 0).x <= form.toDisplay(form.getClientArea().width, 0).x);
         Workbench.onDialog(typeDialog("SpeedT", "float"));
         Workbench.runToolBarAction(editor, "$NewPropType$");
         assertNotNull(fam.getType("CacheT"));

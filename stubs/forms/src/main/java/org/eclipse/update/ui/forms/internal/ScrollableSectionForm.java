@@ -25,7 +25,10 @@ public abstract class ScrollableSectionForm extends AbstractSectionForm {
     private boolean _scrollable = true;
 
     /**
-     * With vertical fit the body is stretched to at least the height of the visible area.
+     * With vertical fit the body is stretched to at least the height of the visible area, and
+     * laid out to the width of the visible area (its sections with it): the form then scrolls
+     * vertically only. (A GTK table asks for the width it has, so a form laid out to what its
+     * content asks for would grow on every reflow.)
      */
     public void setVerticalFit(boolean verticalFit) {
         _verticalFit = verticalFit;
@@ -52,7 +55,11 @@ public abstract class ScrollableSectionForm extends AbstractSectionForm {
      */
     public Control createControl(Composite parent) {
         _factory = new FormWidgetFactory(parent.getDisplay());
-        _form = new ScrolledForm(parent, _scrollable ? SWT.H_SCROLL | SWT.V_SCROLL : SWT.NONE);
+        _form = new ScrolledForm(parent, _scrollable ? SWT.H_SCROLL | SWT.V_SCROLL : SWT.NONE) {
+            public void setMinSize(int width, int height) {
+                super.setMinSize(_verticalFit ? 0 : width, height);
+            }
+        };
         _form.setExpandHorizontal(true);
         _form.setExpandVertical(_verticalFit);
         _factory.adapt(_form);
