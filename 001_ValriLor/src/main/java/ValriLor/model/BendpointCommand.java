@@ -60,10 +60,6 @@ public class BendpointCommand extends Command {
 		_index = index;
 	}
 
-	public Point getLocation() {
-		return _location;
-	}
-
 	public void setLocation(Point location) {
 		_location = location;
 	}

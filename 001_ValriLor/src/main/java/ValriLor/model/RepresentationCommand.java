@@ -7,7 +7,6 @@ import ValriLor.util.ValriLorChangeManager;
 import ValriLor.util.Helper;
 
 import peltaZa.elements.AcmeElement;
-import peltaZa.elements.AcmeSystem;
 import peltaZa.representations.AcmeRepresentation;
 
 /**

@@ -30,8 +30,8 @@ public class TypeAssignmentCommand extends ModelCommand {
     private static final String UNASSIGN_FAMILY_REQUEST = "$UnAssignFamily$"; //$NON-NLS-1$
     
     /**
-     * Callers build commands with these constants; execute() and undo() compare the label against
-     * the same request strings to pick an action.
+     * Callers build commands with these constants; execute() and undo() compare the request kept
+     * from the constructor against the same strings to pick an action.
      */
     public static final String ASSIGN_TYPE = ASSIGN_TYPE_REQUEST;
     public static final String UNASSIGN_TYPE = UNASSIGN_TYPE_REQUEST;
@@ -101,7 +101,7 @@ public class TypeAssignmentCommand extends ModelCommand {
     }
     
     public void execute() {
-        // The snapshot is taken before the label check, so it happens even when no branch matches.
+        // The snapshot is taken before the request check, so it happens even when no branch matches.
         _oldElement = _element.copy();
         // ASSIGN_TYPE and UNASSIGN_TYPE do nothing on a system; systems only take family requests.
         if (_request.equals(ASSIGN_TYPE_REQUEST) && !(_element instanceof AcmeSystem)) {
@@ -218,7 +218,7 @@ public class TypeAssignmentCommand extends ModelCommand {
     }
     
     /**
-     * Each undo branch runs the opposite operation of the matching request label.
+     * Each undo branch runs the opposite operation of the matching request.
      */
     public void undo() {
         if (_request.equals(ASSIGN_TYPE_REQUEST)) {

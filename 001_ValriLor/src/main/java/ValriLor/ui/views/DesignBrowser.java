@@ -2,9 +2,6 @@ package ValriLor.ui.views;
 
 import ValriLor.ValriLorPlugin;
 import ValriLor.core.ASContext;
-import ValriLor.core.ASModel;
-import ValriLor.core.resource.ASResource;
-import ValriLor.core.resource.IASResource;
 import ValriLor.core.resource.provider.ASResourceProvider;
 import ValriLor.ui.editors.MultiPageAcmeEditor;
 import ValriLor.ui.views.parts.DesignBrowserPreferencesDialog;
@@ -427,10 +424,6 @@ public class DesignBrowser extends ContentOutlinePage
 	 */
 	public void setAcmeDesign(AcmeDesign design) {
 		ASContext.current().setActiveDesign(design);
-		// The provider of the design's file, which setFocus and the actions read the design from.
-		IASResource res = ASModel.current().getASResourceByDesign(design);
-		if (res instanceof ASResource)
-			_provider = ((ASResource) res).getProvider();
 		if (_viewer != null)
 			_viewer.setInput(design);
 	}
