@@ -3,6 +3,7 @@
 # compiles the test fragment ValriLor.hosttest and the test application bundle ValriLor.hosttest.runner
 # (001_ValriLor/src/test/host), assembles the workbench with them (install.sh --tests), runs the suite on
 # a fresh workspace under Xvfb and exits non-zero unless the runner printed "N passed, 0 failed".
+# HOSTTEST="ClassA ClassB" runs only those test classes.
 set -euo pipefail
 H=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$H"); T=$H/target; S=$ROOT/001_ValriLor/src/test/host
 "$H/setup.sh"

@@ -39,8 +39,12 @@ public class HostTestRunner {
         VisualizationDialogTest.class,
     };
 
-    /** Runs the suite; returns the number of failed tests. */
+    /** Runs the suite (only the classes named in HOSTTEST, when set); returns the number of failed tests. */
     public static int run() {
+        java.util.List tests = new java.util.ArrayList();
+        for (int i = 0; i < TESTS.length; i++)
+            if (System.getenv("HOSTTEST") == null || (" " + System.getenv("HOSTTEST") + " ").contains(" " + TESTS[i].getSimpleName() + " "))
+                tests.add(TESTS[i]);
         JUnitCore core = new JUnitCore();
         core.addListener(new RunListener() {
             public void testStarted(Description description) {
@@ -55,7 +59,7 @@ public class HostTestRunner {
         DialogWatcher.start();
         Result result;
         try {
-            result = core.run(TESTS);
+            result = core.run((Class[]) tests.toArray(new Class[0]));
         } finally {
             DialogWatcher.stop();
         }
