@@ -434,16 +434,16 @@ public class ValriLorPlugin extends AbstractUIPlugin implements IPerspectiveList
 	 * @see IPerspectiveListener
 	 * @see IWorkbenchPage
 	 */
-	public void perspectiveActivated(final IWorkbenchPage page, IPerspectiveDescriptor perspective) {
-		// Opening the resource perspective closes the page and switches to the ValriLor
-		// perspective instead.
+	public void perspectiveActivated(final IWorkbenchPage page, final IPerspectiveDescriptor perspective) {
+		// Opening the resource perspective closes that perspective of the page and switches to
+		// the ValriLor perspective instead; the editors stay open.
 		if (perspective.getId().equals(ValriLorPlugin.getResourceString("ValriLorPlugin.resourcePerspective"))) {
-			// A 3.x workbench cannot close the page while it is still activating the perspective,
-			// so the switch runs once the activation is over.
+			// A 3.x workbench cannot close the perspective while it is still activating it, so the
+			// switch runs once the activation is over.
 			Display.getCurrent().asyncExec(new Runnable() {
 			public void run() {
 			// Don't show this perspective
-			page.close();
+			page.closePerspective(perspective, false, false);
 
 			// But instead, show this perspective...
 			try {

@@ -335,6 +335,8 @@ public abstract class ASResource implements IASResource, Comparable
         if (design == null)
             return;
         AcmeEnumeration errors = AcmeErrorManager.getErrors();
+        // the typechecker records an element's error again at each run: one marker for each error
+        List shown = new ArrayList();
         while (errors.moreItems())
         {
             AcmeError error = (AcmeError) errors.getNextItem();
@@ -343,6 +345,10 @@ public abstract class ASResource implements IASResource, Comparable
                 continue;
             if (source != design && ((AcmeElement) source).getParentDesign() != design)
                 continue;
+            List key = java.util.Arrays.asList(new Object[] { source, error.getErrorMessage() });
+            if (shown.contains(key))
+                continue;
+            shown.add(key);
 
             IMarker marker = file.createMarker(IMarker.PROBLEM);
             marker.setAttribute(IMarker.SEVERITY, (error.getMsgType() == AcmeError.WARNING)

@@ -485,7 +485,9 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 			
 			// Example: two families and one system give pages 0 (text), 1–2 (families) and 3
 			// (system), and page 3 is shown. With families but no systems, the first family page
-			// is shown.
+			// is shown. This last activation goes through pageChange, so the action bars follow
+			// the new page.
+			_renewingPages = false;
 			if (systems.getSize() == 0 && getPageCount() > 1) {
 				setActivePage(1);
 			}
@@ -1126,6 +1128,9 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 				}
 			}
 
+			// Registered first: super.pageChange activates the page's own key binding service only
+			// once it exists, else the keys stay with the page shown before.
+			registerKeyBindings(getEditor(newPageIndex));
 			super.pageChange(newPageIndex);
 			
 			getSite().getSelectionProvider().addSelectionChangedListener(this);

@@ -405,6 +405,28 @@ public class DiagramEditTest {
         assertTrue(Workbench.readFile(file).contains("Component source : FilterT"));
     }
 
+    /** Issue 16: on a diagram page Ctrl+Z, Ctrl+Y, Ctrl+C, Ctrl+V and Ctrl+S undo, redo, copy, paste and save. */
+    @Test
+    public void theKeysUndoRedoCopyPasteAndSave() throws Exception {
+        AcmeComponent reader = sys.getComponent("reader");
+        // the keys leave the text page's actions with the page
+        Workbench.showPage(editor, "Acme Source");
+        Workbench.showPage(editor, "System - pipeline");
+        run("delete", new Object[] { reader });
+        Workbench.ctrlKey(viewer.getControl(), 'z');
+        assertNotNull("undone", sys.getComponent("reader"));
+        Workbench.ctrlKey(viewer.getControl(), 'y');
+        assertNull("redone", sys.getComponent("reader"));
+        Workbench.ctrlKey(viewer.getControl(), 'z');
+        enabled("copy", new Object[] { reader });
+        Workbench.ctrlKey(viewer.getControl(), 'c');
+        Workbench.ctrlKey(viewer.getControl(), 'v');
+        assertNotNull("pasted", sys.getComponent("reader0"));
+        Workbench.ctrlKey(viewer.getControl(), 's');
+        assertFalse(editor.isDirty());
+        assertTrue(Workbench.readFile(file).contains("Component reader0"));
+    }
+
     @Test
     public void deleteAndDetachAreUndoneWhole() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");

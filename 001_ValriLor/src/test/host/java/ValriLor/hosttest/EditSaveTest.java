@@ -6,9 +6,16 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +88,61 @@ public class EditSaveTest {
         assertEquals(saved, document(editor).get());
         assertFalse(editor.isDirty());
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** Issue 16: File > Save As... from the diagram page and from the text page writes the new file and shows it. */
+    @Test
+    public void saveAsFromEitherPageWritesAndShowsTheNewFile() throws Exception {
+        IFile file = Workbench.writeFile("job2", "designs/saveas.acme", DESIGN);
+        final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        String[] pages = { "System - S", "Acme Source" };
+        for (int i = 0; i < pages.length; i++) {
+            Workbench.showPage(editor, pages[i]);
+            final IFile copy = file.getParent().getFile(new Path("copy" + i + ".acme"));
+            Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+                public void drive(Shell shell) {
+                    // the file name field shows the file's name
+                    java.util.List texts = Workbench.widgets(shell, Text.class);
+                    for (int k = 0; k < texts.size(); k++)
+                        if (((Text) texts.get(k)).getText().endsWith(".acme"))
+                            ((Text) texts.get(k)).setText(copy.getName());
+                    Workbench.press(shell, "OK");
+                }
+            });
+            Menu menu = Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(), "&File").getMenu();
+            Workbench.menuItem(menu, "Save &As...").notifyListeners(SWT.Selection, new Event());
+            assertNull(Workbench.driverError());
+            assertTrue(pages[i], copy.exists() && Workbench.readFile(copy).indexOf("Component a : CT") >= 0);
+            assertTrue("the editor shows " + copy.getName(), Workbench.waitFor(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(copy.equals(((IFileEditorInput) editor.getEditorInput()).getFile())
+                            && editor.getAcmeDesign() != null && system(editor, "S") != null);
+                }
+            }, 5000));
+            assertFalse(editor.isDirty());
+        }
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /** Issue 16: after leaving the text page reparsed it, one Ctrl+S on the diagram page leaves the editor clean. */
+    @Test
+    public void oneSaveAfterAReparseLeavesTheEditorClean() throws Exception {
+        IFile file = Workbench.writeFile("job2", "designs/reparse.acme", DESIGN);
+        final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.showPage(editor, "Acme Source");
+        IDocument doc = document(editor);
+        doc.replace(doc.get().lastIndexOf("};"), 0, "  Component b : CT = new CT;\n");
+        Workbench.showPage(editor, "System - S");
+        assertTrue(waitForComponent(editor, "S", "b"));
+        Workbench.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.FALSE;
+            }
+        }, 1500);
+        assertTrue(editor.isDirty());
+        Workbench.ctrlKey(Workbench.activeControl(editor), 's');
+        assertTrue(Workbench.readFile(file).indexOf("Component b : CT") >= 0);
+        assertFalse(editor.isDirty());
     }
 
     @Test

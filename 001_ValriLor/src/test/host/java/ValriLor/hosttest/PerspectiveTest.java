@@ -3,6 +3,12 @@ package ValriLor.hosttest;
 import static org.junit.Assert.*;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -12,7 +18,7 @@ import org.junit.Test;
 
 /**
  * Issue 10, job 4: opening the resource perspective shows the ValriLor perspective instead, with
- * the Element view, the Outline and the Type Hierarchy view.
+ * the Element view, the Outline and the Type Hierarchy view; open editors stay open (issue 16).
  */
 public class PerspectiveTest {
 
@@ -35,6 +41,8 @@ public class PerspectiveTest {
         Workbench.processEvents();
         IWorkbenchPage first = window.getActivePage();
         assertEquals("ValriLor", first.getPerspective().getId());
+        // its views as the perspective lays them out (earlier tests may have hidden some)
+        first.resetPerspective();
 
         // Window > Open Perspective > Resource
         workbench.showPerspective("org.eclipse.ui.resourcePerspective", window);
@@ -45,6 +53,27 @@ public class PerspectiveTest {
         assertNotNull("Element view", page.findViewReference("ValriLor.ui.views.ElementView"));
         assertNotNull("Outline", page.findViewReference("org.eclipse.ui.views.ContentOutline"));
         assertNotNull("Type Hierarchy", page.findViewReference("ValriLor.ui.views.TypeHierarchyView"));
+        assertEquals("[]", DialogWatcher.takeClosed().toString());
+
+        // with a design open, Window > Open Perspective > Other... > Resource: the editor stays open
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
+                Table table = (Table) Workbench.widgets(shell, Table.class).get(0);
+                for (int i = 0; i < table.getItemCount(); i++)
+                    if (table.getItem(i).getText().startsWith("Resource"))
+                        table.select(i);
+                table.notifyListeners(SWT.Selection, new Event());
+                Workbench.press(shell, "OK");
+            }
+        });
+        Menu open = Workbench.menuItem(Workbench.menuItem(window.getShell().getMenuBar(), "&Window").getMenu(), "&Open Perspective").getMenu();
+        Workbench.menuItem(open, "&Other...").notifyListeners(SWT.Selection, new Event());
+        Workbench.processEvents();
+        assertNull(Workbench.driverError());
+        page = window.getActivePage();
+        assertEquals("ValriLor", page.getPerspective().getId());
+        assertSame(editor, page.getActiveEditor());
         assertEquals("[]", DialogWatcher.takeClosed().toString());
     }
 }

@@ -214,9 +214,12 @@ public class RepresentationTest {
         Workbench.processEvents();
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
                 Workbench.pageTitles(editor));
+        // the tool bar's zoom acts on the renewed page (issue 16)
+        diagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
+        Workbench.runToolBarAction(editor, org.eclipse.gef.ui.actions.GEFActionConstants.ZOOM_OUT);
+        assertTrue(((org.eclipse.gef.editparts.ZoomManager) diagram.getAdapter(org.eclipse.gef.editparts.ZoomManager.class)).getZoom() < 1);
 
         // remove the representation
-        diagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
         Workbench.select(diagram, new Object[] { reader });
         answerDialog(null);
         runDialogAction(diagram, "$DelRep$");

@@ -8,6 +8,9 @@ import java.util.concurrent.Callable;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.gef.editparts.ZoomManager;
+import org.eclipse.gef.ui.actions.GEFActionConstants;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.source.ISourceViewer;
@@ -22,9 +25,13 @@ import org.junit.After;
 import org.junit.Test;
 
 import ValriLor.ValriLorPlugin;
+import ValriLor.model.CreateElementCommand;
+import ValriLor.ui.editors.DiagramEditor;
 import ValriLor.ui.editors.MultiPageAcmeEditor;
 import ValriLor.ui.editors.text.AcmeAnnotationHover;
 import ValriLor.ui.editors.text.AcmeColorProvider;
+import peltaZa.elements.AcmeComponent;
+import peltaZa.elements.AcmeSystem;
 
 /**
  * Issue 10, job 3: the text page colours keywords, comments and strings, shows errors as
@@ -123,6 +130,49 @@ public class TextPageTest {
         // leaving the text page reparses it and typechecks (TextEditor.AutoTypecheck is set)
         editAndLeave(editor, doc, "b", "Component d : MissingT = new MissingT;", "d");
         assertTrue(markers(file), markers(file).indexOf("Component d does not typecheck") >= 0);
+    }
+
+    /** Issue 16: once leaving the text page has renewed the pages, Ctrl+Z and the tool bar's zoom act on the page shown. */
+    @Test
+    public void afterTheRenewTheKeysAndTheZoomActOnThePageShown() throws Exception {
+        IFile file = Workbench.writeFile("job3", "designs/renew.acme", DESIGN);
+        final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        editAndLeave(editor, EditSaveTest.document(editor), "b", "Component e : CT = new CT;", "e");
+        assertTrue(Workbench.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(editor.getActiveEditor() instanceof DiagramEditor
+                        && ((DiagramEditor) editor.getActiveEditor()).getAcmeSystem().getComponent("e") != null);
+            }
+        }, 5000));
+        DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
+        AcmeSystem s = diagram.getAcmeSystem();
+        new CreateElementCommand(s, new AcmeComponent("c"), new Point(50, 50), null).execute(editor.getAcmeDesign());
+        Workbench.ctrlKey(diagram.getGraphicalViewer().getControl(), 'z');
+        assertNull("undone", s.getComponent("c"));
+        Workbench.runToolBarAction(editor, GEFActionConstants.ZOOM_OUT);
+        assertTrue(((ZoomManager) diagram.getAdapter(ZoomManager.class)).getZoom() < 1);
+    }
+
+    /** Issue 16: each error has one marker, however often the design is typechecked; a mended error's marker goes. */
+    @Test
+    public void eachErrorHasOneMarkerUntilItIsMended() throws Exception {
+        IFile file = Workbench.writeFile("job3", "designs/markers.acme", DESIGN);
+        MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        // each model change typechecks the design again when the text page is shown
+        for (int i = 0; i < 3; i++) {
+            Workbench.showPage(editor, "System - S");
+            new CreateElementCommand(EditSaveTest.system(editor, "S"), new AcmeComponent("c" + i), new Point(50, 50 + 80 * i), null)
+                    .execute(editor.getAcmeDesign());
+            Workbench.showPage(editor, "Acme Source");
+        }
+        Workbench.showPage(editor, "System - S");
+        Workbench.page().saveEditor(editor, false);
+        String markers = markers(file);
+        assertTrue(markers, markers.indexOf("Component b does not typecheck") >= 0);
+        assertEquals(markers, markers.indexOf("Component b does not typecheck"), markers.lastIndexOf("Component b does not typecheck"));
+        editAndLeave(editor, EditSaveTest.document(editor), "b", "Component d : CT = new CT;", "d");
+        Workbench.page().saveEditor(editor, false);
+        assertEquals("", markers(file));
     }
 
     @Test

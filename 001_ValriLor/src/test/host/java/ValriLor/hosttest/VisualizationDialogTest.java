@@ -133,8 +133,8 @@ public class VisualizationDialogTest {
         assertTrue(editor.isDirty());
         assertEquals("the diagram's figure", ElementVisualization.Shape.OVAL, figure("reader").getVisualization().getShape());
 
-        editor.doSave(null);
-        Workbench.processEvents();
+        Workbench.page().saveEditor(editor, false);
+        assertFalse("one save leaves the editor clean (issue 16)", editor.isDirty());
         IFile style = file.getParent().getFile(new org.eclipse.core.runtime.Path("PipeFam.style"));
         assertTrue("style file written", style.exists());
         String xml = new String(StylePageTest.readAll(style), "UTF-8");

@@ -74,6 +74,29 @@ public class Workbench {
         }
     }
 
+    /**
+     * Presses Ctrl and the key in the control through the X server, as the user's keyboard does (the
+     * workbench's key bindings see it), and waits for the UI to handle it.
+     */
+    public static void ctrlKey(org.eclipse.swt.widgets.Control control, char key) throws Exception {
+        control.getShell().forceActive();
+        control.setFocus();
+        int[][] strokes = { { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.CTRL, 0 }, { org.eclipse.swt.SWT.KeyDown, 0, key },
+                { org.eclipse.swt.SWT.KeyUp, 0, key }, { org.eclipse.swt.SWT.KeyUp, org.eclipse.swt.SWT.CTRL, 0 } };
+        for (int i = 0; i < strokes.length; i++) {
+            org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+            e.type = strokes[i][0];
+            e.keyCode = strokes[i][1];
+            e.character = (char) strokes[i][2];
+            control.getDisplay().post(e);
+        }
+        waitFor(new java.util.concurrent.Callable() {
+            public Object call() {
+                return Boolean.FALSE;
+            }
+        }, 300);
+    }
+
     /** Closes every editor without saving. */
     public static void closeEditors() {
         page().closeAllEditors(false);

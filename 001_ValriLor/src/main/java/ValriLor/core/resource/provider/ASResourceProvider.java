@@ -1141,6 +1141,8 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 		if( !successSys || !successVis )
 			return false;
 		
+		// Written: the design is clean, also when its text was not regenerated (a style change)
+		setDirty(false);
 		return true;
 
     }

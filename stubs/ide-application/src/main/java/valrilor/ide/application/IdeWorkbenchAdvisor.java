@@ -1,6 +1,6 @@
 /*
  * Stand-in for IDEWorkbenchAdvisor of org.eclipse.ui.ide.application 3.3 (not served by any
- * registry): registers the IDE adapters and the problem-marker images, opens the resource perspective on the workspace root and
+ * registry): registers the IDE adapters, the problem-marker images and the Save As banner, opens the resource perspective on the workspace root and
  * saves the workspace on shutdown. Nothing else of the real advisor (no workspace chooser, no
  * restore of the last session).
  */
@@ -39,6 +39,9 @@ public class IdeWorkbenchAdvisor extends WorkbenchAdvisor {
                 ImageDescriptor.createFromURL(ide.getEntry("icons/full/obj16/info_tsk.gif")), true);
         configurer.declareImage(IDEInternalWorkbenchImages.IMG_ETOOL_PROBLEM_CATEGORY,
                 ImageDescriptor.createFromURL(ide.getEntry("icons/full/etool16/problem_category.gif")), true);
+        // the banner of the Save As dialog
+        configurer.declareImage(IDEInternalWorkbenchImages.IMG_DLGBAN_SAVEAS_DLG,
+                ImageDescriptor.createFromURL(ide.getEntry("icons/full/wizban/saveas_wiz.png")), true);
     }
 
     public String getInitialWindowPerspectiveId() {
