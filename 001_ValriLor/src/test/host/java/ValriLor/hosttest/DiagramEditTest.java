@@ -7,7 +7,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
@@ -166,6 +165,23 @@ public class DiagramEditTest {
         source.eraseSourceFeedback(request);
     }
 
+    /**
+     * The mouse on the diagram's canvas, at diagram points, as the user's hand moves it: pressed
+     * at the first point, dragged through the others and released at the last (one point: a click).
+     */
+    void mouse(Point[] path) {
+        for (int i = 0; i <= path.length; i++) {
+            Point p = absolute(path[Math.min(i, path.length - 1)]);
+            Event e = new Event();
+            e.x = p.x;
+            e.y = p.y;
+            e.button = (i == 0 || i == path.length) ? 1 : 0;
+            e.stateMask = (i == 0) ? 0 : SWT.BUTTON1;
+            viewer.getControl().notifyListeners(i == 0 ? SWT.MouseDown : i == path.length ? SWT.MouseUp : SWT.MouseMove, e);
+        }
+        Workbench.processEvents();
+    }
+
     /** Answers the next NewElementDialog with a name and one type of its list, or cancels it. */
     static void answerNewElement(final String name, final String type) {
         Workbench.whenDialog("OK", new Workbench.ShellDriver() {
@@ -253,11 +269,15 @@ public class DiagramEditTest {
         move.setMoveDelta(new Point(50, 100));
         perform(part(writer), move);
         assertEquals(writerBefore.getTranslated(50, 100), bounds(writer));
-        ChangeBoundsRequest resize = new ChangeBoundsRequest(RequestConstants.REQ_RESIZE);
-        resize.setEditParts(part(reader));
-        resize.setSizeDelta(new Dimension(40, 20));
-        resize.setResizeDirection(PositionConstants.SOUTH_EAST);
-        perform(part(reader), resize);
+        // resize reader by its handles: the south-east corner, then the east side, undone
+        Point corner = bounds(reader).getBottomRight();
+        mouse(new Point[] { bounds(reader).getCenter() });
+        mouse(new Point[] { corner, corner.getTranslated(10, 5), corner.getTranslated(40, 20) });
+        assertEquals(new Dimension(140, 70), bounds(reader).getSize());
+        Point side = bounds(reader).getRight();
+        mouse(new Point[] { side, side.getTranslated(10, 0), side.getTranslated(20, 0) });
+        assertEquals(new Dimension(160, 70), bounds(reader).getSize());
+        run("undo", new Object[0]);
         assertEquals(new Dimension(140, 70), bounds(reader).getSize());
 
         // a bendpoint added in the middle of pipe.source, then moved
@@ -434,5 +454,60 @@ public class DiagramEditTest {
         run("undo", new Object[0]);
         assertNotNull(sys.getAttachment(reader.getPort("output"), source));
         assertTrue(bounds(reader.getPort("output")).expand(1, 1).contains(((RoleView) part(source).getFigure()).getEnd()));
+    }
+
+    /** Bendpoints made and moved with the mouse at 75 % and at 150 % stay where they are dropped. */
+    @Test
+    public void bendpointsStayWhereTheMouseDropsThemAtAnyZoom() throws Exception {
+        AcmeRole source = sys.getConnector("pipe").getRole("source");
+        RoleView line = (RoleView) part(source).getFigure();
+        Point start = line.getStart(), end = line.getEnd();
+        run(GEFActionConstants.ZOOM_OUT, new Object[0]);
+        assertEquals(0.75, diagram.getZoomManager().getZoom(), 0);
+        Workbench.select(diagram, new Object[] { source });
+        mouse(new Point[] { new Point((start.x + end.x) / 2, (start.y + end.y) / 2), new Point(200, 230), new Point(160, 240) });
+        assertEquals(new Point(160, 240), line.getPoints().getPoint(1));
+        run(GEFActionConstants.ZOOM_IN, new Object[0]);
+        run(GEFActionConstants.ZOOM_IN, new Object[0]);
+        assertEquals(1.5, diagram.getZoomManager().getZoom(), 0);
+        Workbench.select(diagram, new Object[] { source });
+        mouse(new Point[] { new Point(160, 240), new Point(170, 230), new Point(180, 220) });
+        // a screen pixel is 2/3 of a diagram unit here
+        Point moved = line.getPoints().getPoint(1);
+        assertTrue(moved.toString(), moved.getDistance(new Point(180, 220)) <= 1);
+        editor.doSave(null);
+        assertTrue(Workbench.readFile(file).contains("Property vis-bendpoints : string = \"" + moved.x + "," + moved.y + "\";"));
+        Workbench.closeEditors();
+        reopen();
+        assertEquals(moved, ((RoleView) part(sys.getConnector("pipe").getRole("source")).getFigure()).getPoints().getPoint(1));
+    }
+
+    /**
+     * A role's end dragged off its port and back, twice: each drag measures its own distance from
+     * the grab point to the end (the first step after the grab), so the end lands where dropped.
+     */
+    @Test
+    public void roleEndDraggedOntoAPortAttachesEachTime() throws Exception {
+        AcmePort output = sys.getComponent("reader").getPort("output");
+        AcmeRole source = sys.getConnector("pipe").getRole("source");
+        for (int i = 0; i < 2; i++) {
+            // grabbed 24 px before the end and dropped on the empty diagram: the end lands beyond
+            dragRoleEnd(source, 24, false, new Point(230, 260));
+            assertNull(sys.getAttachment(output, source));
+            // grabbed 10 px before the end, pulled onto the end first, dropped on the port
+            dragRoleEnd(source, 10, true, bounds(output).getCenter());
+            assertNotNull("attached at drag " + i, sys.getAttachment(output, source));
+        }
+        editor.doSave(null);
+        assertTrue(Workbench.readFile(file).contains("Attachment reader.output to pipe.source;"));
+    }
+
+    void dragRoleEnd(AcmeRole role, int before, boolean ontoEnd, Point drop) {
+        Workbench.select(diagram, new Object[] { role });
+        RoleView line = (RoleView) part(role).getFigure();
+        Point end = line.getEnd(), from = line.getLastBendpoint();
+        double d = end.getDistance(from);
+        Point grab = new Point(end.x + (int) Math.round((from.x - end.x) * before / d), end.y + (int) Math.round((from.y - end.y) * before / d));
+        mouse(new Point[] { grab, ontoEnd ? end : grab.getTranslated(6, 6), drop });
     }
 }

@@ -55,7 +55,7 @@ public class ConstrainedResizeHandleKit {
      */
     static Handle createHandle(GraphicalEditPart owner, final int direction) {
         ResizeHandle h = new ResizeHandle(owner, direction);
-		h.setDragTracker(new ResizeTracker(direction));
+		h.setDragTracker(new ResizeTracker(owner, direction));
 		return h;
     }
 }

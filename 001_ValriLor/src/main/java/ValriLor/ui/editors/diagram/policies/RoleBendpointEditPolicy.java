@@ -221,9 +221,9 @@ public class RoleBendpointEditPolicy extends BendpointEditPolicy {
 		  diff.height = offset.y;
 		  diff.width = offset.x;
 
-		  // The new position is the request location shifted by the converted offset. For example,
+		  // The new position is the converted location shifted by the converted offset. For example,
 		  // location (100,80) with offset (5,-3) gives (105,77).
-		  Point realPosition = request.getLocation().getCopy();	  
+		  Point realPosition = location.getCopy();	  
 		  realPosition = realPosition.translate(diff);
 		   
 		  bendpoints = Helper.addBendpoint(role, i, realPosition, ref1, ref2, bendpoints);
@@ -298,7 +298,7 @@ public class RoleBendpointEditPolicy extends BendpointEditPolicy {
 		   diff.height = offset.y;
 		   diff.width = offset.x;
 		   
-		   Point realPosition = request.getLocation().getCopy();	  
+		   Point realPosition = location.getCopy();	  
 		   realPosition = realPosition.translate(diff);
 		  		   
 		   // Replaces the bendpoint at index i rather than inserting a new one.

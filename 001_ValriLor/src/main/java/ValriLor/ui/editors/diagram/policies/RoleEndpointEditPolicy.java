@@ -244,6 +244,15 @@ protected ConnectionHandle createSelectionHandle(int distanceFromTarget, boolean
 		super.eraseTargetFeedback(request);
 	}
 
+	/**
+	 * The drag is over: the next drag of this role measures its own selection distance.
+	 */
+	@Override
+	protected void eraseConnectionMoveFeedback(ReconnectRequest request) {
+		super.eraseConnectionMoveFeedback(request);
+		((RoleView) getConnectionFigure()).setSelectionDistance(-1);
+	}
+
 
 	/**
 	 * Routes the selection through the active editor's design browser as if the diagram viewer had
