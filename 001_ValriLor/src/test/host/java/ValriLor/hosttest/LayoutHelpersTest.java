@@ -151,12 +151,25 @@ public class LayoutHelpersTest {
         AcmeComponent reader = diagram.getAcmeSystem().getComponent("reader");
         AcmeComponent writer = diagram.getAcmeSystem().getComponent("writer");
 
-        // undo of reset system layout puts the hand-moved reader back
+        // after a saved edit, reset system layout makes the design dirty and save drops the
+        // hand-made place; undo puts it back, dirty again, and save writes it
+        IEditorPart editor = Workbench.page().getActiveEditor();
+        IFile file = ((org.eclipse.ui.IFileEditorInput) editor.getEditorInput()).getFile();
+        Workbench.select(diagram, new Object[] { reader.getPort("input"), reader.getPort("output") });
+        Workbench.action(diagram, "$AdjustPortAlignment$").run();
+        editor.doSave(null);
+        Workbench.processEvents();
         Workbench.action(diagram, "$ResetSystemLayout$").run();
         Workbench.processEvents();
+        assertTrue(editor.isDirty());
+        editor.doSave(null);
+        assertFalse(Workbench.readFile(file).contains("vis-x : float = 400.0;"));
         stack.undo();
         Workbench.processEvents();
         assertEquals(400f, ((peltaZa.properties.AcmeFloat) reader.getProperty("vis-x").getValue()).getValue(), 0f);
+        assertTrue(editor.isDirty());
+        editor.doSave(null);
+        assertTrue(Workbench.readFile(file).contains("vis-x : float = 400.0;"));
         assertTrue(Workbench.action(diagram, "$ResetSystemLayout$").isEnabled());
 
         // undo of a swap gives the ports their order back

@@ -16,6 +16,7 @@ import ValriLor.ui.editors.diagram.styles.VisualStyleRegistry;
 import ValriLor.util.Debug;
 import ValriLor.util.Helper;
 import ValriLor.util.ImageManager;
+import ValriLor.util.ValriLorChangeManager;
 
 import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeIllegalNameException;
@@ -645,8 +646,12 @@ public class SystemView extends FreeformLayer implements ElementView,
 				l.setStatus(0);
 				AcmeElement e = (AcmeElement) _nameMap.get(key);
 				locations.put(key, getLocation(e, false));
+				AcmeProperty x = e.getProperty("vis-x"), y = e.getProperty("vis-y");
 				Helper.clearX(e);
 				Helper.clearY(e);
+				// announced, so that the text and the editor's dirty state follow
+				ValriLorChangeManager.globalChangeManager.onRemoveProperty(e, x, this);
+				ValriLorChangeManager.globalChangeManager.onRemoveProperty(e, y, this);
 				_shouldComputeChildLocations = true;
 			}
 		}
@@ -666,6 +671,8 @@ public class SystemView extends FreeformLayer implements ElementView,
 				// Restoring a position marks the element as hand-moved again, so auto layout
 				// leaves it alone.
 				setLocation(e, (Point) locations.get(key));
+				ValriLorChangeManager.globalChangeManager.onAddProperty(e, e.getProperty("vis-x"), this);
+				ValriLorChangeManager.globalChangeManager.onAddProperty(e, e.getProperty("vis-y"), this);
 				_shouldComputeChildLocations = true;
 			}
 		}
