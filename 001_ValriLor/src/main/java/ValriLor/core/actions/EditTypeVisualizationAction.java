@@ -1,6 +1,7 @@
 package ValriLor.core.actions;
 
 import ValriLor.ValriLorPlugin;
+import ValriLor.core.ASContext;
 import ValriLor.ui.editors.diagram.figures.ComponentView;
 import ValriLor.ui.editors.diagram.figures.ConnectorView;
 import ValriLor.ui.editors.diagram.figures.ElementView;
@@ -13,8 +14,11 @@ import ValriLor.ui.editors.diagram.parts.RoleEditPart;
 import ValriLor.ui.editors.diagram.styles.EditVisualizationDialog;
 import ValriLor.ui.editors.diagram.styles.ElementVisualization;
 import ValriLor.ui.editors.diagram.styles.VisualStyleRegistry;
+import ValriLor.ui.editors.style.parts.ElementTypeList;
 
+import peltaZa.elements.AcmeElement;
 import peltaZa.elements.AcmeElementType;
+import peltaZa.elements.AcmeFamily;
 
 import java.util.List;
 
@@ -88,12 +92,14 @@ public class EditTypeVisualizationAction extends SelectionAction implements
                 EditVisualizationDialog dialog = null;
 
                 if (type != null) {
-                    // With a type the dialog edits that type's visualization; otherwise it falls
-                    // back to the element's own visualization.
-                    dialog = new EditVisualizationDialog(shell, type, false);
-                } else {
-                    dialog = new EditVisualizationDialog(shell, vis);
+                    // With a type, the Family page's path: the edited visualization becomes the
+                    // type's entry in its family's style and the design is dirty; otherwise the
+                    // dialog edits the element's own visualization.
+                    ElementTypeList.modifyStyle(type, (AcmeFamily) ((AcmeElement) type).getParent(),
+                            ASContext.current().getActiveEditor().getResourceProvider());
+                    return;
                 }
+                dialog = new EditVisualizationDialog(shell, vis);
                 if (dialog.open() == Dialog.OK) {
                     // The copy is taken before copyInto overwrites vis in place, so it holds the
                     // pre-edit state.

@@ -9,6 +9,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.gef.GraphicalEditPart;
@@ -213,6 +214,49 @@ public class VisualizationDialogTest {
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 
+    /**
+     * Edit Visualization for Type from the ValriLor menu on a connector whose type has no entry in
+     * its family's style: the edit becomes that type's entry, the design is dirty, the style file
+     * keeps it; the default connector visualization and another open design are unchanged.
+     */
+    @Test
+    public void editVisualizationForTypeFromTheMenuEditsOnlyThatType() throws Exception {
+        // a family of its own: the family search path (the active project and its folders) finds
+        // a style file of that name for the designs opened next
+        IFile other = Workbench.writeFile("job14f", "other/pipeline.acme", OpenDesignTest.DESIGN);
+        MultiPageAcmeEditor otherEditor = (MultiPageAcmeEditor) Workbench.openEditor(other, OpenDesignTest.EDITOR_ID);
+        Workbench.writeFile("job14f", "designs/MenuFam.style", LayoutHelpersTest.STYLE.replace("PipeFam", "MenuFam"));
+        IFile file = Workbench.writeFile("job14f", "designs/pipeline.acme", OpenDesignTest.DESIGN.replace("PipeFam", "MenuFam"));
+        open(file);
+        editor.setActiveAcmePage(MultiPageAcmeEditor.SYSTEM_PAGE);
+        Workbench.processEvents();
+        DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
+        peltaZa.elements.AcmeConnector pipe = editor.getAcmeDesign().getSystem("pipeline").getConnector("pipe");
+        Workbench.select(diagram, new Object[] { pipe });
+        Workbench.onDialog(shapeAnd("Diamond", "OK"));
+        MenuItem item = Workbench.menuItem(Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(),
+                "&ValriLor").getMenu(), "Edit &Visualization for Type...");
+        item.notifyListeners(SWT.Selection, new Event());
+        Workbench.processEvents();
+        assertEquals(ElementVisualization.Shape.DIAMOND, VisualStyleRegistry.getVisualization(pipe).getShape());
+        assertEquals(ElementVisualization.Shape.DIAMOND,
+                ((AcmeVisElement) ((GraphicalEditPart) diagram.getEditPart(pipe)).getFigure()).getVisualization().getShape());
+        assertEquals(ElementVisualization.Shape.OVAL, VisualStyleRegistry.DEFAULT_CONNECTOR_VISUALIZATION.getShape());
+        assertEquals(ElementVisualization.Shape.OVAL, VisualStyleRegistry.getVisualization(
+                otherEditor.getAcmeDesign().getSystem("pipeline").getConnector("pipe")).getShape());
+        assertTrue(editor.isDirty());
+        assertFalse(otherEditor.isDirty());
+        editor.doSave(null);
+        Workbench.processEvents();
+        String xml = new String(StylePageTest.readAll(file.getParent().getFile(new org.eclipse.core.runtime.Path("MenuFam.style"))), "UTF-8");
+        assertTrue(xml, xml.contains("association=\"PipeT\""));
+        Workbench.closeEditors();
+        open(file);
+        assertEquals(ElementVisualization.Shape.DIAMOND, VisualStyleRegistry.getVisualization(
+                editor.getAcmeDesign().getSystem("pipeline").getConnector("pipe")).getShape());
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
     /** A double click on the family's name opens EditSysVisDialog: grid layout, rows and columns. */
     @Test
     public void systemLayoutDialog() throws Exception {
@@ -316,7 +360,8 @@ public class VisualizationDialogTest {
         open(file);
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
             public void drive(final Shell shell) {
-                Workbench.onDialog(new Workbench.DialogDriver() {
+                // driven from its Show event: the poll of onDialog may find this dialog's parent
+                Workbench.whenDialog("OK", new Workbench.ShellDriver() {
                     public void drive(Shell variant) {
                         ((org.eclipse.swt.widgets.Text) Workbench.widgets(variant, org.eclipse.swt.widgets.Text.class).get(0)).setText("busy");
                         List combos = Workbench.widgets(variant, Combo.class);

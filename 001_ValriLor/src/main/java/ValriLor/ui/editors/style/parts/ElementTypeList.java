@@ -2,6 +2,7 @@ package ValriLor.ui.editors.style.parts;
 
 import ValriLor.ValriLorPlugin;
 import ValriLor.core.actions.OpenTypeHierarchyAction;
+import ValriLor.core.resource.provider.ASResourceProvider;
 import ValriLor.model.TypeCommand;
 import ValriLor.ui.editors.AcmeStyleEditor;
 import ValriLor.ui.editors.actions.SuperTypeAssignmentMenuAction;
@@ -516,14 +517,19 @@ public class ElementTypeList extends StyleList {
 		return true;
 	}
 
+	private void modifyStyle(AcmeElementType acmeElementType) {
+		if (modifyStyle(acmeElementType, _parentEditor.getFamily(), _parentEditor.getResourceProvider()))
+			setInput(_parentEditor.getFamily());
+	}
+
 	/**
 	 * If the family has no visual style yet, the user first picks how to proceed; cancelling
-	 * aborts without opening the editor. On OK the table is refreshed and the editor marked dirty.
+	 * aborts without opening the editor. On OK the design is marked dirty and true returned (the
+	 * Family page refreshes its table; Edit Visualization for Type takes the same path).
 	 */
-	private void modifyStyle(AcmeElementType acmeElementType) {
+	public static boolean modifyStyle(AcmeElementType acmeElementType, AcmeFamily acmeFamily, ASResourceProvider provider) {
 		Shell shell = ValriLorPlugin.getDefault().getWorkbench()
 				.getActiveWorkbenchWindow().getShell();
-		AcmeFamily acmeFamily = _parentEditor.getFamily();
 		ElementVisualization oldVis = VisualStyleRegistry
 				.getVisualization(acmeElementType);
 
@@ -558,11 +564,11 @@ public class ElementTypeList extends StyleList {
 					// registered.
 					oldVis.resetVisualization();
 				}
-				setInput(acmeFamily);
-
-				this._parentEditor.getResourceProvider().setDirty(true);
+				provider.setDirty(true);
+				return true;
 			}
 		}
+		return false;
 	}
 
 	private class StyleCellModifier implements ICellModifier {
