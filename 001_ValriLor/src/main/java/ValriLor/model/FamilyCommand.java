@@ -83,7 +83,8 @@ public class FamilyCommand extends ModelCommand {
 	}
 	
 	public void undo() {
-		if(_request.getType().equals(ADD_FAMILY))
+		// A refused add (a taken name) removes nothing: the family of that name is another one.
+		if(_request.getType().equals(ADD_FAMILY) && errorReason == null)
 			removeFamily();
 	}
 	

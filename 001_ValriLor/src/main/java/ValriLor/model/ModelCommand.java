@@ -39,6 +39,22 @@ public abstract class ModelCommand extends Command {
 
 	
 	/**
+	 * Executes this command and, only when it is not refused, puts it on the global command stack
+	 * of context as done (undo and redo hand on to it), so a refused command leaves no undo entry
+	 * and the editor clean. Throws the reason of a refusal, as checkError does.
+	 */
+	public void executeChecked(AcmeDesign context) throws Exception {
+		execute();
+		checkError();
+		final ModelCommand done = this;
+		ValriLorChangeManager.globalChangeManager.getCommandStack(context).execute(new Command(getLabel()) {
+			public boolean canUndo() { return done.canUndo(); }
+			public void undo() { done.undo(); }
+			public void redo() { done.redo(); }
+		});
+	}
+
+	/**
 	 * Throws errorReason if not null
 	 */
 	public void checkError() throws Exception {

@@ -20,6 +20,7 @@ import org.eclipse.gef.Request;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowActionDelegate;
@@ -87,16 +88,20 @@ public class FamilyAction extends Action
             if (dialog.open() == Dialog.OK) {
                 // A null importation means the dialog created a new family rather than importing
                 // an existing one.
+                FamilyCommand command = null;
                 if (dialog.getImportation() == null) {
                     _family = (AcmeFamily) dialog.getNewType();
-                    FamilyCommand command = null;
                     command = new FamilyCommand((String) _request.getType(), _family, _design, null);
-                    // Executed through the design's command stack so the change can be undone.
-                    ValriLorChangeManager.globalChangeManager.getCommandStack(_design).execute(command);
                 } else {
-                    FamilyCommand command = null;
                     command = new FamilyCommand((String) _request.getType(), dialog.getImportation(), _design, null);
-                    ValriLorChangeManager.globalChangeManager.getCommandStack(_design).execute(command);
+                }
+                // Put on the design's command stack so the change can be undone; a refused one
+                // (a taken name) is shown and changes nothing.
+                try {
+                    command.executeChecked(_design);
+                } catch (Exception e) {
+                    MessageDialog.openError(ValriLorPlugin.getDefault().getWorkbench().getActiveWorkbenchWindow().getShell(),
+                            "Add Family", e.getMessage());
                 }
             }
         } else {

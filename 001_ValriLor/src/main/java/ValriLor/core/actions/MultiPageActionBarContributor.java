@@ -49,6 +49,9 @@ public class MultiPageActionBarContributor extends MultiPageEditorActionBarContr
     protected SubToolBarManager _textTBM;
 
     public void setActivePage(IEditorPart activeEditor) {
+        // The style buttons act only on the family page shown: any other page takes their target.
+        if (!(activeEditor instanceof MultiPageAcmeStyleEditor))
+            _styleActions.styleActions.setActiveEditor(null);
         if(activeEditor instanceof DiagramEditor){
             // The constructor already creates these contributors, so these lazy branches only run
             // if a field was cleared.

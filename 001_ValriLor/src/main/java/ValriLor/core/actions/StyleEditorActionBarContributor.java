@@ -64,15 +64,17 @@ public class StyleEditorActionBarContributor extends EditorActionBarContributor 
      * Points the buttons and the Edit handlers at the actions of the style page shown. A
      * read-only page has no actions, so its buttons, undo and redo are disabled. The style lists
      * delete types with the Delete key themselves, so Edit > Delete gets no handler here and the
-     * previous page's handler cannot act on a selection that is not shown.
+     * previous page's handler cannot act on a selection that is not shown. Any other page
+     * (null included) leaves the buttons without a target, so they are disabled wherever the
+     * workbench shows them again.
      */
     public void setActiveEditor(IEditorPart targetEditor) {
-        if (!(targetEditor instanceof AcmeStyleEditor)) {
-            return;
-        }
-        _editor = (AcmeStyleEditor)targetEditor;
+        _editor = (targetEditor instanceof AcmeStyleEditor) ? (AcmeStyleEditor)targetEditor : null;
         for (int i = 0; i < TOOLBAR_IDS.length; i++) {
-            _toolbarActions[i].setPageAction(_editor.getAction(TOOLBAR_IDS[i]));
+            _toolbarActions[i].setPageAction(_editor == null ? null : _editor.getAction(TOOLBAR_IDS[i]));
+        }
+        if (_editor == null) {
+            return;
         }
         IActionBars bars = getActionBars();
         bars.setGlobalActionHandler(ActionFactory.UNDO.getId(), _editor.getAction("undo"));

@@ -55,9 +55,8 @@ public class SystemAction extends Action {
             NewElementDialog dialog = new NewElementDialog(shell, families.enumerate(), AcmeSystem.class);
             if (dialog.open() != Dialog.OK || dialog.getNewElement() == null) return;
             SystemCommand command = new SystemCommand(_type, (AcmeSystem) dialog.getNewElement(), _design, null);
-            command.execute(_design);
             try {
-                command.checkError();
+                command.executeChecked(_design);
             } catch (Exception e) {
                 MessageDialog.openError(shell, "Add System", e.getMessage());
             }

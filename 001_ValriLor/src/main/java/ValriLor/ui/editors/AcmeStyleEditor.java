@@ -488,8 +488,7 @@ public class AcmeStyleEditor extends EditorPart implements ISelectionProvider, A
 				NewPropertyTypeDialog dialog = new NewPropertyTypeDialog(getSite().getShell(), _acmeFamily);
 				if (dialog.open() != Window.OK || dialog.getNewType() == null) return;
 				TypeCommand command = new TypeCommand(TypeCommand.ADD_TYPE, dialog.getNewType(), _acmeFamily, AcmeStyleEditor.this);
-				command.execute(_acmeDesign);
-				try { command.checkError(); } catch (Exception e) { MessageDialog.openError(getSite().getShell(), "Error", e.getMessage()); }
+				try { command.executeChecked(_acmeDesign); } catch (Exception e) { MessageDialog.openError(getSite().getShell(), "Error", e.getMessage()); }
 			}
 		});
 		_actions.put("undo", new UndoAction(this));

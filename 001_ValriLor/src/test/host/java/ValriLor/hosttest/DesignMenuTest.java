@@ -3,6 +3,7 @@ package ValriLor.hosttest;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.gef.commands.CommandStack;
@@ -143,6 +144,28 @@ public class DesignMenuTest {
         assertEquals(1, design.getSystems().getSize());
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
                 Workbench.pageTitles(editor));
+
+        // a family named like an existing one: refused with the command's message, no undo entry
+        Object pipeFam = design.getFamily("PipeFam");
+        Workbench.onDialog(new Workbench.DialogDriver() {
+            public void drive(Shell shell) throws Exception {
+                Workbench.onDialog(new Workbench.DialogDriver() {
+                    public void drive(Shell s) {
+                        List labels = Workbench.widgets(s, org.eclipse.swt.widgets.Label.class);
+                        error[0] = s.getText();
+                        for (int i = 0; i < labels.size(); i++)
+                            error[0] += " " + ((org.eclipse.swt.widgets.Label) labels.get(i)).getText();
+                        Workbench.press(s, "OK");
+                    }
+                });
+                nameAndOk("PipeFam", false).drive(shell);
+            }
+        });
+        Workbench.runMenuAction(editor, "ValriLor.family", "$AddFam$");
+        assertTrue(error[0], error[0].startsWith("Add Family") && error[0].contains("redefine identifier PipeFam"));
+        assertSame(pipeFam, design.getFamily("PipeFam"));
+        assertFalse("refused adds leave no undo entry", stack.canUndo());
+        assertFalse(editor.isDirty());
 
         Workbench.onDialog(new Workbench.DialogDriver() {
             public void drive(Shell shell) {

@@ -180,14 +180,14 @@ public class StylePageTest {
         return null;
     }
 
-    /** The number of buttons of the given text on the tool bars of the workbench window. */
+    /** The number of enabled buttons of the given text on the tool bars of the workbench window. */
     static int toolButtons(String text) {
         List bars = Workbench.widgets(Workbench.page().getWorkbenchWindow().getShell(), org.eclipse.swt.widgets.ToolBar.class);
         int n = 0;
         for (int i = 0; i < bars.size(); i++) {
             org.eclipse.swt.widgets.ToolItem[] items = ((org.eclipse.swt.widgets.ToolBar) bars.get(i)).getItems();
             for (int j = 0; j < items.length; j++)
-                if (items[j].getText().equals(text))
+                if (items[j].getText().equals(text) && items[j].getEnabled())
                     n++;
         }
         return n;
@@ -234,21 +234,29 @@ public class StylePageTest {
         AcmeStyleEditor page = openStylePage("job13b", OpenDesignTest.DESIGN);
         AcmeFamily fam = editor.getAcmeDesign().getFamily("PipeFam");
         final String[] error = new String[1];
-        Workbench.onDialog(new Workbench.DialogDriver() {
-            public void drive(Shell shell) throws Exception {
-                Workbench.onDialog(new Workbench.DialogDriver() {
-                    public void drive(Shell s) {
-                        error[0] = s.getText();
-                        Workbench.press(s, "OK");
-                    }
-                });
-                typeDialog("FilterT", null).drive(shell);
-            }
-        });
-        Workbench.runToolBarAction(editor, "New Component Type");
-        assertEquals("Error", error[0]);
+        // a component type, then a property type, named FilterT
+        final String[][] clashes = { { "New Component Type", null }, { "$NewPropType$", "int" } };
+        for (int c = 0; c < clashes.length; c++) {
+            final String choice = clashes[c][1];
+            error[0] = null;
+            Workbench.onDialog(new Workbench.DialogDriver() {
+                public void drive(Shell shell) throws Exception {
+                    Workbench.onDialog(new Workbench.DialogDriver() {
+                        public void drive(Shell s) {
+                            error[0] = s.getText();
+                            Workbench.press(s, "OK");
+                        }
+                    });
+                    typeDialog("FilterT", choice).drive(shell);
+                }
+            });
+            Workbench.runToolBarAction(editor, clashes[c][0]);
+            assertEquals(clashes[c][0], "Error", error[0]);
+        }
         assertEquals(Arrays.asList(new String[] { "FilterT" }), rows(page, 0));
         assertTrue(fam.getType("FilterT") instanceof peltaZa.elements.AcmeComponentType);
+        assertFalse("no undo entry", ValriLor.util.ValriLorChangeManager.globalChangeManager.getCommandStack(editor.getAcmeDesign()).canUndo());
+        assertFalse(editor.isDirty());
         Workbench.closeEditors();
 
         IFile base = Workbench.writeFile("job13b", "designs/base.acme", "Family BaseFam = {\n  Component Type BaseT = { };\n};\n");
@@ -267,6 +275,40 @@ public class StylePageTest {
         while (item instanceof org.eclipse.jface.action.SubContributionItem)
             item = ((org.eclipse.jface.action.SubContributionItem) item).getInnerItem();
         assertFalse(((org.eclipse.jface.action.ActionContributionItem) item).getAction().isEnabled());
+        // the Delete key neither asks nor removes a type of the read-only family
+        selectRow(0, "BaseT");
+        Event key = new Event();
+        key.character = 127;
+        table(0).notifyListeners(SWT.KeyDown, key);
+        Workbench.processEvents();
+        assertEquals(Arrays.asList(new String[] { "BaseT" }), rows(page, 0));
+        assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
+    }
+
+    /**
+     * Issue 18: the style tool bar buttons act only on the family page shown. With another design's
+     * System page shown (and the editor's tool bar shown again by the workbench on coming back from
+     * a view) they are off; on that design's Family page they add to its family.
+     */
+    @Test
+    public void styleButtonsActOnTheFamilyPageShown() throws Exception {
+        openStylePage("job18", OpenDesignTest.DESIGN);
+        AcmeFamily pipeFam = editor.getAcmeDesign().getFamily("PipeFam");
+        IFile other = Workbench.writeFile("job18", "designs/other.acme",
+                "Family OtherFam = {\n  Component Type OtherT = { };\n};\nSystem o : OtherFam = new OtherFam extended with { };\n");
+        editor = (MultiPageAcmeEditor) Workbench.openEditor(other, OpenDesignTest.EDITOR_ID);
+        Workbench.showSystem(editor, "o");
+        Workbench.page().activate(Workbench.page().showView("org.eclipse.ui.views.ResourceNavigator"));
+        Workbench.page().activate(editor);
+        Workbench.processEvents();
+        assertEquals(0, toolButtons("New Component Type"));
+
+        editor.setActiveAcmePage(MultiPageAcmeEditor.FAMILY_PAGE);
+        Workbench.processEvents();
+        Workbench.onDialog(typeDialog("CacheT", null));
+        Workbench.runToolBarAction(editor, "New Component Type");
+        assertNotNull(editor.getAcmeDesign().getFamily("OtherFam").getType("CacheT"));
+        assertNull(pipeFam.getType("CacheT"));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 }

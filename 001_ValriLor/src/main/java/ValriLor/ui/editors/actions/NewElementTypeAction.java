@@ -67,9 +67,8 @@ public class NewElementTypeAction extends Action {
         if (dialog.open() != Window.OK || dialog.getNewType() == null)
             return;
         TypeCommand command = new TypeCommand(TypeCommand.ADD_TYPE, dialog.getNewType(), _family, _editor);
-        command.execute(_editor.getResourceProvider().getAcmeDesign());
         try {
-            command.checkError();
+            command.executeChecked(_editor.getResourceProvider().getAcmeDesign());
         } catch (Exception e) {
             MessageDialog.openError(shell, "Error", e.getMessage());
         }

@@ -267,8 +267,9 @@ public class ElementTypeList extends StyleList {
                         new KeyListener(){
                             public void keyPressed(KeyEvent evt){
                                 // Character 127 is the Delete key; the handler copes with an empty
-                                // selection by removing nothing and refreshing.
-                                if (evt.character == 127)
+                                // selection by removing nothing and refreshing. A family that cannot
+                                // be edited here keeps its types, as its context menu offers no delete.
+                                if (evt.character == 127 && _editable)
                                     _deleteTypeAction.run();
                             }
                             public void keyReleased(KeyEvent evt){
