@@ -802,6 +802,14 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 			return _designBrowser;
 		}
 		else if (adapter == IElementViewPage.class) {
+				// A closed Element view disposed its page: the view opened again gets a new one, which
+				// the next selection reaches even if it is the one the old page last showed.
+				if (_elementViewPage != null && _elementViewPage.getControl() == null) {
+					getSite().getSelectionProvider().removeSelectionChangedListener(_elementViewPage);
+					_elementViewPage = new ElementViewPage(_acmeDesign);
+					getSite().getSelectionProvider().addSelectionChangedListener(_elementViewPage);
+					_lastSelection = null;
+				}
 				return _elementViewPage;
 		}
 		else if (adapter == ElementView.class) {

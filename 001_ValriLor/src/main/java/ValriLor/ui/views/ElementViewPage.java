@@ -33,6 +33,7 @@ import org.eclipse.core.runtime.IExtension;
 import org.eclipse.core.runtime.IExtensionPoint;
 import org.eclipse.core.runtime.IPluginRegistry;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -514,6 +515,9 @@ public class ElementViewPage extends Page implements IElementViewPage,
 
 	protected void addContributions(IToolBarManager tbm, IContributionItem[] conts) {
 		for (int i = 0; i < conts.length; i++) {
+			// Most of the parts' icons are blank, so each button shows its text too.
+			if (conts[i] instanceof ActionContributionItem)
+				((ActionContributionItem) conts[i]).setMode(ActionContributionItem.MODE_FORCE_TEXT);
 			tbm.add(conts[i]);
 		}
 	}

@@ -491,6 +491,57 @@ public class ElementViewTest {
         assertFalse("CT no longer a supertype of CT2", ct2.getSuperTypes().contains(ct));
     }
 
+
+    /** The tool item that shows the contribution of a tab on the Element view's tool bar, or null. */
+    static org.eclipse.swt.widgets.ToolItem toolItem(IContributionItem contribution) {
+        List bars = Workbench.widgets(Workbench.page().getWorkbenchWindow().getShell(), org.eclipse.swt.widgets.ToolBar.class);
+        for (int i = 0; i < bars.size(); i++) {
+            org.eclipse.swt.widgets.ToolItem[] items = ((org.eclipse.swt.widgets.ToolBar) bars.get(i)).getItems();
+            for (int j = 0; j < items.length; j++)
+                if (items[j].getData() instanceof org.eclipse.jface.action.SubContributionItem
+                        && ((org.eclipse.jface.action.SubContributionItem) items[j].getData()).getInnerItem() == contribution)
+                    return items[j];
+        }
+        return null;
+    }
+
+    /**
+     * Issue 18: the Element view closed and opened again shows the element still selected once the
+     * diagram is clicked again; each tab's tool bar buttons show their text (most icons are blank); the Types
+     * tab's Assign type button types a component, which is saved.
+     */
+    @Test
+    public void reopenedViewShowsEachTabsButtons() throws Exception {
+        AcmeComponent b = sys.getComponent("b");
+        selectInDiagram(b);
+        Workbench.page().hideView(Workbench.page().findView("ValriLor.ui.views.ElementView"));
+        Workbench.processEvents();
+        page = (ElementViewPage) ((ElementView) Workbench.page().showView("ValriLor.ui.views.ElementView")).getCurrentPage();
+        Workbench.processEvents();
+        // a click into the diagram, on b still selected, activates the editor again
+        Workbench.page().activate(editor);
+        Workbench.processEvents();
+        assertEquals("b", page.getName().getText());
+
+        String[] tabs = { "Properties", "Rules", "Structure", "Types" };
+        for (int t = 0; t < tabs.length; t++) {
+            IContributionItem[] items = ((ValriLor.ui.views.parts.ElementViewPart) showTab(tabs[t])).getContributions();
+            for (int i = 0; i < items.length; i++)
+                if (items[i].isVisible())
+                    assertEquals(tabs[t], ((ActionContributionItem) items[i]).getAction().getText(), toolItem(items[i]).getText());
+        }
+        driveAssignTypeDialog("CT2", false);
+        org.eclipse.swt.widgets.ToolItem assign = toolItem(((ValriLor.ui.views.parts.ElementViewPart) showTab("Types")).getContributions()[1]);
+        assertEquals("Assign type", assign.getText());
+        assign.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        Workbench.processEvents();
+        assertNull(Workbench.driverError());
+        assertTrue("b declares CT2", b.declaresType((peltaZa.elements.AcmeElementType) design.getFamily("F").getType("CT2")));
+        editor.doSave(null);
+        String text = new String(readAll(file), "UTF-8");
+        assertTrue(text, text.matches("(?s).*Component b : CT2.*"));
+    }
+
     static byte[] readAll(IFile f) throws Exception {
         java.io.InputStream in = f.getContents(true);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
