@@ -89,8 +89,6 @@ public class EditTypeVisualizationAction extends SelectionAction implements
             }
 
             if(vis != null) {
-                EditVisualizationDialog dialog = null;
-
                 if (type != null) {
                     // With a type, the Family page's path: the edited visualization becomes the
                     // type's entry in its family's style and the design is dirty; otherwise the
@@ -99,7 +97,7 @@ public class EditTypeVisualizationAction extends SelectionAction implements
                             ASContext.current().getActiveEditor().getResourceProvider());
                     return;
                 }
-                dialog = new EditVisualizationDialog(shell, vis);
+                EditVisualizationDialog dialog = new EditVisualizationDialog(shell, vis);
                 if (dialog.open() == Dialog.OK) {
                     // The copy is taken before copyInto overwrites vis in place, so it holds the
                     // pre-edit state.

@@ -164,7 +164,7 @@ public class ElementViewTest {
 
         editor.doSave(null);
         Workbench.processEvents();
-        String text = new String(readAll(file), "UTF-8");
+        String text = Workbench.readFile(file);
         assertTrue(text, text.contains("Component alpha"));
         assertTrue(text, text.contains("weight : int = 7"));
         assertTrue(text, text.contains("the first"));
@@ -482,7 +482,7 @@ public class ElementViewTest {
         assertNull(Workbench.driverError());
         assertTrue("CT a supertype of CT2", ct2.getSuperTypes().contains(ct));
         editor.doSave(null);
-        assertTrue(new String(readAll(file), "UTF-8").contains("CT2 extends CT"));
+        assertTrue(Workbench.readFile(file).contains("CT2 extends CT"));
         driveAssignTypeDialog("CT", true);
         runToolbarAction("Assign type");
         assertNull(Workbench.driverError());
@@ -490,7 +490,6 @@ public class ElementViewTest {
         // through a command
         assertFalse("CT no longer a supertype of CT2", ct2.getSuperTypes().contains(ct));
     }
-
 
     /** The tool item that shows the contribution of a tab on the Element view's tool bar, or null. */
     static org.eclipse.swt.widgets.ToolItem toolItem(IContributionItem contribution) {
@@ -538,17 +537,7 @@ public class ElementViewTest {
         assertNull(Workbench.driverError());
         assertTrue("b declares CT2", b.declaresType((peltaZa.elements.AcmeElementType) design.getFamily("F").getType("CT2")));
         editor.doSave(null);
-        String text = new String(readAll(file), "UTF-8");
+        String text = Workbench.readFile(file);
         assertTrue(text, text.matches("(?s).*Component b : CT2.*"));
-    }
-
-    static byte[] readAll(IFile f) throws Exception {
-        java.io.InputStream in = f.getContents(true);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-            out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }

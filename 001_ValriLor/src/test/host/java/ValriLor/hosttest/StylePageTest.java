@@ -149,7 +149,7 @@ public class StylePageTest {
 
         editor.doSave(null);
         Workbench.processEvents();
-        String text = new String(readAll(file), "UTF-8");
+        String text = Workbench.readFile(file);
         assertTrue(text, text.matches("(?s).*Component Type CacheT extends FilterT.*"));
         assertTrue(text, text.matches("(?s).*Property Type SpeedT = float.*"));
         assertFalse(text, text.contains("PipeT"));
@@ -191,16 +191,6 @@ public class StylePageTest {
                     n++;
         }
         return n;
-    }
-
-    static byte[] readAll(IFile file) throws Exception {
-        java.io.InputStream in = file.getContents(true);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0;)
-            out.write(buf, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 
     /** Issue 13, job 3: the family's design analyses on its "Analysis" page. */

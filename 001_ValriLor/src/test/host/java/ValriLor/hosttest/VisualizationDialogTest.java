@@ -138,7 +138,7 @@ public class VisualizationDialogTest {
         assertFalse("one save leaves the editor clean (issue 16)", editor.isDirty());
         IFile style = file.getParent().getFile(new org.eclipse.core.runtime.Path("PipeFam.style"));
         assertTrue("style file written", style.exists());
-        String xml = new String(StylePageTest.readAll(style), "UTF-8");
+        String xml = Workbench.readFile(style);
         assertTrue(xml, xml.contains("Oval"));
 
         Workbench.closeEditors();
@@ -248,7 +248,7 @@ public class VisualizationDialogTest {
         assertFalse(otherEditor.isDirty());
         editor.doSave(null);
         Workbench.processEvents();
-        String xml = new String(StylePageTest.readAll(file.getParent().getFile(new org.eclipse.core.runtime.Path("MenuFam.style"))), "UTF-8");
+        String xml = Workbench.readFile(file.getParent().getFile(new org.eclipse.core.runtime.Path("MenuFam.style")));
         assertTrue(xml, xml.contains("association=\"PipeT\""));
         Workbench.closeEditors();
         open(file);
