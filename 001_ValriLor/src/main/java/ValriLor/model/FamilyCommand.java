@@ -3,6 +3,7 @@ package ValriLor.model;
 import ValriLor.util.ValriLorChangeManager;
 
 import peltaZa.acmeParser.ParseException;
+import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.core.exceptions.AcmeIllegalNameException;
 import peltaZa.elements.AcmeDesign;
 import peltaZa.elements.AcmeFamily;
@@ -121,8 +122,26 @@ public class FamilyCommand extends ModelCommand {
 	}
 	
 	protected void removeFamily() {
+		if (_import) {
+			removeImport(_design, _filename, _announcer);
+			return;
+		}
 		_design.removeFamily(_family.getName());
 		ValriLorChangeManager.globalChangeManager.onRemoveFamily(_design, _family, _announcer);
+	}
+
+	/**
+	 * Drops the import of the file from the design and announces the removal of the imported
+	 * design's families, so their pages close with it.
+	 */
+	static void removeImport(AcmeDesign design, String filename, Object announcer) {
+		AcmeDesign imported = design.getImportedDesign(filename);
+		design.removeImportedDesign(filename);
+		if (imported == null)
+			return;
+		AcmeEnumeration families = imported.getFamilies();
+		while (families.moreItems())
+			ValriLorChangeManager.globalChangeManager.onRemoveFamily(design, (AcmeFamily)families.getNextItem(), announcer);
 	}
 
 }

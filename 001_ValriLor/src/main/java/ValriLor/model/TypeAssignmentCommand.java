@@ -196,7 +196,7 @@ public class TypeAssignmentCommand extends ModelCommand {
             // If no record matches, rec still holds the last record looked at, and that one is
             // removed. If there are no records at all, rec stays null and nothing is removed.
             if (rec != null) {
-                _element.getParentDesign().removeImportedDesign(rec.getCanonicalFilename());
+                FamilyCommand.removeImport(_element.getParentDesign(), rec.getCanonicalFilename(), _announcer);
             }
         }
         

@@ -291,10 +291,12 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 				if (des3.equals(_acmeDesign)) {
 					int numEditors = getPageCount();
 					int foundEditor = -1;
+					IEditorPart famEditor = null;
 					for (int i=0; i < numEditors; i++) {
 						IEditorPart part = getEditor(i);
 						if ((part instanceof MultiPageAcmeStyleEditor) && ((MultiPageAcmeStyleEditor)part).getAcmeFamily().equals(fam2)) {
 							foundEditor = i;
+							famEditor = part;
 							i = numEditors;
 						}
 					}
@@ -305,7 +307,9 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 					if (foundEditor > TEXT_EDITOR_IDX) {
 						setActivePage(foundEditor-1);
 					}
-					if (foundEditor >= 0) {
+					// Activating a diagram page whose palette changed renews all pages from the model,
+					// which has no page for the family any more.
+					if (foundEditor >= 0 && foundEditor < getPageCount() && getEditor(foundEditor) == famEditor) {
 						removePage(foundEditor);
 					}
 				}

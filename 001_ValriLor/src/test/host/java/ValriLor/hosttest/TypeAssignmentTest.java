@@ -18,6 +18,8 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
@@ -90,6 +92,7 @@ public class TypeAssignmentTest {
     @Test
     public void assignAndUnassignTypeImportAndAssignFamily() throws Exception {
         Workbench.writeFile("job7", "families/ExtraFam.acme", EXTRA);
+        Workbench.writeFile("job7", "families/OtherFam.acme", EXTRA.replaceAll("ExtraFam", "OtherFam"));
         IFile file = Workbench.writeFile("job7", "designs/pipeline.acme", DESIGN);
         IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         DiagramEditor diagram = CopyPasteTest.showSystem(editor, "pipeline");
@@ -111,22 +114,16 @@ public class TypeAssignmentTest {
         // Import... at the end of Assign Family: the wizard lists the search path's families
         IMenuManager families = submenu(diagram, "$AssignFamily$", new Object[0]);
         assertEquals(Arrays.asList(new String[] { "PipeFam", "Import..." }), labels(families));
-        Workbench.whenDialog("&Finish", new Workbench.ShellDriver() {
-            public void drive(Shell shell) {
-                Tree tree = (Tree) Workbench.widgets(shell, Tree.class).get(0);
-                for (int i = 0; i < tree.getItemCount(); i++)
-                    if (tree.getItem(i).getText().equals("ExtraFam")) {
-                        tree.setSelection(tree.getItem(i));
-                        Event e = new Event();
-                        e.item = tree.getItem(i);
-                        tree.notifyListeners(SWT.Selection, e);
-                    }
-                Workbench.press(shell, "&Finish");
-            }
-        });
-        click(families, "Import...");
-        assertEquals(0, DialogWatcher.takeClosed().size());
+        importFamily(diagram, "ExtraFam");
         assertNotNull(sys.getParentDesign().getFamily("ExtraFam"));
+        assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        // Edit > Undo drops the import and its page, Edit > Redo brings both back
+        edit("&Undo Import families");
+        assertNull(sys.getParentDesign().getFamily("ExtraFam"));
+        assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        editor.doSave(null);
+        assertFalse(Workbench.readFile(file).contains("import"));
+        edit("&Redo Import families");
         assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
 
         // the imported family is offered for the system next
@@ -138,6 +135,55 @@ public class TypeAssignmentTest {
         String text = Workbench.readFile(file);
         assertTrue(text, text.contains("System pipeline : PipeFam, ExtraFam = new PipeFam, ExtraFam extended with {"));
         assertTrue(text, text.startsWith("import \"$AS_PROJECT_PATH/families/ExtraFam.acme\";"));
+
+        // Unassign Family drops the family's import and only its page; importing it again shows one page
+        importFamily(diagram, "OtherFam");
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
+        });
+        click(submenu(diagram, "$UnAssignFamily$", new Object[0]), "ExtraFam");
+        assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        assertTrue(Workbench.pageTitles(editor).contains("Family - OtherFam"));
+        diagram = CopyPasteTest.showSystem(editor, "pipeline");   // the pages were renewed
+        assertEquals(Arrays.asList(new String[] { "PipeFam", "OtherFam", "Import..." }), labels(submenu(diagram, "$AssignFamily$", new Object[0])));
+        editor.doSave(null);
+        assertFalse(Workbench.readFile(file).contains("ExtraFam"));
+        importFamily(diagram, "ExtraFam");
+        List titles = Workbench.pageTitles(editor);
+        assertTrue(titles.toString(), titles.contains("Family - ExtraFam") && titles.indexOf("Family - ExtraFam") == titles.lastIndexOf("Family - ExtraFam"));
+    }
+
+    /** Assign Family > Import..., the family picked in the wizard's list, Finish. */
+    static void importFamily(DiagramEditor diagram, final String family) {
+        Workbench.whenDialog("&Finish", new Workbench.ShellDriver() {
+            public void drive(Shell shell) {
+                Tree tree = (Tree) Workbench.widgets(shell, Tree.class).get(0);
+                for (int i = 0; i < tree.getItemCount(); i++)
+                    if (tree.getItem(i).getText().equals(family)) {
+                        tree.setSelection(tree.getItem(i));
+                        Event e = new Event();
+                        e.item = tree.getItem(i);
+                        tree.notifyListeners(SWT.Selection, e);
+                    }
+                Workbench.press(shell, "&Finish");
+            }
+        });
+        click(submenu(diagram, "$AssignFamily$", new Object[0]), "Import...");
+        assertEquals(0, DialogWatcher.takeClosed().size());
+    }
+
+    /** Runs the Edit menu's item whose text starts so, as a click on it does. */
+    static void edit(String text) {
+        Menu menu = Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(), "&Edit").getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        MenuItem[] items = menu.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].getText().startsWith(text) && items[i].isEnabled()) {
+                items[i].notifyListeners(SWT.Selection, new Event());
+                Workbench.processEvents();
+                return;
+            }
+        fail("no " + text + " in the Edit menu");
     }
 
     @Test
