@@ -256,10 +256,12 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 				if (evt.getTarget().equals(_acmeDesign)) {
 					int numEditors = getPageCount();
 					int foundEditor = -1;
+					IEditorPart sysEditor = null;
 					for (int index=0; index < numEditors; index++) {
 						IEditorPart part = getEditor(index);
 						if (part instanceof DiagramEditor && ((DiagramEditor)part).getAcmeSystem().equals(evt.getSource())) {
 							foundEditor = index;
+							sysEditor = part;
 							// Setting the index to the bound ends the loop at the first match.
 							index=numEditors;
 						}
@@ -271,8 +273,10 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 					if (foundEditor > TEXT_EDITOR_IDX) {
 						setActivePage(foundEditor-1);
 					}
-					// -1 means no page showed that system, so nothing is removed.
-					if (foundEditor >= 0) {
+					// -1 means no page showed that system, so nothing is removed. Activating a diagram page
+					// whose palette changed renews all pages from the model, which has no page for the system
+					// any more.
+					if (foundEditor >= 0 && foundEditor < getPageCount() && getEditor(foundEditor) == sysEditor) {
 						removePage(foundEditor);
 					}
 				}

@@ -80,15 +80,20 @@ public class DesignMenuTest {
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline", "System - second" }),
                 Workbench.pageTitles(editor));
 
-        Workbench.onDialog(chooseAndOk("pipeline", false));
+        // the pages after the removed one stay, also when the page shown before it is renewed (a family
+        // assigned changes the palettes)
+        Workbench.onDialog(nameAndOk("third", false));
+        Workbench.runMenuAction(editor, "ValriLor.design", "$AddSys$");
+        TypeAssignmentTest.click(TypeAssignmentTest.submenu(CopyPasteTest.showSystem(editor, "third"), "$AssignFamily$", new Object[0]), "PipeFam");
+        Workbench.onDialog(chooseAndOk("second", false));
         Workbench.runMenuAction(editor, "ValriLor.design", "$DelSys$");
-        assertNull(design.getSystem("pipeline"));
-        assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - second" }),
+        assertNull(design.getSystem("second"));
+        assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline", "System - third" }),
                 Workbench.pageTitles(editor));
         stack.undo();
         Workbench.processEvents();
-        assertNotNull(design.getSystem("pipeline"));
-        assertTrue(Workbench.pageTitles(editor).contains("System - pipeline"));
+        assertNotNull(design.getSystem("second"));
+        assertTrue(Workbench.pageTitles(editor).contains("System - second"));
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 
