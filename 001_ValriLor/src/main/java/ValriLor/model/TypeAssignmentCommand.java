@@ -179,9 +179,11 @@ public class TypeAssignmentCommand extends ModelCommand {
         
         _element.removeInstantiatedType(_type);
         _element.removeDeclaredType(_type);
-        // A family from another design came in through an import, so the import record for that
-        // design is dropped as well.
-        if (family.getParentDesign() != _element.getParentDesign()) {
+        // A family from another design came in through an import. Unassign Family drops the import
+        // record for that design once no system declares a family from it; the undo of an
+        // assignment keeps it, as the assignment did not add it.
+        if (_request.equals(UNASSIGN_FAMILY_REQUEST) && family.getParentDesign() != _element.getParentDesign()
+                && !declaresFamilyOf(_element.getParentDesign(), family.getParentDesign())) {
             AcmeDesign desToSeek = family.getParentDesign();
             AcmeEnumeration desRecs = _element.getParentDesign().getImportedDesigns().enumerate();
             boolean found = false;
@@ -201,6 +203,21 @@ public class TypeAssignmentCommand extends ModelCommand {
         }
         
         ValriLorChangeManager.globalChangeManager.onUnAssignFamily((AcmeSystem)_element, (AcmeFamily)_type, _announcer);
+    }
+    
+    /** Whether a system of the design declares a family of the imported design. */
+    private static boolean declaresFamilyOf(AcmeDesign design, AcmeDesign imported) {
+        AcmeEnumeration systems = design.getSystems();
+        while (systems.moreItems()) {
+            AcmeEnumeration families = ((AcmeSystem)systems.getNextItem()).getDeclaredTypes();
+            while (families.moreItems()) {
+                Object family = families.getNextItem();
+                if (family instanceof AcmeFamily && ((AcmeFamily)family).getParentDesign() == imported) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
     
     public void assignType() {

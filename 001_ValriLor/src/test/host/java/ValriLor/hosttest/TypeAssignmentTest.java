@@ -118,12 +118,12 @@ public class TypeAssignmentTest {
         assertNotNull(sys.getParentDesign().getFamily("ExtraFam"));
         assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
         // Edit > Undo drops the import and its page, Edit > Redo brings both back
-        edit("&Undo Import families");
+        menu("&Edit", "&Undo Import families");
         assertNull(sys.getParentDesign().getFamily("ExtraFam"));
         assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
         editor.doSave(null);
         assertFalse(Workbench.readFile(file).contains("import"));
-        edit("&Redo Import families");
+        menu("&Edit", "&Redo Import families");
         assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
 
         // the imported family is offered for the system next
@@ -153,10 +153,11 @@ public class TypeAssignmentTest {
         assertTrue(titles.toString(), titles.contains("Family - ExtraFam") && titles.indexOf("Family - ExtraFam") == titles.lastIndexOf("Family - ExtraFam"));
     }
 
-    /** Assign Family > Import..., the family picked in the wizard's list, Finish. */
+    /** Assign Family > Import..., Refresh (the list is kept from the wizard's first opening), the family picked in the list, Finish. */
     static void importFamily(DiagramEditor diagram, final String family) {
         Workbench.whenDialog("&Finish", new Workbench.ShellDriver() {
             public void drive(Shell shell) {
+                Workbench.press(shell, "Refresh");
                 Tree tree = (Tree) Workbench.widgets(shell, Tree.class).get(0);
                 for (int i = 0; i < tree.getItemCount(); i++)
                     if (tree.getItem(i).getText().equals(family)) {
@@ -172,9 +173,9 @@ public class TypeAssignmentTest {
         assertEquals(0, DialogWatcher.takeClosed().size());
     }
 
-    /** Runs the Edit menu's item whose text starts so, as a click on it does. */
-    static void edit(String text) {
-        Menu menu = Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(), "&Edit").getMenu();
+    /** Runs the menu bar's item whose text starts so, as a click on it does. */
+    static void menu(String bar, String text) {
+        Menu menu = Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(), bar).getMenu();
         menu.notifyListeners(SWT.Show, new Event());
         MenuItem[] items = menu.getItems();
         for (int i = 0; i < items.length; i++)
@@ -183,7 +184,52 @@ public class TypeAssignmentTest {
                 Workbench.processEvents();
                 return;
             }
-        fail("no " + text + " in the Edit menu");
+        fail("no " + text + " in " + bar);
+    }
+
+    /** Issue 24: an import stays while a system declares one of its families, and the undo of an assignment keeps it. */
+    @Test
+    public void importStaysWhileUsed() throws Exception {
+        Workbench.writeFile("job7i", "families/ExtraFam.acme", EXTRA);
+        String design = "import \"$AS_PROJECT_PATH/families/ExtraFam.acme\";\n" + DESIGN.substring(0, DESIGN.indexOf("System"))
+            + "System first : PipeFam, ExtraFam = new PipeFam, ExtraFam extended with { };\n"
+            + "System second : ExtraFam = new ExtraFam extended with { };\n";
+        IFile file = Workbench.writeFile("job7i", "designs/two.acme", design);
+        IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
+        });
+        // Unassign Family on one system keeps the import that the other system uses
+        click(submenu(CopyPasteTest.showSystem(editor, "second"), "$UnAssignFamily$", new Object[0]), "ExtraFam");
+        assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        menu("&File", "&Save");
+        String text = Workbench.readFile(file);
+        assertTrue(text, text.startsWith("import") && text.contains("System second = {"));
+        // ... and drops it with the last system that declares the family
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
+        });
+        DiagramEditor diagram = CopyPasteTest.showSystem(editor, "first");
+        click(submenu(diagram, "$UnAssignFamily$", new Object[0]), "ExtraFam");
+        assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        // the undo of an assignment takes back only the assignment, and its redo keeps the import
+        diagram = CopyPasteTest.showSystem(editor, "first");
+        importFamily(diagram, "ExtraFam");
+        click(submenu(diagram, "$AssignFamily$", new Object[0]), "ExtraFam");
+        menu("&Edit", "&Undo Assign family ExtraFam");
+        assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
+        menu("&File", "&Save");
+        assertTrue(Workbench.readFile(file).startsWith("import"));
+        menu("&Edit", "&Redo Assign family ExtraFam");
+        menu("&File", "&Save");
+        text = Workbench.readFile(file);
+        assertTrue(text, text.startsWith("import") && text.contains("System first : PipeFam, ExtraFam"));
+        // the saved text opens again with the family resolved
+        Workbench.closeEditors();
+        editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
+        AcmeSystem first = CopyPasteTest.showSystem(editor, "first").getAcmeSystem();
+        assertTrue(first.declaresType(first.getParentDesign().getFamily("ExtraFam")));
+        assertEquals(0, DialogWatcher.takeClosed().size());
     }
 
     @Test
