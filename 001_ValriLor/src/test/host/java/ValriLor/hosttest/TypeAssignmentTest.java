@@ -138,9 +138,7 @@ public class TypeAssignmentTest {
 
         // Unassign Family drops the family's import and only its page; importing it again shows one page
         importFamily(diagram, "OtherFam");
-        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
-            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
-        });
+        answer("OK");
         click(submenu(diagram, "$UnAssignFamily$", new Object[0]), "ExtraFam");
         assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
         assertTrue(Workbench.pageTitles(editor).contains("Family - OtherFam"));
@@ -173,6 +171,13 @@ public class TypeAssignmentTest {
         assertEquals(0, DialogWatcher.takeClosed().size());
     }
 
+    /** The next dialog with an OK button (the warning that unassigning a family cannot be undone) is answered with the button. */
+    static void answer(final String button) {
+        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
+            public void drive(Shell shell) { Workbench.press(shell, button); }
+        });
+    }
+
     /** Runs the menu bar's item whose text starts so, as a click on it does. */
     static void menu(String bar, String text) {
         Menu menu = Workbench.menuItem(Workbench.page().getWorkbenchWindow().getShell().getMenuBar(), bar).getMenu();
@@ -196,9 +201,7 @@ public class TypeAssignmentTest {
             + "System second : ExtraFam = new ExtraFam extended with { };\n";
         IFile file = Workbench.writeFile("job7i", "designs/two.acme", design);
         IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
-        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
-            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
-        });
+        answer("OK");
         // Unassign Family on one system keeps the import that the other system uses
         click(submenu(CopyPasteTest.showSystem(editor, "second"), "$UnAssignFamily$", new Object[0]), "ExtraFam");
         assertTrue(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
@@ -206,9 +209,7 @@ public class TypeAssignmentTest {
         String text = Workbench.readFile(file);
         assertTrue(text, text.startsWith("import") && text.contains("System second = {"));
         // ... and drops it with the last system that declares the family
-        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
-            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
-        });
+        answer("OK");
         DiagramEditor diagram = CopyPasteTest.showSystem(editor, "first");
         click(submenu(diagram, "$UnAssignFamily$", new Object[0]), "ExtraFam");
         assertFalse(Workbench.pageTitles(editor).contains("Family - ExtraFam"));
@@ -254,14 +255,10 @@ public class TypeAssignmentTest {
         assertFalse(a.declaresType(sourceT) || c.declaresType(sourceT));
         // unassigning a family cannot be undone, so it asks first
         IMenuManager families = submenu(diagram, "$UnAssignFamily$", new Object[0]);
-        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
-            public void drive(Shell shell) { Workbench.press(shell, "Cancel"); }
-        });
+        answer("Cancel");
         click(families, "PipeFam");
         assertEquals(1, sys.getDeclaredTypes().getSize());
-        Workbench.whenDialog("OK", new Workbench.ShellDriver() {
-            public void drive(Shell shell) { Workbench.press(shell, "OK"); }
-        });
+        answer("OK");
         click(families, "PipeFam");
         assertEquals(0, sys.getDeclaredTypes().getSize());
         assertEquals(0, DialogWatcher.takeClosed().size());
