@@ -374,7 +374,7 @@ public class ValriLorPlugin extends AbstractUIPlugin implements IPerspectiveList
 			bIdx = strBuf.indexOf("@{");
 			if (bIdx >= 0) {
 				// Make sure this is a valid variable reference
-				eIdx = strBuf.indexOf("}", eIdx);
+				eIdx = strBuf.indexOf("}", bIdx);
 				// A "@{" counts as a keyword only when a closing "}" comes after it.
 				if (eIdx > bIdx) {
 					eIdx += 1;
