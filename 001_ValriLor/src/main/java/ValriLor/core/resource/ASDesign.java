@@ -241,17 +241,16 @@ public class ASDesign extends ASResource implements IASResource
                     List folders = new ArrayList();
 
                     // Add the actual path of the design file
-                    IFolder designDir = designFile.getParent().getFolder(new Path("."));
+                    IFolder designDir = designFile.getParent() instanceof IFolder ? (IFolder) designFile.getParent() : null;
                     folders.add(designDir);
 
                     // Add the 'corrected' path of the design file, if different from the actual path
-                    IFolder validDir = (IFolder) Utils.validateFamilyPath(designDir.getFullPath());
+                    IFolder validDir = designDir == null ? null : (IFolder) Utils.validateFamilyPath(designDir.getFullPath());
                     if (designDir != null && validDir != null && !designDir.getFullPath().equals(validDir.getFullPath()))
                         folders.add(validDir);
 
-                    // The loop ends as soon as obj holds any file handle, whether or not that file
-                    // exists.
-                    for (Iterator i = folders.iterator(); obj == null && i.hasNext();)
+                    // The loop ends as soon as obj holds a file handle for an existing file.
+                    for (Iterator i = folders.iterator(); (obj == null || !((IFile) obj).exists()) && i.hasNext();)
                     {
                         IFolder dir = (IFolder) i.next();
 

@@ -106,4 +106,15 @@ public class ASDesignTest {
             Workbench.closeEditors();
         }
     }
+
+    /** A design at the project root loads; a family's style in the project's families folder is found. */
+    @Test
+    public void aDesignAtTheRootLoadsAndTheFamiliesFolderIsSearched() throws Exception {
+        IFile root = Workbench.writeFile("issue27", "root.acme", STYLED);
+        assertNotNull(load(root).getDesign().getSystem("S"));
+
+        IFile styleFile = Workbench.writeFile("issue27", "families/Styled.style", STYLE);
+        IFile file = Workbench.writeFile("issue27", "designs/x.acme", STYLED);
+        assertEquals(styleFile, load(file).getASVisualStyle().getFile());
+    }
 }
