@@ -884,7 +884,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
     				Debug.traceln("Resource "+res.getFullPath()+" added");
 					// A move shows up as an ADDED delta carrying MOVED_FROM. When it comes from
 					// the current file, the provider follows the file to its new location.
-					if ((delta.getFlags() & IResourceDelta.MOVED_FROM) != 0 && delta.getMovedFromPath().equals(getFile().getFullPath())) {
+					if ((delta.getFlags() & IResourceDelta.MOVED_FROM) != 0 && getFile() != null && delta.getMovedFromPath().equals(getFile().getFullPath())) {
 						setFile((IFile)res);
 					}
 					break;
@@ -894,7 +894,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 					// REMOVED without MOVED_TO means the file was deleted; moves are handled by
 					// the ADDED case above. Passing null only clears _file and fires a change
 					// without reconnecting.
-					if ((delta.getFlags() & IResourceDelta.MOVED_TO) == 0 && delta.getFullPath().equals(getFile().getFullPath())) {
+					if ((delta.getFlags() & IResourceDelta.MOVED_TO) == 0 && getFile() != null && delta.getFullPath().equals(getFile().getFullPath())) {
 						setFile(null);
 					}
 					break;
@@ -1134,6 +1134,8 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 				ASVisualStyle asVStyle = ASModel.current().getASVisualStyle(fam);
 				if (asVStyle != null) // only save if found
 					successVis = asVStyle.save(monitor);
+				else
+					successVis = true;
 			}
 		}
 
