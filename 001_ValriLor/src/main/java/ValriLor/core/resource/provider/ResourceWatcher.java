@@ -115,7 +115,9 @@ extends Thread {
     public void providerChangedState (int kind) {
         // Kinds accumulate with OR until the next firing delivers and resets them. The interrupt
         // wakes the poll thread so it does not wait out the full SLEEP_TIME.
-        _providerChangedState |= kind;
+        synchronized (this) {
+            _providerChangedState |= kind;
+        }
         _watcher.interrupt();
         return;
     }
@@ -134,7 +136,14 @@ extends Thread {
         if (_listeners == null) {
             return;
         }
-        ResourceProviderEvent event = new ResourceProviderEvent(_provider, _providerChangedState);
+        // The accumulated kinds are taken and reset before delivery, so each kind is reported
+        // only once and kinds added during delivery wait for the next firing.
+        int kind;
+        synchronized (this) {
+            kind = _providerChangedState;
+            _providerChangedState = ResourceProviderEvent.NONE;
+        }
+        ResourceProviderEvent event = new ResourceProviderEvent(_provider, kind);
         // Notification runs over a copied array, so listeners may add or remove themselves during
         // it.
         IResourceProviderListener [] listeners = (IResourceProviderListener [])_listeners.toArray(new IResourceProviderListener[0]);
@@ -143,8 +152,6 @@ extends Thread {
                 listeners[i].providerChanged(event);
             }
         }
-        // The accumulated kinds are reset after delivery, so each kind is reported only once.
-        _providerChangedState = ResourceProviderEvent.NONE;
         return;
     }
 
