@@ -135,6 +135,7 @@ public class TypeAssignmentCommand extends ModelCommand {
 
         if (_type == null) {
             family = (AcmeFamily)system.lookupName(_typeName, true);
+            _type = family;
         } else {
             family = (AcmeFamily)_type;
         }
@@ -195,9 +196,8 @@ public class TypeAssignmentCommand extends ModelCommand {
                 }
             }
             
-            // If no record matches, rec still holds the last record looked at, and that one is
-            // removed. If there are no records at all, rec stays null and nothing is removed.
-            if (rec != null) {
+            // Only a matching record is removed; if no record matches, nothing is removed.
+            if (found) {
                 FamilyCommand.removeImport(_element.getParentDesign(), rec.getCanonicalFilename(), _announcer);
             }
         }
