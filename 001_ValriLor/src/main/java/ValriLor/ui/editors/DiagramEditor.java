@@ -724,7 +724,11 @@ public class DiagramEditor extends GraphicalEditorWithPalette implements Command
 	    
 	    if(interestedIn) {
 	        _selectedObject = object;
-	        getGraphicalViewer().deselectAll();
+	        EditPart part = getEditPart ((AcmeElement)object);
+	        if (part != null)
+	            getGraphicalViewer().select(part);
+	        else
+	            getGraphicalViewer().deselectAll();
 	    }
 	}
 
