@@ -277,6 +277,7 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 					// whose palette changed renews all pages from the model, which has no page for the system
 					// any more.
 					if (foundEditor >= 0 && foundEditor < getPageCount() && getEditor(foundEditor) == sysEditor) {
+						removeEditorsForPage(foundEditor);
 						removePage(foundEditor);
 					}
 				}
@@ -627,12 +628,12 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 		try {
 			// If there is no file we have to do a SaveAs.
 			if (getResourceProvider().getFile() == null) {
-				performSaveAs();
+				success = performSaveAs();
 			}
 			else {
 				op.run(monitor);
+				success = true;
 			}
-			success = true;
 		}
 		catch (InterruptedException e) {
 			// Ignore
@@ -827,17 +828,17 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 			Debug.diagnoseln("Querying for element view");
 		}
 		else if (adapter == ActionRegistry.class && getActiveEditor() != null) {
-			// A new registry is made on each call. Each lookup first asks the active editor for
-			// its registry so that the registry is refreshed.
+			// A new registry is made on each call. Each lookup is passed on to the registry of
+			// the editor that is active at that time.
 			return new MyActionRegistry() {
-				// Ask the active editor for its registry first so that it gets refreshed.
+				// Ask the active editor for its registry and look the action up there.
 				public IAction getAction(Object key) {
-					getActiveEditor().getAdapter(ActionRegistry.class);
-					return super.getAction(key);
+					ActionRegistry registry = (ActionRegistry)getActiveEditor().getAdapter(ActionRegistry.class);
+					return registry != null ? registry.getAction(key) : super.getAction(key);
 				}
 				public Iterator getActions() {
-					getActiveEditor().getAdapter(ActionRegistry.class);
-					return super.getActions();
+					ActionRegistry registry = (ActionRegistry)getActiveEditor().getAdapter(ActionRegistry.class);
+					return registry != null ? registry.getActions() : super.getActions();
 				}
 			};
 		}
