@@ -247,6 +247,8 @@ public class TypeAssignmentTest {
         // assign needs one kind of element; unassign offers only the types all selected share
         assertFalse(CopyPasteTest.enabled(diagram, "$AssignType$", new Object[] { a, sys.getConnector("pipe") }));
         assertFalse(CopyPasteTest.enabled(diagram, "$UnAssignType$", new Object[] { a, b }));
+        // families are assigned to the system, not to a selected component
+        assertFalse(CopyPasteTest.enabled(diagram, "$AssignFamily$", new Object[] { a }));
         assertEquals(Arrays.asList(new String[] { "FilterT" }), labels(submenu(diagram, "$UnAssignType$", new Object[] { a, c })));
         // one leaf assigns to every selected element, and one undo takes it back from all
         click(submenu(diagram, "$AssignType$", new Object[] { a, c }), "SourceT");

@@ -75,13 +75,16 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 	}
 
 	/**
-	 * Leaf actions are always enabled. The group "Assign Family" action stays enabled even when no
-	 * family is available, so its menu can still offer the import entry.
+	 * Leaf actions are always enabled. The group "Assign Family" action stays enabled for the system
+	 * (an empty selection or the single system edit part) even when no family is available, so its
+	 * menu can still offer the import entry.
 	 */
 	protected boolean calculateEnabled() {
 		if (isGroupAction == false)
 			return true;
-		if(isGroupAction && _request.getType().equals("$AssignFamily$"))
+		if(isGroupAction && _request.getType().equals("$AssignFamily$")
+				&& (getSelectedObjects().size() == 0
+				|| (getSelectedObjects().size() == 1 && getSelectedObjects().get(0) instanceof SystemEditPart)))
 			return true;
 		if (calculateFamilyEnabled() || calculateElementEnabled())
 			return true;
@@ -346,7 +349,11 @@ public class TypeAssignmentMenuAction extends SelectionAction implements
 				ModelCompoundCommand command = new ModelCompoundCommand((String)_request.getType());
 				Iterator i = _targetElements.iterator();
 				while(i.hasNext()) {
-					AcmeElement element = (AcmeElement)((ElementEditPart) i.next()).getModel();
+					Object next = i.next();
+					if (!(next instanceof EditPart)
+							|| !(((EditPart) next).getModel() instanceof AcmeElement))
+						continue;
+					AcmeElement element = (AcmeElement)((EditPart) next).getModel();
 					command.add(new TypeAssignmentCommand(
 							(String) _request.getType(), element, 
 							_targetType, true, null));
