@@ -87,13 +87,14 @@ public class NavigateUpAction extends SelectionAction {
             MultiPageAcmeEditor mp = ASContext.current().getActiveEditor();
             AcmeElement parentSystem = rep.getParent();
             
-            // The swap happens only when the representation's parent is not a system and an active
-            // multi-page editor exists; the parent then goes up one more level and is treated as
+            // The swap happens only when an active multi-page editor exists; if the representation's
+            // parent is not a system, the parent then goes up one more level and is treated as
             // the system to show.
-            if(!(parentSystem instanceof AcmeSystem)&&mp!=null)
+            if(mp!=null)
             //If you encounter a representation first, pop it.
             {
-                parentSystem=parentSystem.getParent();
+                if(!(parentSystem instanceof AcmeSystem))
+                    parentSystem=parentSystem.getParent();
                 // The first argument is the system to show, the second the system being left.
                 mp.swapDiagramEditor((AcmeSystem) parentSystem, (AcmeSystem) system);
             }
