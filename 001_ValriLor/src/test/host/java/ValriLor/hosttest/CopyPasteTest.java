@@ -125,5 +125,12 @@ public class CopyPasteTest {
         clipboard.setContents(new Object[] { "Component x = { };" }, new Transfer[] { TextTransfer.getInstance() });
         clipboard.dispose();
         assertFalse(enabled(pipeline, "paste", new Object[0]));
+        // tagged text that is no design pastes nothing
+        clipboard = new Clipboard(Display.getCurrent());
+        clipboard.setContents(new Object[] { "AcmeElement\nnot a design" }, new Transfer[] { TextTransfer.getInstance() });
+        clipboard.dispose();
+        run(pipeline, "paste", new Object[0]);
+        assertEquals("reader writer writer0 pipe pipe0 reader.output-pipe.source writer.input-pipe.sink"
+            + " writer0.input-pipe0.sink", describe(sys));
     }
 }

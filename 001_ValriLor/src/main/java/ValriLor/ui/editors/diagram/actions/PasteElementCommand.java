@@ -129,6 +129,9 @@ public class PasteElementCommand extends CreateElementCommand {
 			}
 		}
 		//Now its ours; figure out our ACME format string.
+		if (!text.startsWith("AcmeElement\n")) {
+			return;
+		}
 		_script = text.substring("AcmeElement\n".length());
 		
 		//Get the _acmeSystem in which the paste target resides.
@@ -214,7 +217,11 @@ public class PasteElementCommand extends CreateElementCommand {
         setParent(_acmeHost);
         setSystem(_acmeSystem);
 		// Pasted elements are taken from the system named ClippedSystem in the clipboard script.
+		_pastedElements = new ArrayList();
 		AcmeSystem clippedSystem = parseAcmeSystem(_script);
+		if (clippedSystem == null) {
+			return;
+		}
 		clippedSystem.resolveInstanceReferences();
 		
 		// Components and connectors can only be added to a system, so the paste target moves up to
