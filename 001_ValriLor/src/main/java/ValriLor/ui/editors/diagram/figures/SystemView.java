@@ -2025,6 +2025,8 @@ public class SystemView extends FreeformLayer implements ElementView,
 				if (comp instanceof AcmeComponent) {
 					Point portLocation = getPortLocation(port);
 					Dimension portSize = Helper.getSize(port);
+					if (portSize == null)
+						portSize = VisualStyleRegistry.getVisualization(port).getSize();
 					Dimension compSize = Helper.getSize(port.getParent());
 					bendpoints = injectBendpoint(bendpoints, roleStart,
 							roleEnd, portLocation, portSize, compSize);
@@ -2055,7 +2057,7 @@ public class SystemView extends FreeformLayer implements ElementView,
 		Point newBendpoint = null;
 		int index = 0;
 		Point lastBendpoint = bendpoints.getLastPoint();
-		if (portLocation != null && compSize != null) {
+		if (portLocation != null && compSize != null && portSize != null) {
 			// The port's offset from the component centre decides its side: at or past width/2 is
 			// the right edge, at or below -width/2 the left.
 			if (portLocation.x >= compSize.width / 2) // right
