@@ -66,6 +66,7 @@ import org.eclipse.gef.dnd.TemplateTransferDragSourceListener;
 import org.eclipse.gef.editparts.ScalableFreeformRootEditPart;
 import org.eclipse.gef.editparts.ZoomManager;
 import org.eclipse.gef.palette.PaletteRoot;
+import org.eclipse.gef.palette.ToolEntry;
 import org.eclipse.gef.tools.SelectionTool;
 import org.eclipse.gef.ui.actions.ActionRegistry;
 import org.eclipse.gef.ui.actions.AlignmentAction;
@@ -842,7 +843,14 @@ public class DiagramEditor extends GraphicalEditorWithPalette implements Command
 	 */
 	protected void initializePaletteViewer() {
 		super.initializePaletteViewer();
-		getEditDomain().setPaletteRoot(getPaletteRoot());
+		// While the old root's parts are removed, the viewer selects the new root's default entry,
+		// which has no part yet; the default entry is given once the new root is shown.
+		PaletteRoot root = getPaletteRoot();
+		ToolEntry defaultEntry = root.getDefaultEntry();
+		root.setDefaultEntry(null);
+		getEditDomain().setPaletteRoot(root);
+		root.setDefaultEntry(defaultEntry);
+		getEditDomain().loadDefaultTool();
 		getPaletteViewer().enableVerticalScrollbar(true);
 		getPaletteViewer().addDragSourceListener(new TemplateTransferDragSourceListener(getPaletteViewer()));
 	}

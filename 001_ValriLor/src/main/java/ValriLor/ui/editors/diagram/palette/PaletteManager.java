@@ -83,6 +83,7 @@ public class PaletteManager implements PropertyChangeListener {
         PaletteRoot acmePalette = new PaletteRoot() {
         };
         List entries = new ArrayList();
+        entries.add(createControlGroup(acmePalette));
         // The top-level containers are kept so that reset and dispose can later find and remove
         // exactly these containers from the root.
         _topLevelEntries = createCategories();
@@ -220,6 +221,10 @@ public class PaletteManager implements PropertyChangeListener {
         if (_acmeDesign != null) {
             AcmeEnumeration types = _acmeDesign.getAvailableTypes();
             processTypesIntoLists(componentsList, connectorsList, portsList, rolesList, types);
+            globalList.addAll(componentsList);
+            globalList.addAll(connectorsList);
+            globalList.addAll(portsList);
+            globalList.addAll(rolesList);
         }
         globalCategory.addAll(globalList);
         return globalCategory;
@@ -316,7 +321,7 @@ public class PaletteManager implements PropertyChangeListener {
         while (i.hasNext()) {
             // Each entry drops its small and large icons before the palette is rebuilt, so the new
             // palette builds its entries fresh.
-            AcmeTypeTemplateEntry entry = (AcmeTypeTemplateEntry)i.next();
+            CombinedTemplateCreationEntry entry = (CombinedTemplateCreationEntry)i.next();
             entry.setSmallIcon(null);
             entry.setLargeIcon(null);
         }
