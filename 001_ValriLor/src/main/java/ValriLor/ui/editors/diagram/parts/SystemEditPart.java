@@ -63,6 +63,10 @@ public class SystemEditPart extends ElementEditPart implements LayerConstants {
 				return true;
 			return false;
 		}
+		
+		public int hashCode() {
+			return System.identityHashCode(_binding);
+		}
 	}
 
 	private List _bindingPoints = new ArrayList();
