@@ -5,6 +5,7 @@ import ValriLor.ui.editors.diagram.parts.BindingEditPart;
 import java.util.List;
 import java.util.Vector;
 
+import org.eclipse.gef.ConnectionEditPart;
 import org.eclipse.gef.Request;
 import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.editpolicies.ConnectionEndpointEditPolicy;
@@ -21,10 +22,8 @@ public class BindingEditPolicy extends ConnectionEndpointEditPolicy{
     protected List createSelectionHandles() {
     	
     	List list = new Vector();
-    	// The handles are built on a separate BindingEditPart that is given the host's model, not
-    	// on the host itself.
-    	BindingEditPart bep = new BindingEditPart(); 
-    	bep.setModel(getHost().getModel());
+    	// The handles are built on the host connection itself.
+    	ConnectionEditPart bep = (ConnectionEditPart) getHost();
     	list.add(new ConnectionEndHandle(bep));
     	list.add(new ConnectionStartHandle(bep));  //create the handles
     	return list;
