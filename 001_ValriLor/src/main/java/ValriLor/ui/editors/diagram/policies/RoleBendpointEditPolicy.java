@@ -349,15 +349,15 @@ public class RoleBendpointEditPolicy extends BendpointEditPolicy {
 
        PointList points = getConnection().getPoints();
        // Each inner point gets one creation handle and one move handle at index i. For example, 4
-       // points give 2 inner points and 4 handles.
+       // points give 2 inner points and 4 handles, and the last segment one more creation handle.
        for (int i = 0; i < points.size() - 2; i++) {
            list.add(new BendpointCreationHandle(connEP, i));
            list.add(new BendpointMoveHandle(connEP, i));
        }
-       // A straight role with only its two ends gets a single creation handle at index 0, so a
-       // first bendpoint can be added.
-       if (points.size() == 2)
-           list.add(new BendpointCreationHandle(connEP, 0));
+       // The last segment also gets a creation handle, so a straight role with only its two ends
+       // gets a single creation handle at index 0 and a first bendpoint can be added.
+       if (points.size() >= 2)
+           list.add(new BendpointCreationHandle(connEP, points.size() - 2));
 
        return list;
    }
