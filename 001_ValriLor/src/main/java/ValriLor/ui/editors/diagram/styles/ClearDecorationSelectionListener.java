@@ -16,9 +16,9 @@ final class ClearDecorationSelectionListener extends SelectionAdapter
     @Override
     public void widgetSelected( SelectionEvent e )
     {
-        // Acts only when the button ends up deselected. Then the icon is dropped from the style
+        // Acts only when the button ends up selected. Then the icon is dropped from the style
         // and the label, and the preview is redrawn.
-        if( !dialog._clearDecorationButton.getSelection() )
+        if( dialog._clearDecorationButton.getSelection() )
         {
             dialog._style.setIcon( (Image) null );
             dialog._imageLabel.setImage( null );

@@ -547,7 +547,7 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         _clearDecorationButton.setText("Clear");
         _clearDecorationButton.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
         _clearDecorationButton.setToolTipText(
-            "While pressed, a click on a decoration button clears it; releasing it removes the icon");
+            "Pressing it removes the icon; while pressed, a click on a decoration button clears it");
         _clearDecorationButton.addSelectionListener(new ClearModeSelectionListener(this));
         _clearDecorationButton.addSelectionListener(new ClearDecorationSelectionListener(this));
         return page;
