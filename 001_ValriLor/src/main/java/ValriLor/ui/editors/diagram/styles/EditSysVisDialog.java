@@ -60,6 +60,7 @@ public class EditSysVisDialog extends Dialog {
     private String[] _basicLayouts = SystemVisualization.Layout.LABELS;
 
     protected Combo _layoutCombo;
+    private Font _previewFont;
 
     public EditSysVisDialog(Shell parentShell, Visualization vs) {
 
@@ -129,16 +130,15 @@ public class EditSysVisDialog extends Dialog {
         _rowsCombo.addKeyListener(new KeyListener() {
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyPressed(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
 
                 // check contents of rowsCombo to see if it is a number from 1 to 10
                 // set rows to that number if so, do nothing otherwise
                 int rows = -1;
                 try {
-                    // Reads the combo text before the pressed key has been applied to it, so the
-                    // value set here trails the typed text by one keystroke.
+                    // Reads the combo text after the key has been applied to it.
                     rows = Integer.parseInt(_rowsCombo.getText());
                 } catch (Exception ex) {
                     _rowsCombo.setText("");// clear out the junk text
@@ -157,9 +157,9 @@ public class EditSysVisDialog extends Dialog {
             }
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyReleased(KeyEvent e) {
+            public void keyPressed(KeyEvent e) {
             }
         });
 
@@ -174,9 +174,9 @@ public class EditSysVisDialog extends Dialog {
         _colsCombo.addKeyListener(new KeyListener() {
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyPressed(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
 
                 // check contents of colsCombo to see if it is a number from 1 to 10
                 // set cols to that number if so, do nothing otherwise
@@ -195,9 +195,9 @@ public class EditSysVisDialog extends Dialog {
             }
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyReleased(KeyEvent e) {
+            public void keyPressed(KeyEvent e) {
             }
         });
 
@@ -268,9 +268,9 @@ public class EditSysVisDialog extends Dialog {
         _layersCombo.addKeyListener(new KeyListener() {
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyPressed(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
 
                 // Rows equal to 0 means horizontal style, so the typed count goes to cols.
                 // Otherwise it goes to rows.
@@ -306,9 +306,9 @@ public class EditSysVisDialog extends Dialog {
             }
 
             /* (non-Javadoc)
-             * @see org.eclipse.swt.events.KeyListener#keyReleased(org.eclipse.swt.events.KeyEvent)
+             * @see org.eclipse.swt.events.KeyListener#keyPressed(org.eclipse.swt.events.KeyEvent)
              */
-            public void keyReleased(KeyEvent e) {
+            public void keyPressed(KeyEvent e) {
             }
         });
 
@@ -430,8 +430,10 @@ public class EditSysVisDialog extends Dialog {
                     label.setText(id);
                 GroupBoxBorder border = new GroupBoxBorder();
                 border.setLabel(""); 
-                // A new SWT Font is created for every cell on every refresh and is never disposed.
-                border.setFont(new Font(null,"",1,1));
+                // One SWT Font is shared by all cells and disposed when the dialog closes.
+                if (_previewFont == null)
+                    _previewFont = new Font(null,"",1,1);
+                border.setFont(_previewFont);
                 label.setBorder(border);
                 label.setBounds(new Rectangle( (j-1)*w, (i-1)*h, w, h));
                 panel.add(label);
@@ -462,6 +464,16 @@ public class EditSysVisDialog extends Dialog {
         createElementAlignmentGroup(leftColumn);
         
         return thePage;
+    }
+
+    public boolean close() {
+
+        boolean closed = super.close();
+        if (closed && _previewFont != null) {
+            _previewFont.dispose();
+            _previewFont = null;
+        }
+        return closed;
     }
 
     public SystemVisualization getSysVis() {
@@ -503,9 +515,9 @@ public class EditSysVisDialog extends Dialog {
         _alignElementTypeTable.setLayoutData(pard);
         _alignElementTypeTable.setSize(300, 80);
         _alignElementTypeTable.setInput(_sysVis.getPlacementRules());
-        // In a layered layout one dimension is 0, so this starts the region count at 0 until a
-        // layers or style listener sets it again.
-        _alignElementTypeTable.setRegions(_sysVis.getRows() * _sysVis.getCols());
+        // In a layered layout one dimension is 0 and counts as one, so the region count equals
+        // the layer count.
+        _alignElementTypeTable.setRegions(Math.max(_sysVis.getRows(), 1) * Math.max(_sysVis.getCols(), 1));
 
         Composite buttons = new Composite(mainGroup, SWT.NONE);
         buttons.setLayout(new GridLayout(1, true));
