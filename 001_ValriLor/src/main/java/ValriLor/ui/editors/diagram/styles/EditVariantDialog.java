@@ -335,16 +335,21 @@ public class EditVariantDialog extends Dialog implements ImagePreviewer {
 		if (_variant== null)
 			_variant = new ElementVisualization.Variant() ;		
 		
-		_variant._name = _txtVariantName.getText();
-		if (_variant._name == null || _variant._name.equals("") ) {
+		String name = _txtVariantName.getText();
+		if (name == null || name.equals("") ) {
 			ok = false ;
 			MessageDialog.openError(Display.getCurrent().getActiveShell(),"Error", "The variant must be given an name") ;
 		}
 		
-		_variant._property = _lstProperty.getText();
+		String property = _lstProperty.getText();
 		// The condition combo is read-only, so its text is one of OPNAMES or empty. Empty gives
 		// -1.
-		_variant._operator = Variant.OPNAMES.indexOf(_lstCondition.getText());
+		int operator = Variant.OPNAMES.indexOf(_lstCondition.getText());
+		if (operator < 0) {
+			ok = false ;
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Error", "A condition must be selected") ;
+		}
+		boolean storeValue = false;
 		try {
 			_value = ModifyPropertyDialog.getPropertyValue(_txtValue.getText());
 			// The property combo is editable. A typed name that was not listed has no data, so the
@@ -354,15 +359,21 @@ public class EditVariantDialog extends Dialog implements ImagePreviewer {
 				if (!AcmeTypeManager.typecheckProperty(prop.getType(), _value)) {
 					ok = false ;
 		    		MessageDialog.openError(Display.getCurrent().getActiveShell(), "Type error", "The value does not match the type of the property.\nPlease re-enter.");		    	}
-				_variant._value = _value;
+				storeValue = true;
 			}
 		} catch (ParseException e) {
 			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Parse Error", 
 					"Could not parse the property value.\nPlease re-enter.");
 			ok = false ;
 		}
-		// Style and exclusivity are copied only when every check passed.
+		// The fields are written only when every check passed, so a refused OK and then Cancel
+		// leave the variant as it was.
 		if (ok) {
+			_variant._name = name;
+			_variant._property = property;
+			_variant._operator = operator;
+			if (storeValue)
+				_variant._value = _value;
 			_variant._style = _vis.copy();
 			_variant._exclusive = _btnExclusive.getSelection();
 		}
