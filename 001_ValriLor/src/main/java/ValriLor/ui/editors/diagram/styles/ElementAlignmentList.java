@@ -316,7 +316,7 @@ public class ElementAlignmentList
 
     /**
      * A null list is ignored and the previous input stays. Every edit and delete comes back here,
-     * so each change rebuilds all row holders and cell editors.
+     * so each change rebuilds all row holders and updates the cell editors.
      */
     public void setInput(List ll) {
         if (ll == null) return;
@@ -653,12 +653,13 @@ public class ElementAlignmentList
 
 
     /**
-     * Rebuilds all three combos. The alignment list depends on _currentSide, which is the side of
-     * the row most recently passed to canModify.
+     * Creates the three combos once and then updates their items. The alignment list depends on
+     * _currentSide, which is the side of the row most recently passed to canModify.
      */
     protected void updateCellEditors() {
 
-        _cellEditors[SIDECOL] = new ComboBoxCellEditor(
+        if (_cellEditors[SIDECOL] == null)
+            _cellEditors[SIDECOL] = new ComboBoxCellEditor(
                 _viewer.getTable(),
                 SideOptions.LABELGROUP2);
         // Region labels run "1" to "_regions". With the default of 1 the only choice is "1". A
@@ -666,9 +667,12 @@ public class ElementAlignmentList
         String[] regionNumbers = new String[_regions];
         for (int i=1; i<=_regions; i++)
             regionNumbers[i-1] = Integer.toString(i);
-        _cellEditors[REGIONCOL] = new ComboBoxCellEditor(
+        if (_cellEditors[REGIONCOL] == null)
+            _cellEditors[REGIONCOL] = new ComboBoxCellEditor(
                 _viewer.getTable(),
                 regionNumbers);
+        else
+            ((ComboBoxCellEditor)_cellEditors[REGIONCOL]).setItems(regionNumbers);
         // Options are removed by name value, not by position. Later entries shift left, which is
         // why the translate methods add or subtract 2.
         ArrayList items = new ArrayList(AlignmentOptions.ALIGNMENTNAMES);
@@ -696,9 +700,12 @@ public class ElementAlignmentList
             String label = (String) iter.next();
             labels[i++] = label;
         }
-        _cellEditors[ALIGNMENTCOL] = new ComboBoxCellEditor(
+        if (_cellEditors[ALIGNMENTCOL] == null)
+            _cellEditors[ALIGNMENTCOL] = new ComboBoxCellEditor(
                 _viewer.getTable(),
                 labels);
+        else
+            ((ComboBoxCellEditor)_cellEditors[ALIGNMENTCOL]).setItems(labels);
 
     }
 
@@ -758,7 +765,7 @@ public class ElementAlignmentList
         }
 
         public void setRegions(int regions) {
-            // Rebuilds the editors at once so the region combo offers the new count.
+            // Updates the editors at once so the region combo offers the new count.
             this._regions = regions;
             updateCellEditors();
         }
