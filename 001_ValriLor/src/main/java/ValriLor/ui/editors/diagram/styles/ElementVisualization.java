@@ -1231,6 +1231,7 @@ public class ElementVisualization extends Visualization {
 		if (_preview != null) {
 			ImageManager.imageDisposed((type==null?"":type.getTypeName())+"Visualization.resetPreview", _preview);
 			_preview.dispose();
+			_preview = null;
 		}
 		// With a zero or negative width or height, no new preview image is built.
 		if (_size.width <= 0 || _size.height <= 0)
@@ -1411,6 +1412,7 @@ public class ElementVisualization extends Visualization {
 		_size = from._size.getCopy();
 		_textColor = from._textColor;
 		_widthResizeable = from._widthResizeable;
+		_image = from._image;
 		for (int i = 0; i < 3; i++)
 			for (int j = 0; j < 3; j++) {
 				if (from._decorations[i][j] != null)
@@ -1782,7 +1784,7 @@ public class ElementVisualization extends Visualization {
 			org.w3c.dom.Element imageNode = (org.w3c.dom.Element) imageNodes.item(i);
 			// A node counts as a decoration when it is typed as one or carries an xRegion
 			// attribute. Any other node is the icon.
-			if ((imageNode.getAttribute("type") != null && imageNode.getAttribute("type").equals("decoration")) || (imageNode.getAttribute("xRegion") != null)) {
+			if ((imageNode.getAttribute("type") != null && imageNode.getAttribute("type").equals("decoration")) || (imageNode.getAttribute("xRegion") != null && !"".equals(imageNode.getAttribute("xRegion")))) {
 				// A decoration without region attributes goes in the centre cell.
 				int xRegion = 1, yRegion = 1;
 				if (imageNode.getAttribute("xRegion") != null  && !"".equals(imageNode.getAttribute("xRegion"))) {
