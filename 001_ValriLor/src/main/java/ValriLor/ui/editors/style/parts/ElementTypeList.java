@@ -687,6 +687,8 @@ public class ElementTypeList extends StyleList {
             Object obj = e.getSource();
             Table table = (Table)obj;
             TableItem[] items = table.getSelection();
+            if (items.length == 0)
+                return;
             TableItem item = items[0];
             AcmeStyleHolder holder = (AcmeStyleHolder)item.getData();
             AcmeElementType type = holder._type;
