@@ -115,8 +115,9 @@ implements AcmeModelChangeListener
 					{
 						// The attachment to remove is rebuilt from the mirror port and role,
 						// because the base attachment would not match anything in the mirror.
+						AcmeAttachment mAtt = (AcmeAttachment)mSys.getAttachment(port, role);
 						mSys.removeAttachment(new AcmeAttachment(port, role));
-						ValriLorChangeManager.globalChangeManager.onRemoveAttachment(mSys, mSys.getAttachment(port, role), this);
+						ValriLorChangeManager.globalChangeManager.onRemoveAttachment(mSys, mAtt, this);
 					}
 					
 					break;
