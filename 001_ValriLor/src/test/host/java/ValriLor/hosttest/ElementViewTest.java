@@ -486,8 +486,7 @@ public class ElementViewTest {
         driveAssignTypeDialog("CT", true);
         runToolbarAction("Assign type");
         assertNull(Workbench.driverError());
-        // "<<" takes the supertype off the model at once (AssignTypeDialog.moveTypesOutOf), not
-        // through a command
+        // "<<" takes the supertype off the working copy; OK removes it from the model
         assertFalse("CT no longer a supertype of CT2", ct2.getSuperTypes().contains(ct));
     }
 

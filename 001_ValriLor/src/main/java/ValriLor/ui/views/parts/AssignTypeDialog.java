@@ -155,22 +155,18 @@ public class AssignTypeDialog extends Dialog {
 	}
 
 	/**
-	 * Unlike copying, this writes to the model at once: the target's declared, instantiated or
-	 * super types are removed before OK, and Cancel does not restore them.
+	 * Like copying, this edits only the working copies; the target keeps its types until the
+	 * caller applies the sets that okPressed fills.
 	 */
 	final void moveTypesOutOf () {
 		TreeItem[] selection =  _currentTypeList.getSelection();
 		for ( int i = 0; i < selection.length; i++ ) {
 			if ( _targetElement != null ) {
 				_declared.remove( selection[i].getData() );
-
-				_targetElement.removeDeclaredType ( (AcmeElementType)selection[i].getData() );
-				if ( selection[i].getChecked() )
-					_targetElement.removeInstantiatedType( (AcmeElementType)selection[i].getData() );
+				_instantiated.remove( selection[i].getData() );
 			}
 			else if ( _targetElementType != null ) {
 				_declared.remove( selection[i].getData() );
-				_targetElementType.removeSuperType( (AcmeElementType)selection[i].getData() );
 			}
 		}
 
@@ -289,9 +285,9 @@ public class AssignTypeDialog extends Dialog {
 			public void widgetDefaultSelected( SelectionEvent evt ) {
 			}
 			public void widgetSelected( SelectionEvent evt ) {
-				// Selection events also arrive for check toggles; the current check state decides
-				// whether the type is added to or removed from _instantiated.
-				if ( evt.item instanceof TreeItem )
+				// Only check toggles change _instantiated; the current check state decides whether
+				// the type is added to or removed from it.
+				if ( evt.item instanceof TreeItem && evt.detail == SWT.CHECK )
 					if ( ((TreeItem)evt.item).getChecked() )
 						_instantiated.add( evt.item.getData() );
 					else
@@ -322,8 +318,8 @@ public class AssignTypeDialog extends Dialog {
 					instAdditions.add( type );
 			}
 		
-			// Types already removed by moveTypesOutOf are no longer on the target, so they do not
-			// appear in declDeletions.
+			// Types removed by moveTypesOutOf are still on the target, so they appear in
+			// declDeletions.
 			for ( AcmeEnumeration de = _targetElement.getDeclaredTypes(); de.moreItems(); ) {
 				Object type = de.getNextItem();
 				if ( !_declared.contains( type ) )
