@@ -196,18 +196,15 @@ public class MaintainedTypesList extends ElementViewPart implements ISelectionLi
         if (!(_selectedObject instanceof AcmeElementType))
         {
             // Checkboxes are set only for elements. Type inputs list supertypes, where
-            // instantiation has no meaning. Items are only ever checked here, never cleared, so
-            // this relies on setInput refilling the table with fresh, unchecked items.
+            // instantiation has no meaning. Each item's check state is set here, since the viewer
+            // may reuse items that were checked for an earlier input.
             TableItem [] items = _viewer.getTable().getItems();
             for (int i=0;i<items.length;i++)
             {
                 AcmeElementType type = (AcmeElementType)items[i].getData();
                 if (_selectedObject instanceof AcmeElement)
                 {
-                    if (((AcmeElement)_selectedObject).instantiatesType(type))
-                    {
-                        items[i].setChecked(true);
-                    }
+                    items[i].setChecked(((AcmeElement)_selectedObject).instantiatesType(type));
                 }
             }
         }
@@ -362,9 +359,6 @@ public class MaintainedTypesList extends ElementViewPart implements ISelectionLi
                                 AcmeElementType type = (AcmeElementType)i.next();
                                 TypeAssignmentCommand command = new TypeAssignmentCommand("$UnAssignType$",
 											element, type, true, _parentView);
-                                // Deleted instantiated types are executed one at a time as they
-                                // are built, before the compound command runs.
-                                command.execute(_acmeDesign);
                                 c.add(command);
                             }                        
                             c.execute(_acmeDesign);
