@@ -23,6 +23,7 @@ public class ModifyDescriptionDialog extends Dialog
 	private Composite _parent;
     private Text _descText;
     private AcmeElement _element;
+    private String _description;
     
     public ModifyDescriptionDialog(Shell parentShell, AcmeElement element)
     {
@@ -31,11 +32,11 @@ public class ModifyDescriptionDialog extends Dialog
     }
 
     /**
-     * This is only valid while the dialog's widgets exist, because it reads the live text widget.
+     * This reads the live text widget while it exists, and the last edited text after it is disposed.
      */
     public String getDescription()
     {
-        return _descText.getText();
+        return _descText.isDisposed() ? _description : _descText.getText();
     }
 
     /**
@@ -72,6 +73,7 @@ public class ModifyDescriptionDialog extends Dialog
         _descText.addModifyListener(new ModifyListener(){
 		    public void modifyText(ModifyEvent e)
 		    {
+				_description = _descText.getText();
 				ModifyDescriptionDialog.this.getButton(ModifyDescriptionDialog.OK).setEnabled(true);
 		    }
 		});
