@@ -312,6 +312,7 @@ public class ModifyPropertyDialog extends Dialog {
         
         _propertyName  = _nameText.getText();
         _propertyType  = getPropertyType(_typeCombo.getText(),_propertyToModify.getScope());
+        _propertyValue = null;
 		
         // The name and type are always taken, but the value is parsed only while the checkbox is
         // set.
