@@ -303,6 +303,7 @@ public class ModifyRuleDialog extends Dialog implements ISelectionChangedListene
 				errEnum.addItem(are.getError());
 				_errorText.setErrorSource(errEnum.enumerate());
 				AcmeTypeManager.typecheckingErrorStack.disconnect();
+				return;
 			}
 
 			// Only a successful typecheck re-enables OK and clears the error tree.
