@@ -263,8 +263,9 @@ public class NewPropertyTypeDialog extends Dialog {
 
     /**
      * Loads an existing type into the dialog: its name, fixed from then on, and the matching radio
-     * button. EnumType has no branch here, so an enum falls through to the other button. Only the
-     * buttons change; the page and _currentSelection stay as they were until the user clicks.
+     * button. EnumType has no branch here, so an enum falls through to the other button. The
+     * button, _currentSelection and the visible page are all set to the matching kind, with a
+     * record's fields and a set's or sequence's element type.
      */
     private void fillFromOrigType() {
         if (_origPropertyType != null) {
@@ -272,22 +273,40 @@ public class NewPropertyTypeDialog extends Dialog {
             _txtName.setEnabled(false); //Names cannot be changed
             if (_origPropertyType instanceof IntType) {
                 _btnNewIntType.setSelection(true);
+                _currentSelection = INT;
             } else if (_origPropertyType instanceof FloatType) {
                 _btnNewFloatType.setSelection(true);
+                _currentSelection = FLOAT;
             } else if (_origPropertyType instanceof StringType) {
                 _btnNewStringType.setSelection(true);
+                _currentSelection = STRING;
             } else if (_origPropertyType instanceof BooleanType) {
                 _btnNewBooleanType.setSelection(true);
+                _currentSelection = BOOL;
             } else if (_origPropertyType instanceof RecordType) {
                 _btnNewRecordType.setSelection(true);
+                _currentSelection = RECORD;
+                // The fields are copied, as the record table edits its fields in place.
+                AcmeEnumeration fields = ((RecordType) _origPropertyType).getFields();
+                while (fields.moreItems())
+                    _recordPlaceholder.addField(((AcmeRecordField) fields.getNextItem()).copy());
+                _recordFields.refresh();
             } else if (_origPropertyType instanceof SetType) {
                 _btnNewSetType.setSelection(true);
+                _currentSelection = SET;
+                if (((SetType) _origPropertyType).getSetType() != null)
+                    _cmbContainedType.setText(((SetType) _origPropertyType).getSetType().getTypeName());
             } else if (_origPropertyType instanceof SequenceType) {
                 _btnNewSequenceType.setSelection(true);
+                _currentSelection = SEQ;
+                if (((SequenceType) _origPropertyType).getSequenceType() != null)
+                    _cmbContainedType.setText(((SequenceType) _origPropertyType).getSequenceType().getTypeName());
             } else if (_origPropertyType instanceof AcmePropertyType) {
                 _btnNewOtherType.setSelection(true);
+                _currentSelection = OTHER;
             } else
                 showPage(SWT.NULL);
+            showPage(_currentSelection);
         }
     }
 
@@ -481,6 +500,7 @@ public class NewPropertyTypeDialog extends Dialog {
                             _recordPlaceholder.addField(f);
                         } catch (AcmeIllegalNameException e) {
                             e.printStackTrace();
+                            _recordPlaceholder.addField(f);
                         }
                 } else if (property.equals(REC_PROPERTIES[1])) {
                     int index = ((Integer) value).intValue();
