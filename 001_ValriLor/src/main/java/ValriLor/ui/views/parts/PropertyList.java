@@ -424,6 +424,7 @@ public class PropertyList extends ElementViewPart implements ISelectionListener,
 
 						globalChangeManager.getCommandStack(_acmeDesign)
 								.execute(changeNameCommand);
+						holder.property = newProperty;
 					} catch (AcmeIllegalNameException e) {
 						holder.erroneousName = newName;
 						holder.nameException = e;
@@ -539,11 +540,18 @@ public class PropertyList extends ElementViewPart implements ISelectionListener,
 					.getParentDesign();
 		}
 
-		// The cell editors are rebuilt for every input because the type combo lists the property
+		// The cell editors are made once; for every input the type combo is given the property
 		// types available in the newly selected scope.
-		_viewer.setCellEditors(getCellEditors(_viewer.getTable()));
-		_viewer.setColumnProperties(PROPERTIES);
-		_viewer.setCellModifier(new PropertyCellModifier());
+		CellEditor[] editors = _viewer.getCellEditors();
+		if (editors == null) {
+			_viewer.setCellEditors(getCellEditors(_viewer.getTable()));
+			_viewer.setColumnProperties(PROPERTIES);
+			_viewer.setCellModifier(new PropertyCellModifier());
+		} else {
+			availablePropertyTypes = ModifyPropertyDialog
+					.getAvailablePropertyTypes((Scope) _selectedObject);
+			((AutoApplyComboCellEditor) editors[TYPECOL]).setItems(availablePropertyTypes);
+		}
 
 	}
 
