@@ -55,7 +55,10 @@ final class PropertyListClosure3 extends Action {
 				newProperty.property.setScope(null);
 				newProperty.property.setName(dialog._propertyName);
 			} catch (AcmeIllegalNameException e) {
-				// Don't do anything
+				MessageDialog.openError(Display.getDefault()
+						.getActiveShell(), "New Property Error", e
+						.getMessage());
+				return;
 			}
 			newProperty.property.setValue(dialog._propertyValue);
 			newProperty.property.setType(dialog._propertyType);
