@@ -341,6 +341,29 @@ public class ElementViewTest {
         }
     }
 
+    /** Of two rules, the one whose row is selected is the one Delete removes. */
+    @Test
+    public void deleteRemovesTheSelectedRule() throws Exception {
+        peltaZa.elements.AcmeElement ct = (peltaZa.elements.AcmeElement) design.getFamily("F").getType("CT");
+        selectInOutline(ct);
+        ValriLor.ui.views.parts.RuleList rules = (ValriLor.ui.views.parts.RuleList) showTab("Rules");
+        Table table = (Table) Workbench.widget(rules.getComposite(), Table.class, 0);
+        driveRuleDialog("invariant load > 5");
+        runToolbarAction("New Armani Rule...");
+        driveRuleDialog("invariant load < 100");
+        runToolbarAction("New Armani Rule...");
+        assertNull(Workbench.driverError());
+        assertEquals(2, table.getItemCount());
+        for (int i = 0; i < table.getItemCount(); i++)
+            if (((ValriLor.util.DesignRuleHolder) table.getItem(i).getData()).getRuleText().contains("> 5"))
+                table.setSelection(i);
+        table.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+        runToolbarAction("Delete Armani rule");
+        assertEquals(1, ct.getInvariants(false).castToAcmeSetVector().enumerate().getSize());
+        assertEquals(1, table.getItemCount());
+        assertTrue(((ValriLor.util.DesignRuleHolder) table.getItem(0).getData()).getRuleText().contains("< 100"));
+    }
+
     @Test
     public void badRulesAreShownAndEvaluationFollowsThePreference() throws Exception {
         org.eclipse.jface.preference.IPreferenceStore store = ValriLor.ValriLorPlugin.getDefault().getPreferenceStore();

@@ -332,9 +332,9 @@ public class RuleList extends ElementViewPart implements PropertyChangeListener{
 
     _enableEvaluationAction = new Action() {
       public void run() {
-        // Flips evaluation against the current check mark, then re-reads the mark from the holder
+        // Applies the check mark already toggled by the menu, then re-reads the mark from the holder
         // so both stay in step.
-        _selectedRule.setEvaluation(!isChecked());
+        _selectedRule.setEvaluation(isChecked());
         setChecked(_selectedRule.shouldEvaluate());
         _viewer.refresh();
       }
@@ -422,6 +422,8 @@ public class RuleList extends ElementViewPart implements PropertyChangeListener{
   }
 
   private void fillContextMenu(IMenuManager manager) {
+    // The menu's rule actions work on the row selected now.
+    _selectedRule = (DesignRuleHolder) ((IStructuredSelection) _viewer.getSelection()).getFirstElement();
     if(_selectedObject != null) {
       // The label is rebuilt on each show to name the selected element. This cast assumes the
       // selection is an AcmeElement.
@@ -462,6 +464,7 @@ public class RuleList extends ElementViewPart implements PropertyChangeListener{
 
   final void deleteRule() {
     AcmeElement element = (AcmeElement) _selectedObject;
+    _selectedRule = (DesignRuleHolder) ((IStructuredSelection) _viewer.getSelection()).getFirstElement();
     // Inherited rules are never deleted from here. Only rules without a holder-level inheritance
     // flag are removed.
     if(_selectedRule != null && !_selectedRule.isInherited()) {
