@@ -52,13 +52,11 @@ final class StructureList$9
             AcmeEnumeration choices = sys.getAvailableTypes().castToAcmeSetVector().enumerate(new
                     ConnectorTypeEnumFilter());
             Shell myShell = Display.getDefault().getActiveShell();
-            // Uses the cached Class object in StructureList, filled on first use by whichever
-            // action runs first.
-            Class c = StructureList.componentClass;
-            if (c == null)
+            // Looks up the connector Class object for the dialog.
+            Class c;
                 try
                 {
-                    c = StructureList.componentClass = Class.forName("peltaZa.elements.AcmeComponent");
+                    c = Class.forName("peltaZa.elements.AcmeConnector");
                 }
                 catch (ClassNotFoundException ex)
                 {
