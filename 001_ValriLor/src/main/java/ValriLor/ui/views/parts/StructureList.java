@@ -381,7 +381,6 @@ public class StructureList extends ElementViewPart implements ISelectionListener
 										type,
 										true,
 										_parentView);
-								command.execute(_acmeDesign);
 								c.add(command);
 							}
 							c.execute(_acmeDesign);
