@@ -154,8 +154,9 @@ public class DesignRuleHolder implements ITipInformer {
 	 */
 	public String getTipInformation() {
 		String tip = "";
-		// Uses _rule without a null check, so the rule must have parsed. The tip is marked
+		// A rule that has not parsed gives its raw text as the tip. The tip is marked
 		// inherited when the rule's declaring scope is not the same object as _evalScope.
+		if (_rule == null) return getRuleText();
 		if (_rule.getDesignRuleScope() != _evalScope) {
 			if (_rule.getDesignRuleScope() instanceof AcmeElementType) {
 				String typeName = ((AcmeElementType) _rule.getDesignRuleScope()).getTypeName();
@@ -322,7 +323,7 @@ public class DesignRuleHolder implements ITipInformer {
 			errMsg.setValue(new AcmeString(message));
 			ValriLorChangeManager.globalChangeManager.onSetProperty(
 					_rule, errMsg, errMsg.getValue(), this);
-		} else {
+		} else if (errMsg != null) {
 			// Remove the property
 			_rule.removeProperty(errMsg);
 			ValriLorChangeManager.globalChangeManager.onRemoveProperty(

@@ -149,7 +149,6 @@ public class RuleList extends ElementViewPart implements PropertyChangeListener{
       DesignRuleHolder holder = (DesignRuleHolder) obj;
       switch(index) {
         case INHERITCOL:
-          Scope scope = rule.getDesignRuleScope();
           if(holder.isInherited())
             icon = ImageManager.getIcon("ID_INHERITS");
           break;
@@ -163,10 +162,10 @@ public class RuleList extends ElementViewPart implements PropertyChangeListener{
             int satisfied = DesignEvaluationCache.TRUE;
             satisfied = holder.evaluate((peltaZa.designRules.Scope) ruleList._selectedObject);
             // A failed rule shows an error icon if it is an invariant and a warning icon if it is
-            // a heuristic.
-            if(satisfied == DesignEvaluationCache.FALSE && rule.getIsInvariant())
+            // a heuristic or did not parse.
+            if(satisfied == DesignEvaluationCache.FALSE && rule != null && rule.getIsInvariant())
               icon = ImageManager.getIcon("ID_ERROR");
-            else if(satisfied == DesignEvaluationCache.FALSE && !rule.getIsInvariant())
+            else if(satisfied == DesignEvaluationCache.FALSE)
               icon = ImageManager.getIcon("ID_WARNING");
             else if(satisfied == DesignEvaluationCache.ERROR)
               icon = ImageManager.getIcon("ID_TYPE_ERROR");
