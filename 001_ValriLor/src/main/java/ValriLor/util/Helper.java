@@ -99,7 +99,8 @@ public class Helper {
     
     public static AcmeSystem getAcmeSystem(String scriptFileName) {
     	
-    	return getAcmeSystem(getAcmeDesign(scriptFileName));
+    	AcmeDesign design = getAcmeDesign(scriptFileName);
+    	return design == null ? null : getAcmeSystem(design);
     }
     
     /**
@@ -2167,6 +2168,7 @@ public class Helper {
           while (types.moreItems()) {
             filteredObjects.addAll(filterTypeReferences((AcmeType)types.getNextItem(), objects));
           }
+          break;
         }
         else if (type instanceof peltaZa.elements.AcmeElementType && obj instanceof AcmeElement) {
           AcmeElement elem = (AcmeElement) obj;
