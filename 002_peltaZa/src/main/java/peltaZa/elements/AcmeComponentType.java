@@ -86,6 +86,7 @@ public class AcmeComponentType extends AcmeComponent implements AcmeElementType 
 			curType = (AcmeElementType) superTypes.getItemAt(i);
 			if (curType instanceof AcmeUnresolvedElementType) {
 				AcmeUnresolvedElementType curUnresolvedType = (AcmeUnresolvedElementType) curType;
+				resolvedType = null;
 				
 				// Lookup order: the parent family first, then a parent design. When the parent is
 				// neither, the enclosing design is tried, but only if resolvedType is still null.
