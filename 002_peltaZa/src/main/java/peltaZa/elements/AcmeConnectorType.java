@@ -106,6 +106,7 @@ import java.io.IOException;
               curType = (AcmeElementType)superTypes.getItemAt(i);
               if (curType instanceof AcmeUnresolvedElementType) {
                   AcmeUnresolvedElementType curUnresolvedType = (AcmeUnresolvedElementType)curType;
+                  resolvedType = null;
                   // Lookup order: a family parent first, then a design parent, otherwise the
                   // parent design.
                   if (this.getParent() instanceof AcmeFamily) 
