@@ -167,13 +167,17 @@ public class ArcAnalyzer {
 
 	// if there is no ARC_Sub representation, then return, can't do anything here
 	AcmeRepresentation tempRep =  originalComp.getRepresentation("ARC_Sub");
-	// An ARC without an ARC_Sub representation or its system is skipped, and the ARCs after it in
-	// this enumeration are not tested either.
+	// An ARC without an ARC_Sub representation or its system is skipped, and testing moves on to
+	// the ARCs after it in this enumeration.
 	if (tempRep == null) {
+	    if (arcsToTest.moreItems())
+		evalArcConfiguration(curSys, arcsToTest);
 	    return;
 	}
 	AcmeSystem repSys = tempRep.getSystem();
 	if (repSys == null) {
+	    if (arcsToTest.moreItems())
+		evalArcConfiguration(curSys, arcsToTest);
 	    return;
 	}
 
