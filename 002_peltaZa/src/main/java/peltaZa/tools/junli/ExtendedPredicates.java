@@ -54,8 +54,11 @@ public class ExtendedPredicates{
 			AcmePort port2 = (AcmePort) element2;
 			AcmeComponent component = (AcmeComponent) port1.getParent();
 			AcmeEnumeration reps = component.getRepresentations();
-			// Only the first representation of the component is searched, and it must exist and
-			// use a bindings map.
+			// Only the first representation of the component is searched, and it must
+			// use a bindings map. A component without representations yields false.
+			if(!reps.moreItems()) {
+				return result;
+			}
 			AcmeRepresentation representation = (AcmeRepresentation) reps.getNextItem();
 			AcmeEnumeration bindings = ((AcmeBindingsMap)representation.getAbstractionMap()).getBindings();
 			while(bindings.moreItems()) {
