@@ -127,6 +127,7 @@ public class JunliAnalysesTest {
     AcmeComponent inner = dst.getRepresentation("R").getSystem().getComponent("inner");
     assertTrue(ExtendedPredicates.isBinding(self(dst.getPort("inp")), self(inner.getPort("ip"))));
     assertFalse(ExtendedPredicates.isBinding(self(dst.getPort("other")), self(inner.getPort("ip"))));
+    assertFalse("no representation", ExtendedPredicates.isBinding(self(src.getPort("out")), self(inner.getPort("ip"))));
     assertEquals(0, AcmeErrorManager.getNumErrorsReported());
   }
 
@@ -148,6 +149,7 @@ public class JunliAnalysesTest {
   public void arcAnalyzerWorksOnACopyOfTheSystem () throws Exception {
     AcmeSystem s = parse("Family ARC = { Component Type ARC_Component = { }; Component Type ReplacementUnit = { }; };\n"
       + "System s : ARC = {\n"
+      + "  Component bare : ARC_Component = { Port p; };\n"
       + "  Component pump : ARC_Component = { Port p;\n"
       + "    Representation ARC_Sub = { System variants = {\n"
       + "      Component safety = { Port p; }; Component complex = { Port p; }; Component baseline = { Port p; }; }; };\n"
@@ -158,15 +160,19 @@ public class JunliAnalysesTest {
       + "};\n");
     AcmeOutputStream before = new AcmeOutputStream(), after = new AcmeOutputStream();
     s.exportArmani(before);
-    ByteArrayOutputStream err = new ByteArrayOutputStream();
-    PrintStream stderr = System.err;
+    ByteArrayOutputStream err = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+    PrintStream stderr = System.err, stdout = System.out;
     System.setErr(new PrintStream(err));
+    System.setOut(new PrintStream(out));
     try {
       new ArcAnalyzer().evalAllArcConfigurations(s);
     } finally {
       System.setErr(stderr);
+      System.setOut(stdout);
     }
     assertEquals("", err.toString());
+    // the ARC without variants is skipped, the other one is still tried
+    assertTrue(out.toString(), out.toString().contains("component pump replaced with its safety variant"));
     s.exportArmani(after);
     assertEquals(before.toString(), after.toString());
     assertTrue(ArcAnalyzer.compIsArc(s.getComponent("pump")));
