@@ -23,7 +23,7 @@ import ValriLor.util.Helper;
 import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeDesign;
 
-/** Issue 7, job 3: an ASDesign loads a design file and its family's style file, and saves both. */
+/** An ASDesign loads a design file and its family's style file, and saves both. */
 public class ASDesignTest {
 
     static String text(AcmeDesign design) {
@@ -40,7 +40,7 @@ public class ASDesignTest {
 
     @Test
     public void aDesignAndItsStyleAreSavedAndLoadAgainTheSame() throws Exception {
-        IFile file = Workbench.writeFile("issue7", "designs/job3/pipe.acme",
+        IFile file = Workbench.writeFile("stylesave", "designs/saved/pipe.acme",
                 EditSaveTest.DESIGN.replaceAll("\\bF\\b", "Pipes"));
         ASDesign first = load(file);
         assertNull("no style file yet", first.getASVisualStyle().getVisualStyle());
@@ -82,12 +82,12 @@ public class ASDesignTest {
 
     @Test
     public void theStyleIsFoundAboveTheDesignABrokenOneIsLeftOutAndTheEditorSavesIt() throws Exception {
-        IFile styleFile = Workbench.writeFile("issue7b", "designs/Styled.style", STYLE);
-        IFile file = Workbench.writeFile("issue7b", "designs/deep/x.acme", STYLED);
+        IFile styleFile = Workbench.writeFile("stylesearch", "designs/Styled.style", STYLE);
+        IFile file = Workbench.writeFile("stylesearch", "designs/deep/x.acme", STYLED);
         assertEquals("the style in the folder above", styleFile, load(file).getASVisualStyle().getFile());
 
-        Workbench.writeFile("issue7b", "designs/broken/Styled.style", "not a style");
-        ASDesign broken = load(Workbench.writeFile("issue7b", "designs/broken/y.acme", STYLED));
+        Workbench.writeFile("stylesearch", "designs/broken/Styled.style", "not a style");
+        ASDesign broken = load(Workbench.writeFile("stylesearch", "designs/broken/y.acme", STYLED));
         assertNotNull("the design still loads", broken.getDesign().getSystem("S"));
         assertNull(broken.getASVisualStyle().getVisualStyle());
 
@@ -110,11 +110,11 @@ public class ASDesignTest {
     /** A design at the project root loads; a family's style in the project's families folder is found. */
     @Test
     public void aDesignAtTheRootLoadsAndTheFamiliesFolderIsSearched() throws Exception {
-        IFile root = Workbench.writeFile("issue27", "root.acme", STYLED);
+        IFile root = Workbench.writeFile("rootdesign", "root.acme", STYLED);
         assertNotNull(load(root).getDesign().getSystem("S"));
 
-        IFile styleFile = Workbench.writeFile("issue27", "families/Styled.style", STYLE);
-        IFile file = Workbench.writeFile("issue27", "designs/x.acme", STYLED);
+        IFile styleFile = Workbench.writeFile("rootdesign", "families/Styled.style", STYLE);
+        IFile file = Workbench.writeFile("rootdesign", "designs/x.acme", STYLED);
         assertEquals(styleFile, load(file).getASVisualStyle().getFile());
     }
 }

@@ -22,7 +22,7 @@ import peltaZa.core.container.AcmeEnumeration;
 import peltaZa.elements.AcmeAttachment;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 11, job 2: copy two components and the connector between them, paste into this and another system. */
+/** Copy two components and the connector between them, paste into this and another system. */
 public class CopyPasteTest {
 
     static final String DESIGN = DiagramEditTest.DESIGN
@@ -35,7 +35,7 @@ public class CopyPasteTest {
 
     @Before
     public void open() throws Exception {
-        file = Workbench.writeFile("job6", "designs/pipeline.acme", DESIGN);
+        file = Workbench.writeFile("copypaste", "designs/pipeline.acme", DESIGN);
         editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
     }
 

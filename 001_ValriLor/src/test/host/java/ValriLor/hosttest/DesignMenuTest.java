@@ -18,7 +18,7 @@ import ValriLor.util.ValriLorChangeManager;
 import peltaZa.elements.AcmeDesign;
 
 /**
- * Issue 13, jobs 4 and 5: Family > Add Family... / Remove Families... and Design > Add System... /
+ * Family > Add Family... / Remove Families... and Design > Add System... /
  * Remove Systems... in the open design's editor; pages appear and go, and the changes undo.
  */
 public class DesignMenuTest {
@@ -71,7 +71,7 @@ public class DesignMenuTest {
 
     @Test
     public void addAndRemoveSystem() throws Exception {
-        open("job17");
+        open("addsystem");
         CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
         Workbench.onDialog(nameAndOk("second", true));
         Workbench.runMenuAction(editor, "ValriLor.design", "$AddSys$");
@@ -99,7 +99,7 @@ public class DesignMenuTest {
 
     @Test
     public void addAndRemoveFamily() throws Exception {
-        open("job16");
+        open("addfamily");
         CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
         Workbench.onDialog(nameAndOk("NewFam", true));
         Workbench.runMenuAction(editor, "ValriLor.family", "$AddFam$");
@@ -130,7 +130,7 @@ public class DesignMenuTest {
      */
     @Test
     public void nameClashAndDeclinedOrFinalRemoval() throws Exception {
-        open("job16b");
+        open("removal");
         CommandStack stack = ValriLorChangeManager.globalChangeManager.getCommandStack(design);
         final String[] error = new String[1];
         Workbench.onDialog(new Workbench.DialogDriver() {

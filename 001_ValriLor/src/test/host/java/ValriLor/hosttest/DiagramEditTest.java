@@ -58,7 +58,7 @@ import peltaZa.elements.AcmeRole;
 import peltaZa.elements.AcmeSystem;
 
 /**
- * Issue 11, job 1: the "System - pipeline" page draws the system; elements are created from the
+ * The "System - pipeline" page draws the system; elements are created from the
  * palette and the New actions, edited through the edit parts' policies as the GEF tools send their
  * requests, deleted, undone and redone on the design's stack, zoomed and aligned; the file keeps it.
  */
@@ -90,7 +90,7 @@ public class DiagramEditTest {
 
     @Before
     public void open() throws Exception {
-        file = Workbench.writeFile("job5", "designs/pipeline.acme", DESIGN);
+        file = Workbench.writeFile("diagram", "designs/pipeline.acme", DESIGN);
         reopen();
     }
 
@@ -355,7 +355,7 @@ public class DiagramEditTest {
     public void roleBendpointsStayWhereTheyWereSetThroughRefreshAndReopen() throws Exception {
         // roles with bendpoints, attached to ports far from the connector and from each other
         Workbench.closeEditors();
-        file = Workbench.writeFile("job5", "designs/bent.acme", DESIGN
+        file = Workbench.writeFile("diagram", "designs/bent.acme", DESIGN
             .replace("450.0; Property vis-y : float = 150.0;", "950.0; Property vis-y : float = 450.0;")
             .replace("300.0; };\n", "300.0;\n    Role source : EndT = new EndT extended with { Property vis-bendpoints : string = \"250,200\"; };\n"
                 + "    Role sink : EndT = new EndT extended with { Property vis-bendpoints : string = \"600,300 600,450\"; };\n  };\n"));
@@ -425,7 +425,7 @@ public class DiagramEditTest {
         assertTrue(Workbench.readFile(file).contains("Component source : FilterT"));
     }
 
-    /** Issue 16: on a diagram page Ctrl+Z, Ctrl+Y, Ctrl+C, Ctrl+V and Ctrl+S undo, redo, copy, paste and save. */
+    /** On a diagram page Ctrl+Z, Ctrl+Y, Ctrl+C, Ctrl+V and Ctrl+S undo, redo, copy, paste and save. */
     @Test
     public void theKeysUndoRedoCopyPasteAndSave() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");

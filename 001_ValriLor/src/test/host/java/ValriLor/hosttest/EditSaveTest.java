@@ -25,7 +25,7 @@ import ValriLor.ui.editors.MultiPageAcmeEditor;
 import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 10, job 2: edit the text or the model and save; a file that does not parse. */
+/** Edit the text or the model and save; a file that does not parse. */
 public class EditSaveTest {
 
     static final String DESIGN = "Family F = {\n"
@@ -62,7 +62,7 @@ public class EditSaveTest {
 
     @Test
     public void savingTheTextReparsesAndSavingTheDiagramRegeneratesTheText() throws Exception {
-        IFile file = Workbench.writeFile("job2", "designs/edit.acme", DESIGN);
+        IFile file = Workbench.writeFile("editsave", "designs/edit.acme", DESIGN);
         final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
 
         // the text page: add a component in the text and save
@@ -90,10 +90,10 @@ public class EditSaveTest {
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 
-    /** Issue 16: File > Save As... from the diagram page and from the text page writes the new file and shows it. */
+    /** File > Save As... from the diagram page and from the text page writes the new file and shows it. */
     @Test
     public void saveAsFromEitherPageWritesAndShowsTheNewFile() throws Exception {
-        IFile file = Workbench.writeFile("job2", "designs/saveas.acme", DESIGN);
+        IFile file = Workbench.writeFile("editsave", "designs/saveas.acme", DESIGN);
         final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         String[] pages = { "System - S", "Acme Source" };
         for (int i = 0; i < pages.length; i++) {
@@ -124,10 +124,10 @@ public class EditSaveTest {
         assertEquals(Arrays.asList(new Object[0]), DialogWatcher.takeClosed());
     }
 
-    /** Issue 16: after leaving the text page reparsed it, one Ctrl+S on the diagram page leaves the editor clean. */
+    /** After leaving the text page reparsed it, one Ctrl+S on the diagram page leaves the editor clean. */
     @Test
     public void oneSaveAfterAReparseLeavesTheEditorClean() throws Exception {
-        IFile file = Workbench.writeFile("job2", "designs/reparse.acme", DESIGN);
+        IFile file = Workbench.writeFile("editsave", "designs/reparse.acme", DESIGN);
         final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         Workbench.showPage(editor, "Acme Source");
         IDocument doc = document(editor);
@@ -147,7 +147,7 @@ public class EditSaveTest {
 
     @Test
     public void aFileThatDoesNotParseOpensAsTextAloneUntilItIsFixed() throws Exception {
-        IFile file = Workbench.writeFile("job2", "designs/broken.acme", DESIGN.replace("Component a", "Component a a"));
+        IFile file = Workbench.writeFile("editsave", "designs/broken.acme", DESIGN.replace("Component a", "Component a a"));
         MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         assertEquals(Arrays.asList(new String[] { "Acme Source" }), Workbench.pageTitles(editor));
         String dialogs = DialogWatcher.takeClosed().toString();

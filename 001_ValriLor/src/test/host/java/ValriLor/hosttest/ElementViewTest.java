@@ -27,7 +27,7 @@ import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeDesign;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 12, job 1 (J10): the Element view shows and edits the element selected in the diagram. */
+/** The Element view shows and edits the element selected in the diagram. */
 public class ElementViewTest {
 
     static final String DESIGN = "Family F = {\n"
@@ -527,7 +527,7 @@ public class ElementViewTest {
     }
 
     /**
-     * Issue 18: the Element view closed and opened again shows the element still selected once the
+     * The Element view closed and opened again shows the element still selected once the
      * diagram is clicked again; each tab's tool bar buttons show their text (most icons are blank); the Types
      * tab's Assign type button types a component, which is saved.
      */

@@ -31,7 +31,7 @@ import peltaZa.properties.AcmeInt;
 import peltaZa.properties.AcmeProperty;
 
 /**
- * Issue 7, job 2: DesignEvaluationCache evaluates a family invariant (TRUE, then FALSE once an
+ * DesignEvaluationCache evaluates a family invariant (TRUE, then FALSE once an
  * element breaks it) and typechecks elements against their types.
  */
 public class EvaluationCacheTest {

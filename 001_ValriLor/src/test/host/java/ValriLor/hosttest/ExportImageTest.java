@@ -20,7 +20,7 @@ import org.junit.Test;
 import ValriLor.ui.editors.DiagramEditor;
 
 /**
- * Issue 11, job 6: ValriLor > Export Diagram to Image... (the action set's `exptoimg`) writes the
+ * ValriLor > Export Diagram to Image... (the action set's `exptoimg`) writes the
  * active system's diagram to the file typed into the file dialog, as PNG, JPG or GIF by its
  * extension (GIF after the colours are reduced to an 8-bit palette).
  */

@@ -20,7 +20,7 @@ import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeDesign;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 12, job 5 (J3): the filter-out-vis toggle hides the vis-* properties from the text page. */
+/** The filter-out-vis toggle hides the vis-* properties from the text page. */
 public class FilterOutVisTest {
 
     static final String DESIGN = "System S = {\n"

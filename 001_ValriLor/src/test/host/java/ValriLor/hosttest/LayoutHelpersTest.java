@@ -18,7 +18,7 @@ import peltaZa.elements.AcmePort;
 import peltaZa.elements.AcmeRole;
 
 /**
- * Issue 11, job 4: the diagram's layout helpers: reset system layout, adjust and reset port
+ * The diagram's layout helpers: reset system layout, adjust and reset port
  * alignment, reset a role route, show the grid.
  */
 public class LayoutHelpersTest {
@@ -33,7 +33,7 @@ public class LayoutHelpersTest {
     /**
      * reader was moved by hand (vis-x, vis-y); the family's style places FilterTs by a rule. (No
      * connector: attached roles with bendpoints drift further at every layout, until the diagram's
-     * overview image is too large for the X server; a fault of the role drawing, issue 11 job 1.)
+     * overview image is too large for the X server; a fault of the role drawing.)
      */
     static final String LAID_OUT = FAMILY
         + "System pipeline : PipeFam = new PipeFam extended with {\n"

@@ -28,7 +28,7 @@ import peltaZa.elements.AcmeSystem;
 import peltaZa.properties.AcmeInt;
 import peltaZa.properties.AcmeProperty;
 
-/** Issue 7, job 1: model commands on the design's command stack, undo, redo and their events. */
+/** Model commands on the design's command stack, undo, redo and their events. */
 public class ModelCommandTest {
 
   static final String DESIGN = "Family F = {\n"

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 10, job 1: the workbench starts with the plug-in resolved, and opening a design file with
+ * The workbench starts with the plug-in resolved, and opening a design file with
  * the plug-in's editor constructs ValriLorPlugin and shows the text page, one page per family and
  * one page per system.
  */
@@ -44,7 +44,7 @@ public class OpenDesignTest {
 
     @Test
     public void openingADesignConstructsThePluginAndShowsItsPages() throws Exception {
-        IFile file = Workbench.writeFile("job1", "designs/pipeline.acme", DESIGN);
+        IFile file = Workbench.writeFile("open", "designs/pipeline.acme", DESIGN);
         IEditorPart editor = Workbench.openEditor(file, EDITOR_ID);
 
         assertEquals("dialogs shown while opening", Arrays.asList(new Object[0]), DialogWatcher.takeClosed());

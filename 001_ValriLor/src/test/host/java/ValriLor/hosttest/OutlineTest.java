@@ -29,7 +29,7 @@ import ValriLor.ui.views.ElementView;
 import ValriLor.ui.views.ElementViewPage;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 12, job 3 (J12): the Outline view shows the design, its toggles and preferences change it. */
+/** The Outline view shows the design, its toggles and preferences change it. */
 public class OutlineTest {
 
     IFile file;

@@ -17,8 +17,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 10, job 4: opening the resource perspective shows the ValriLor perspective instead, with
- * the Element view, the Outline and the Type Hierarchy view; open editors stay open (issue 16).
+ * Opening the resource perspective shows the ValriLor perspective instead, with
+ * the Element view, the Outline and the Type Hierarchy view; open editors stay open.
  */
 public class PerspectiveTest {
 
@@ -30,7 +30,7 @@ public class PerspectiveTest {
 
     @Test
     public void openingTheResourcePerspectiveShowsTheValriLorPerspective() throws Exception {
-        IFile file = Workbench.writeFile("job4", "designs/persp.acme", EditSaveTest.DESIGN);
+        IFile file = Workbench.writeFile("perspective", "designs/persp.acme", EditSaveTest.DESIGN);
         Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         Workbench.closeEditors();
         IWorkbench workbench = PlatformUI.getWorkbench();

@@ -32,7 +32,7 @@ import peltaZa.designRules.DesignRule;
 import peltaZa.elements.AcmeDesign;
 
 /**
- * Issue 10, job 5: the four preference pages under Window > Preferences; a value set there is
+ * The four preference pages under Window > Preferences; a value set there is
  * stored and read by the code that uses it.
  */
 public class PreferencesTest {

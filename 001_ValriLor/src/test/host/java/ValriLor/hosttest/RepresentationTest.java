@@ -35,7 +35,7 @@ import peltaZa.representations.AcmeBindingsMap;
 import peltaZa.representations.AcmeRepresentation;
 
 /**
- * Issue 11, job 5: add a representation to a component (its system opens as a page with
+ * Add a representation to a component (its system opens as a page with
  * DiagramEditor.AutoOpenRepresentations set), bind an inner port to the outer one, navigate up,
  * remove the representation.
  */
@@ -214,7 +214,7 @@ public class RepresentationTest {
         Workbench.processEvents();
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - PipeFam", "System - pipeline" }),
                 Workbench.pageTitles(editor));
-        // the tool bar's zoom acts on the renewed page (issue 16)
+        // the tool bar's zoom acts on the renewed page
         diagram = (DiagramEditor) ((MultiPageAcmeEditor) editor).getActiveEditor();
         Workbench.runToolBarAction(editor, org.eclipse.gef.ui.actions.GEFActionConstants.ZOOM_OUT);
         assertTrue(((org.eclipse.gef.editparts.ZoomManager) diagram.getAdapter(org.eclipse.gef.editparts.ZoomManager.class)).getZoom() < 1);

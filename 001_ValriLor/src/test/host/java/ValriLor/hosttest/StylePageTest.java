@@ -22,7 +22,7 @@ import ValriLor.ui.editors.MultiPageAcmeStyleEditor;
 import peltaZa.elements.AcmeFamily;
 
 /**
- * Issue 13, job 1: the "Family - name" page (its "Style" page) edits the family's types, and the
+ * The "Family - name" page (its "Style" page) edits the family's types, and the
  * saved file follows.
  */
 public class StylePageTest {
@@ -104,7 +104,7 @@ public class StylePageTest {
 
     @Test
     public void stylePageEditsTheFamilyTypes() throws Exception {
-        AcmeStyleEditor page = openStylePage("job13", OpenDesignTest.DESIGN);
+        AcmeStyleEditor page = openStylePage("stylepage", OpenDesignTest.DESIGN);
         AcmeFamily fam = editor.getAcmeDesign().getFamily("PipeFam");
         assertEquals(Arrays.asList(new String[] { "Family", "Component", "Connector", "Port", "Role", "Property" }),
                 sectionTitles(page));
@@ -193,10 +193,10 @@ public class StylePageTest {
         return n;
     }
 
-    /** Issue 13, job 3: the family's design analyses on its "Analysis" page. */
+    /** The family's design analyses on its "Analysis" page. */
     @Test
     public void analysisPageShowsTheFamilyAnalyses() throws Exception {
-        openStylePage("job15", "Family AnFam = {\n"
+        openStylePage("analysis", "Family AnFam = {\n"
                 + "  Component Type CT = { };\n"
                 + "  analysis twice(n : int) : int = n * 2;\n"
                 + "  external analysis ok(s : System) : boolean = peltaZa.tools.Check;\n"
@@ -221,7 +221,7 @@ public class StylePageTest {
      */
     @Test
     public void nameClashAndImportedFamilyReadOnly() throws Exception {
-        AcmeStyleEditor page = openStylePage("job13b", OpenDesignTest.DESIGN);
+        AcmeStyleEditor page = openStylePage("nameclash", OpenDesignTest.DESIGN);
         AcmeFamily fam = editor.getAcmeDesign().getFamily("PipeFam");
         final String[] error = new String[1];
         // a component type, then a property type, named FilterT
@@ -249,8 +249,8 @@ public class StylePageTest {
         assertFalse(editor.isDirty());
         Workbench.closeEditors();
 
-        IFile base = Workbench.writeFile("job13b", "designs/base.acme", "Family BaseFam = {\n  Component Type BaseT = { };\n};\n");
-        IFile user = Workbench.writeFile("job13b", "designs/user.acme", "import \"" + base.getLocation().toOSString() + "\";\n"
+        IFile base = Workbench.writeFile("nameclash", "designs/base.acme", "Family BaseFam = {\n  Component Type BaseT = { };\n};\n");
+        IFile user = Workbench.writeFile("nameclash", "designs/user.acme", "import \"" + base.getLocation().toOSString() + "\";\n"
                 + "System s : BaseFam = new BaseFam extended with { Component c : BaseT = new BaseT; };\n");
         editor = (MultiPageAcmeEditor) Workbench.openEditor(user, OpenDesignTest.EDITOR_ID);
         assertEquals(Arrays.asList(new String[] { "Acme Source", "Family - BaseFam", "System - s" }), Workbench.pageTitles(editor));
@@ -276,15 +276,15 @@ public class StylePageTest {
     }
 
     /**
-     * Issue 18: the style tool bar buttons act only on the family page shown. With another design's
+     * The style tool bar buttons act only on the family page shown. With another design's
      * System page shown (and the editor's tool bar shown again by the workbench on coming back from
      * a view) they are off; on that design's Family page they add to its family.
      */
     @Test
     public void styleButtonsActOnTheFamilyPageShown() throws Exception {
-        openStylePage("job18", OpenDesignTest.DESIGN);
+        openStylePage("stylebuttons", OpenDesignTest.DESIGN);
         AcmeFamily pipeFam = editor.getAcmeDesign().getFamily("PipeFam");
-        IFile other = Workbench.writeFile("job18", "designs/other.acme",
+        IFile other = Workbench.writeFile("stylebuttons", "designs/other.acme",
                 "Family OtherFam = {\n  Component Type OtherT = { };\n};\nSystem o : OtherFam = new OtherFam extended with { };\n");
         editor = (MultiPageAcmeEditor) Workbench.openEditor(other, OpenDesignTest.EDITOR_ID);
         Workbench.showSystem(editor, "o");

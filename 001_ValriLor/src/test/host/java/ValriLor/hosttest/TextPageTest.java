@@ -34,7 +34,7 @@ import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeSystem;
 
 /**
- * Issue 10, job 3: the text page colours keywords, comments and strings, shows errors as
+ * The text page colours keywords, comments and strings, shows errors as
  * annotations with their hover text, turns a text selection into a model selection, and reparses
  * (and typechecks) when the user leaves it.
  */
@@ -86,7 +86,7 @@ public class TextPageTest {
 
     @Test
     public void theTextPageColoursAnnotatesSelectsAndReparses() throws Exception {
-        IFile file = Workbench.writeFile("job3", "designs/text.acme", DESIGN);
+        IFile file = Workbench.writeFile("textpage", "designs/text.acme", DESIGN);
         MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         Workbench.page().showView(org.eclipse.ui.IPageLayout.ID_OUTLINE);
         Workbench.showPage(editor, "Acme Source");
@@ -132,10 +132,10 @@ public class TextPageTest {
         assertTrue(markers(file), markers(file).indexOf("Component d does not typecheck") >= 0);
     }
 
-    /** Issue 16: once leaving the text page has renewed the pages, Ctrl+Z and the tool bar's zoom act on the page shown. */
+    /** Once leaving the text page has renewed the pages, Ctrl+Z and the tool bar's zoom act on the page shown. */
     @Test
     public void afterTheRenewTheKeysAndTheZoomActOnThePageShown() throws Exception {
-        IFile file = Workbench.writeFile("job3", "designs/renew.acme", DESIGN);
+        IFile file = Workbench.writeFile("textpage", "designs/renew.acme", DESIGN);
         final MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         editAndLeave(editor, EditSaveTest.document(editor), "b", "Component e : CT = new CT;", "e");
         assertTrue(Workbench.waitFor(new Callable() {
@@ -153,10 +153,10 @@ public class TextPageTest {
         assertTrue(((ZoomManager) diagram.getAdapter(ZoomManager.class)).getZoom() < 1);
     }
 
-    /** Issue 16: each error has one marker, however often the design is typechecked; a mended error's marker goes. */
+    /** Each error has one marker, however often the design is typechecked; a mended error's marker goes. */
     @Test
     public void eachErrorHasOneMarkerUntilItIsMended() throws Exception {
-        IFile file = Workbench.writeFile("job3", "designs/markers.acme", DESIGN);
+        IFile file = Workbench.writeFile("textpage", "designs/markers.acme", DESIGN);
         MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         // each model change typechecks the design again when the text page is shown
         for (int i = 0; i < 3; i++) {
@@ -178,7 +178,7 @@ public class TextPageTest {
     @Test
     public void withoutAutoTypecheckLeavingTheTextPageOnlyReparses() throws Exception {
         ValriLorPlugin.getDefault().getPreferenceStore().setValue("TextEditor.AutoTypecheck", false);
-        IFile file = Workbench.writeFile("job3", "designs/notypecheck.acme", DESIGN);
+        IFile file = Workbench.writeFile("textpage", "designs/notypecheck.acme", DESIGN);
         MultiPageAcmeEditor editor = (MultiPageAcmeEditor) Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         assertTrue(markers(file).indexOf("Component b does not typecheck") < 0);
         IDocument doc = EditSaveTest.document(editor);

@@ -32,7 +32,7 @@ import peltaZa.elements.AcmeComponent;
 import peltaZa.elements.AcmeElementType;
 import peltaZa.elements.AcmeSystem;
 
-/** Issue 11, job 3: assign and unassign types and families through the diagram's context submenus. */
+/** Assign and unassign types and families through the diagram's context submenus. */
 public class TypeAssignmentTest {
 
     static final String DESIGN = "Family PipeFam = {\n"
@@ -91,9 +91,9 @@ public class TypeAssignmentTest {
 
     @Test
     public void assignAndUnassignTypeImportAndAssignFamily() throws Exception {
-        Workbench.writeFile("job7", "families/ExtraFam.acme", EXTRA);
-        Workbench.writeFile("job7", "families/OtherFam.acme", EXTRA.replaceAll("ExtraFam", "OtherFam"));
-        IFile file = Workbench.writeFile("job7", "designs/pipeline.acme", DESIGN);
+        Workbench.writeFile("assign", "families/ExtraFam.acme", EXTRA);
+        Workbench.writeFile("assign", "families/OtherFam.acme", EXTRA.replaceAll("ExtraFam", "OtherFam"));
+        IFile file = Workbench.writeFile("assign", "designs/pipeline.acme", DESIGN);
         IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         DiagramEditor diagram = CopyPasteTest.showSystem(editor, "pipeline");
         AcmeSystem sys = diagram.getAcmeSystem();
@@ -192,14 +192,14 @@ public class TypeAssignmentTest {
         fail("no " + text + " in " + bar);
     }
 
-    /** Issue 24: an import stays while a system declares one of its families, and the undo of an assignment keeps it. */
+    /** An import stays while a system declares one of its families, and the undo of an assignment keeps it. */
     @Test
     public void importStaysWhileUsed() throws Exception {
-        Workbench.writeFile("job7i", "families/ExtraFam.acme", EXTRA);
+        Workbench.writeFile("assignimport", "families/ExtraFam.acme", EXTRA);
         String design = "import \"$AS_PROJECT_PATH/families/ExtraFam.acme\";\n" + DESIGN.substring(0, DESIGN.indexOf("System"))
             + "System first : PipeFam, ExtraFam = new PipeFam, ExtraFam extended with { };\n"
             + "System second : ExtraFam = new ExtraFam extended with { };\n";
-        IFile file = Workbench.writeFile("job7i", "designs/two.acme", design);
+        IFile file = Workbench.writeFile("assignimport", "designs/two.acme", design);
         IEditorPart editor = Workbench.openEditor(file, OpenDesignTest.EDITOR_ID);
         answer("OK");
         // Unassign Family on one system keeps the import that the other system uses
@@ -235,7 +235,7 @@ public class TypeAssignmentTest {
 
     @Test
     public void assignNeedsOneKindUnassignSharedTypesFamilyAsksFirst() throws Exception {
-        IFile file = Workbench.writeFile("job7r", "designs/two.acme", DESIGN.substring(0, DESIGN.indexOf("System"))
+        IFile file = Workbench.writeFile("assignmany", "designs/two.acme", DESIGN.substring(0, DESIGN.indexOf("System"))
             + "System two : PipeFam = new PipeFam extended with {\n"
             + "  Component a : FilterT = new FilterT; Component b : SourceT = new SourceT; Component c : FilterT = new FilterT; Connector pipe = { };\n"
             + "};\n");

@@ -17,7 +17,7 @@ import ValriLor.ui.editors.AcmeTextEditor;
 import ValriLor.ui.editors.MultiPageAcmeEditor;
 import ValriLor.ui.views.TypeHierarchyView;
 
-/** Issue 12, job 4 (J4): the text editor's context menu opens the type hierarchy of the element under the cursor. */
+/** The text editor's context menu opens the type hierarchy of the element under the cursor. */
 public class TypeHierarchyTest {
 
     @After

@@ -25,7 +25,7 @@ import ValriLor.ui.editors.diagram.styles.VisualStyleRegistry;
 import peltaZa.elements.AcmeElementType;
 
 /**
- * Issue 13, job 2: the visualization dialog, opened by a double click on a type of the style page,
+ * The visualization dialog, opened by a double click on a type of the style page,
  * changes the type's visualization; save writes the family's style file and reopening restores it.
  */
 public class VisualizationDialogTest {
@@ -109,7 +109,7 @@ public class VisualizationDialogTest {
 
     @Test
     public void dialogChangesTheTypeVisualizationAndSaveKeepsIt() throws Exception {
-        IFile file = Workbench.writeFile("job14", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IFile file = Workbench.writeFile("visdialog", "designs/pipeline.acme", OpenDesignTest.DESIGN);
         open(file);
         final String[] title = new String[1];
         // "The family does not have an associated style": Create new style, then the dialog
@@ -135,7 +135,7 @@ public class VisualizationDialogTest {
         assertEquals("the diagram's figure", ElementVisualization.Shape.OVAL, figure("reader").getVisualization().getShape());
 
         Workbench.page().saveEditor(editor, false);
-        assertFalse("one save leaves the editor clean (issue 16)", editor.isDirty());
+        assertFalse("one save leaves the editor clean", editor.isDirty());
         IFile style = file.getParent().getFile(new org.eclipse.core.runtime.Path("PipeFam.style"));
         assertTrue("style file written", style.exists());
         String xml = Workbench.readFile(style);
@@ -176,7 +176,7 @@ public class VisualizationDialogTest {
      */
     @Test
     public void editVisualizationActionOnADiagramElement() throws Exception {
-        open(Workbench.writeFile("job14b", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        open(Workbench.writeFile("visaction", "designs/pipeline.acme", OpenDesignTest.DESIGN));
         AcmeVisElement reader = figure("reader");
         DiagramEditor diagram = (DiagramEditor) editor.getActiveEditor();
         org.eclipse.jface.action.IAction action = ((org.eclipse.gef.ui.actions.ActionRegistry)
@@ -223,10 +223,10 @@ public class VisualizationDialogTest {
     public void editVisualizationForTypeFromTheMenuEditsOnlyThatType() throws Exception {
         // a family of its own: the family search path (the active project and its folders) finds
         // a style file of that name for the designs opened next
-        IFile other = Workbench.writeFile("job14f", "other/pipeline.acme", OpenDesignTest.DESIGN);
+        IFile other = Workbench.writeFile("vismenu", "other/pipeline.acme", OpenDesignTest.DESIGN);
         MultiPageAcmeEditor otherEditor = (MultiPageAcmeEditor) Workbench.openEditor(other, OpenDesignTest.EDITOR_ID);
-        Workbench.writeFile("job14f", "designs/MenuFam.style", LayoutHelpersTest.STYLE.replace("PipeFam", "MenuFam"));
-        IFile file = Workbench.writeFile("job14f", "designs/pipeline.acme", OpenDesignTest.DESIGN.replace("PipeFam", "MenuFam"));
+        Workbench.writeFile("vismenu", "designs/MenuFam.style", LayoutHelpersTest.STYLE.replace("PipeFam", "MenuFam"));
+        IFile file = Workbench.writeFile("vismenu", "designs/pipeline.acme", OpenDesignTest.DESIGN.replace("PipeFam", "MenuFam"));
         open(file);
         editor.setActiveAcmePage(MultiPageAcmeEditor.SYSTEM_PAGE);
         Workbench.processEvents();
@@ -260,7 +260,7 @@ public class VisualizationDialogTest {
     /** A double click on the family's name opens EditSysVisDialog: grid layout, rows and columns. */
     @Test
     public void systemLayoutDialog() throws Exception {
-        open(Workbench.writeFile("job14c", "designs/pipeline.acme", OpenDesignTest.DESIGN));
+        open(Workbench.writeFile("syslayout", "designs/pipeline.acme", OpenDesignTest.DESIGN));
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
             public void drive(Shell shell) {
                 choose(comboWith(shell, "Grid"), "Grid");
@@ -300,7 +300,7 @@ public class VisualizationDialogTest {
      */
     @Test
     public void labelOutlinePortAndRoleSettingsSurviveSaveAndReopen() throws Exception {
-        IFile file = Workbench.writeFile("job14d", "designs/pipeline.acme", OpenDesignTest.DESIGN);
+        IFile file = Workbench.writeFile("vissettings", "designs/pipeline.acme", OpenDesignTest.DESIGN);
         open(file);
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
             public void drive(Shell shell) {
@@ -354,7 +354,7 @@ public class VisualizationDialogTest {
      */
     @Test
     public void variantAppliesByConditionAndSurvivesReopen() throws Exception {
-        IFile file = Workbench.writeFile("job14e", "designs/pipeline.acme", OpenDesignTest.DESIGN
+        IFile file = Workbench.writeFile("variants", "designs/pipeline.acme", OpenDesignTest.DESIGN
                 .replace("Component Type FilterT = {", "Component Type FilterT = { Property load : int = 1;")
                 .replace("Component reader : FilterT = new FilterT;", "Component reader : FilterT = new FilterT extended with { Property load : int = 7; };"));
         open(file);
