@@ -368,14 +368,14 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         ColorDialog outlineColorDialog = new ColorDialog(parent.getShell());
         if (_style.getOutlineColor() != null)
             outlineColorDialog.setRGB(_style.getOutlineColor().getRGB());
-        _outlineColorButton.addSelectionListener(new EditVisualizationDialogClosure36(this, outlineColorDialog));
+        _outlineColorButton.addSelectionListener(new OutlineColorSelectionListener(this, outlineColorDialog));
 
         Label styleLabel = new Label(outlineGroup, SWT.NONE);
         styleLabel.setText("Style:");
         styleLabel.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
         Group lineGroup = new Group(outlineGroup, SWT.NONE);
         lineGroup.setLayout(new GridLayout(3, false));
-        SelectionAdapter lineStyleListener = new EditVisualizationDialogClosure37(this);
+        SelectionAdapter lineStyleListener = new OutlineStyleSelectionListener(this);
         Button noLineButton = new Button(lineGroup, SWT.RADIO);
         noLineButton.setText("No line");
         // style 0 (SWT.NONE) draws no outline
@@ -398,7 +398,7 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
             _outlineWidthCombo.add(Integer.toString(i));
         _outlineWidthCombo.select(_style.getOutlineWidth() - 1);
         _outlineWidthCombo.setEnabled(_style.getOutlineStyle() != 0);
-        _outlineWidthCombo.addSelectionListener(new EditVisualizationDialogClosure38(this));
+        _outlineWidthCombo.addSelectionListener(new OutlineWidthSelectionListener(this));
 
         // fill
         Group fillGroup = new Group(page, SWT.NONE);
@@ -424,7 +424,7 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         sourceGroup.setText("Label Source");
         sourceGroup.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         sourceGroup.setLayout(new GridLayout(2, false));
-        SelectionAdapter sourceListener = new EditVisualizationDialogClosure41(this);
+        SelectionAdapter sourceListener = new LabelSourceSelectionListener(this);
         for (int source = LabelOptions.NOLABEL; source <= LabelOptions.STATICLABEL; source++) {
             Button button = new Button(sourceGroup, SWT.RADIO);
             button.setText((String) LabelOptions.LABELNAMES.get(source));
@@ -475,19 +475,19 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         // combo index = alignment code
         _horizAlignCombo.setItems(HorizontalTextAlignmentOptions.LABELS);
         _horizAlignCombo.select(_style.getLabelHorizontalAlignment());
-        _horizAlignCombo.addSelectionListener(new EditVisualizationDialogClosure44(this));
+        _horizAlignCombo.addSelectionListener(new HorizontalAlignmentSelectionListener(this));
         new Label(alignGroup, SWT.NONE).setText("Vertical:");
         _vertAlignCombo = new Combo(alignGroup, SWT.DROP_DOWN | SWT.READ_ONLY);
         _vertAlignCombo.setItems(VerticalTextAlignmentOptions.LABELS);
         _vertAlignCombo.select(_style.getLabelVerticalAlignment());
-        _vertAlignCombo.addSelectionListener(new EditVisualizationDialogClosure45(this));
+        _vertAlignCombo.addSelectionListener(new VerticalAlignmentSelectionListener(this));
         _wordwrapButton = new Button(alignGroup, SWT.CHECK);
         _wordwrapButton.setText("Wrap long labels at underscores");
         GridData wgd = new GridData();
         wgd.horizontalSpan = 2;
         _wordwrapButton.setLayoutData(wgd);
         _wordwrapButton.setSelection(_style.getWordwrap());
-        _wordwrapButton.addSelectionListener(new EditVisualizationDialogClosure47(this));
+        _wordwrapButton.addSelectionListener(new WordwrapSelectionListener(this));
 
         // font
         Group fontGroup = new Group(page, SWT.NONE);
@@ -502,14 +502,14 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
             _fontButton.setFont(_style.getFont());
             fontDialog.setFontList(_style.getFont().getFontData());
         }
-        _fontButton.addSelectionListener(new EditVisualizationDialogClosure39(this, fontDialog));
+        _fontButton.addSelectionListener(new FontSelectionListener(this, fontDialog));
         new Label(fontGroup, SWT.NONE).setText("Color:");
         _fontColorButton = new Button(fontGroup, SWT.PUSH);
         _fontColorButton.setImage(createSwatch(_style.getTextColor()));
         ColorDialog fontColorDialog = new ColorDialog(parent.getShell());
         if (_style.getTextColor() != null)
             fontColorDialog.setRGB(_style.getTextColor().getRGB());
-        _fontColorButton.addSelectionListener(new EditVisualizationDialogClosure40(this, fontColorDialog));
+        _fontColorButton.addSelectionListener(new FontColorSelectionListener(this, fontColorDialog));
         return page;
     }
 
@@ -562,7 +562,7 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         Button resizeButton = new Button(page, SWT.CHECK);
         resizeButton.setText("Resize the component to fit its ports");
         resizeButton.setSelection(cv.resizeToFitPorts());
-        resizeButton.addSelectionListener(new EditVisualizationDialogClosure6(this, resizeButton));
+        resizeButton.addSelectionListener(new ResizeToFitPortsSelectionListener(this, resizeButton));
 
         // allowable port types
         Group restrictGroup = new Group(page, SWT.NONE);
@@ -575,9 +575,9 @@ public class EditVisualizationDialog extends Dialog implements ImagePreviewer {
         ogd.horizontalSpan = 3;
         onButton.setLayoutData(ogd);
         onButton.setSelection(cv.restrictPortTypes());
-        onButton.addSelectionListener(new EditVisualizationDialogClosure7(this, onButton));
+        onButton.addSelectionListener(new RestrictPortTypesSelectionListener(this, onButton));
         createTypeLists(restrictGroup, cv.getAllowedPortTypes(),
-            new EditVisualizationDialogClosure9(this), new EditVisualizationDialogClosure8(this));
+            new AddAllowablePortTypeSelectionListener(this), new RemoveAllowablePortTypeSelectionListener(this));
 
         // port alignment rules
         Group alignGroup = new Group(page, SWT.NONE);

@@ -3,10 +3,10 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure9 extends SelectionAdapter {
+final class AddAllowablePortTypeSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure9(EditVisualizationDialog dialog) {
+	AddAllowablePortTypeSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

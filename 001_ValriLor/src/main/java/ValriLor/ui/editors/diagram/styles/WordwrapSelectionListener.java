@@ -3,10 +3,10 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure47 extends SelectionAdapter {
+final class WordwrapSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure47(EditVisualizationDialog dialog) {
+	WordwrapSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

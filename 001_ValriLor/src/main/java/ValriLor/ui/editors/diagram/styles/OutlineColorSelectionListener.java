@@ -8,11 +8,11 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.ColorDialog;
 
 // Choose the outline's color
-final class EditVisualizationDialogClosure36 extends SelectionAdapter {
+final class OutlineColorSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 	private final ColorDialog outlineColorDialog;
 
-	EditVisualizationDialogClosure36(EditVisualizationDialog dialog,
+	OutlineColorSelectionListener(EditVisualizationDialog dialog,
 			ColorDialog outlineColorDialog) {
 		this.dialog = dialog;
 		this.outlineColorDialog = outlineColorDialog;

@@ -5,10 +5,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
 // choose label source
-final class EditVisualizationDialogClosure41 extends SelectionAdapter {
+final class LabelSourceSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure41(EditVisualizationDialog dialog) {
+	LabelSourceSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -3,10 +3,10 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure38 extends SelectionAdapter {
+final class OutlineWidthSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure38(EditVisualizationDialog dialog) {
+	OutlineWidthSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

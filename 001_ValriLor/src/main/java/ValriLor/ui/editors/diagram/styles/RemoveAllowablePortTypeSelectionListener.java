@@ -3,10 +3,10 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure8 extends SelectionAdapter {
+final class RemoveAllowablePortTypeSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure8(EditVisualizationDialog dialog) {
+	RemoveAllowablePortTypeSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

@@ -5,10 +5,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
 // Choose the outline style
-final class EditVisualizationDialogClosure37 extends SelectionAdapter {
+final class OutlineStyleSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure37(EditVisualizationDialog dialog) {
+	OutlineStyleSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 

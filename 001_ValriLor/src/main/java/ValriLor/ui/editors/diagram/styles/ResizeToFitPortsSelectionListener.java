@@ -4,11 +4,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
-final class EditVisualizationDialogClosure6 extends SelectionAdapter {
+final class ResizeToFitPortsSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 	private final Button resizeButton;
 
-	EditVisualizationDialogClosure6(EditVisualizationDialog dialog,
+	ResizeToFitPortsSelectionListener(EditVisualizationDialog dialog,
 			Button resizeButton) {
 		this.dialog = dialog;
 		this.resizeButton = resizeButton;

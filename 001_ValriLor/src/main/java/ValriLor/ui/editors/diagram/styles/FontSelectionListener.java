@@ -7,11 +7,11 @@ import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.widgets.FontDialog;
 
 // Choose the font
-final class EditVisualizationDialogClosure39 extends SelectionAdapter {
+final class FontSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 	private final FontDialog fontDialog;
 
-	EditVisualizationDialogClosure39(EditVisualizationDialog dialog,
+	FontSelectionListener(EditVisualizationDialog dialog,
 			FontDialog fontDialog) {
 		this.dialog = dialog;
 		this.fontDialog = fontDialog;

@@ -4,11 +4,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Button;
 
-final class EditVisualizationDialogClosure7 extends SelectionAdapter {
+final class RestrictPortTypesSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 	private final Button onButton;
 
-	EditVisualizationDialogClosure7(EditVisualizationDialog dialog, Button onButton) {
+	RestrictPortTypesSelectionListener(EditVisualizationDialog dialog, Button onButton) {
 		this.dialog = dialog;
 		this.onButton = onButton;
 	}

@@ -8,11 +8,11 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.ColorDialog;
 
 // Choose the font color
-final class EditVisualizationDialogClosure40 extends SelectionAdapter {
+final class FontColorSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 	private final ColorDialog fontColorDialog;
 
-	EditVisualizationDialogClosure40(EditVisualizationDialog dialog,
+	FontColorSelectionListener(EditVisualizationDialog dialog,
 			ColorDialog fontColorDialog) {
 		this.dialog = dialog;
 		this.fontColorDialog = fontColorDialog;

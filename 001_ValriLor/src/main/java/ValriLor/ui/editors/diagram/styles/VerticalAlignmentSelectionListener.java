@@ -3,17 +3,17 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure44 extends SelectionAdapter {
+final class VerticalAlignmentSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure44(EditVisualizationDialog dialog) {
+	VerticalAlignmentSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 
 	public void widgetSelected(SelectionEvent evt) {
-		// The combo index is stored directly, so the item order must match the style's alignment
+		// The index is stored as the vertical alignment code, so the combo order must match those
 		// codes.
-		dialog._style.setLabelHorizontalAlignment(dialog._horizAlignCombo
+		dialog._style.setLabelVerticalAlignment(dialog._vertAlignCombo
 			.getSelectionIndex());
 		dialog.updatePreview();
 	}

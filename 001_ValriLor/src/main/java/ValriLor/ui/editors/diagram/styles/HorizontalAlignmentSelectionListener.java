@@ -3,17 +3,17 @@ package ValriLor.ui.editors.diagram.styles;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-final class EditVisualizationDialogClosure45 extends SelectionAdapter {
+final class HorizontalAlignmentSelectionListener extends SelectionAdapter {
 	final EditVisualizationDialog dialog;
 
-	EditVisualizationDialogClosure45(EditVisualizationDialog dialog) {
+	HorizontalAlignmentSelectionListener(EditVisualizationDialog dialog) {
 		this.dialog = dialog;
 	}
 
 	public void widgetSelected(SelectionEvent evt) {
-		// The index is stored as the vertical alignment code, so the combo order must match those
+		// The combo index is stored directly, so the item order must match the style's alignment
 		// codes.
-		dialog._style.setLabelVerticalAlignment(dialog._vertAlignCombo
+		dialog._style.setLabelHorizontalAlignment(dialog._horizAlignCombo
 			.getSelectionIndex());
 		dialog.updatePreview();
 	}
