@@ -579,17 +579,17 @@ public class PropertyList extends ElementViewPart implements ISelectionListener,
 	}
 
 	private void makeActions() {
-		_deletePropertyAction = new PropertyListClosure2(this);
+		_deletePropertyAction = new DeletePropertyAction(this);
         _deletePropertyAction.setText("Delete property");
         _deletePropertyAction.setToolTipText("Deletes selected properties");
         _deletePropertyAction.setImageDescriptor(WorkbenchImages.getImageDescriptor("IMG_TOOL_DELETE_HOVER"));
 
-		_addPropertyAction = new PropertyListClosure3(this);
+		_addPropertyAction = new NewPropertyAction(this);
 		_addPropertyAction.setText("New Property...");
 		_addPropertyAction.setToolTipText("Creates a new property");
 		_addPropertyAction.setImageDescriptor(ImageManager.getImageDescriptor("ID_NEW_PROPERTY"));
 
-		_filterOutValriLorPropsAction = new PropertyListClosure4(this);
+		_filterOutValriLorPropsAction = new ShowValriLorPropertiesAction(this);
 		_filterOutValriLorPropsAction.setText("Show ValriLor Properties");
 		_filterOutValriLorPropsAction.setToolTipText("Toggles whether to show ValriLor specific properties");
 		_filterOutValriLorPropsAction.setImageDescriptor(ImageManager
@@ -787,18 +787,18 @@ public class PropertyList extends ElementViewPart implements ISelectionListener,
 		editors[INHERITCOL] = null;
 		editors[NAMECOL] = new AutoApplyTextCellEditor(this, table);
 		editors[NAMECOL].getControl().addFocusListener(
-				new PropertyListClosure6(this, editors));
+				new NameCellFocusListener(this, editors));
 		editors[VALUECOL] = new AutoApplyTextCellEditor(this, table);
 
 		editors[NAMECOL].getControl().addFocusListener(
-				new PropertyListClosure7(this, editors));
+				new NameCellFocusListener(this, editors));
 
 		availablePropertyTypes = ModifyPropertyDialog
 				.getAvailablePropertyTypes((Scope) _selectedObject);
 		editors[TYPECOL] = new AutoApplyComboCellEditor(this, table,
 				availablePropertyTypes);
 		editors[TYPECOL].getControl().addFocusListener(
-				new PropertyListClosure8(this, editors));
+				new TypeCellFocusListener(this, editors));
 		return editors;
 	}
 
@@ -925,7 +925,7 @@ public class PropertyList extends ElementViewPart implements ISelectionListener,
 
 		table.setLayout(layout);
 
-		_doubleClickAction = new PropertyListClosure10(this);
+		_doubleClickAction = new EditPropertyAction(this);
 		hookDoubleClickAction();
 		makeActions();
 		hookContextMenu();

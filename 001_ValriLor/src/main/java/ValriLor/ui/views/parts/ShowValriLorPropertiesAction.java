@@ -4,10 +4,10 @@ import peltaZa.core.filters.AcmeObjectFilter;
 
 import org.eclipse.jface.action.Action;
 
-final class PropertyListClosure4 extends Action {
+final class ShowValriLorPropertiesAction extends Action {
 	final PropertyList propertyList;
 
-	PropertyListClosure4(PropertyList propertyList) {
+	ShowValriLorPropertiesAction(PropertyList propertyList) {
 		this.propertyList = propertyList;
 	}
 

@@ -4,17 +4,17 @@ import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 
-final class PropertyListClosure7 extends FocusAdapter {
+final class TypeCellFocusListener extends FocusAdapter {
 	final PropertyList propertyList;
 
 	private final CellEditor[] editors;
 	
 
-	PropertyListClosure7(PropertyList propertyList, CellEditor[] editors) {
+	TypeCellFocusListener(PropertyList propertyList, CellEditor[] editors) {
 		this.propertyList = propertyList;
 		this.editors = editors;
 	}
 	public void focusLost(FocusEvent e) {
-		((AutoApplyTextCellEditor)editors[1]).fireApplyEditorValue();
+		((AutoApplyComboCellEditor)editors[2]).fireApplyEditorValue();
 	}
 }

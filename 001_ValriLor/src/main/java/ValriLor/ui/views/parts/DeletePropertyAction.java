@@ -8,10 +8,10 @@ import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 
-final class PropertyListClosure2 extends Action {
+final class DeletePropertyAction extends Action {
 	final PropertyList propertyList;
 
-	PropertyListClosure2(PropertyList propertyList) {
+	DeletePropertyAction(PropertyList propertyList) {
 		this.propertyList = propertyList;
 	}
 

@@ -4,13 +4,13 @@ import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 
-final class PropertyListClosure6 extends FocusAdapter {
+final class NameCellFocusListener extends FocusAdapter {
 	final PropertyList propertyList;
 
 	private final CellEditor[] editors;
 	
 
-	PropertyListClosure6(PropertyList propertyList, CellEditor[] editors) {
+	NameCellFocusListener(PropertyList propertyList, CellEditor[] editors) {
 		this.propertyList = propertyList;
 		this.editors = editors;
 	}

@@ -11,10 +11,10 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 
-final class PropertyListClosure3 extends Action {
+final class NewPropertyAction extends Action {
 	final PropertyList propertyList;
 
-	PropertyListClosure3(PropertyList propertyList) {
+	NewPropertyAction(PropertyList propertyList) {
 		this.propertyList = propertyList;
 	}
 

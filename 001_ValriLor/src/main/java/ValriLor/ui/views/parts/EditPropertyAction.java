@@ -2,10 +2,10 @@ package ValriLor.ui.views.parts;
 
 import org.eclipse.jface.action.Action;
 
-final class PropertyListClosure10 extends Action {
+final class EditPropertyAction extends Action {
 	final PropertyList propertyList;
 
-	PropertyListClosure10(PropertyList propertyList) {
+	EditPropertyAction(PropertyList propertyList) {
 		this.propertyList = propertyList;
 	}
 
