@@ -54,14 +54,14 @@ final class StructureList$9
             Shell myShell = Display.getDefault().getActiveShell();
             // Looks up the connector Class object for the dialog.
             Class c;
-                try
-                {
-                    c = Class.forName("peltaZa.elements.AcmeConnector");
-                }
-                catch (ClassNotFoundException ex)
-                {
-                    throw new NoClassDefFoundError(ex.getMessage());
-                }
+            try
+            {
+                c = Class.forName("peltaZa.elements.AcmeConnector");
+            }
+            catch (ClassNotFoundException ex)
+            {
+                throw new NoClassDefFoundError(ex.getMessage());
+            }
             NewElementDialog dialog = new NewElementDialog(myShell, choices, c);
             // A return of 0 means the dialog was confirmed; anything else creates nothing.
             if (dialog.open() == 0)
