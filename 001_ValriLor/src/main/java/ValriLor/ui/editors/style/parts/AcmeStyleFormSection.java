@@ -239,8 +239,8 @@ public class AcmeStyleFormSection extends StyleFormSection
 	        	if ( hasStyle && style != null)
 	        		style.addSysVis(acmeFamily, vis);
 	        	else {
-	        		// When the user did not choose to create, style is the one already held by the
-	        		// registry, which may be null.
+	        		// When the user did not choose to create, style is the one the registry gives,
+	        		// its shared default style when the family has none.
 	        		if ( selection == TO_CREATE ) style = new VisualStyle();
 	        		style.addSysVis(acmeFamily, vis);
 	        		VisualStyleRegistry.addStyle(acmeFamily, style);
