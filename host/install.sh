@@ -8,13 +8,13 @@ MODE=run; APPID=valrilor.ide.application.workbench
 [ "${1:-}" = --tests ] && { MODE=test; APPID=ValriLor.hosttest.runner.application; }
 D=$T/$MODE; rm -rf "$D"; mkdir -p "$D/configuration"
 cp -al "$E/plugins" "$D/plugins"                      # hard links: instant, no extra space
-# The plug-in as a folder (2.x style, see 001_ValriLor/plugin/plugin.xml): plugin.xml, schema/,
+# The plug-in as a folder (2.x style, see ValriLor/plugin/plugin.xml): plugin.xml, schema/,
 # ValriLor.jar, lib/ (peltaZa, lombok, the forms stand-in), icons/, families/ (AS_GLOBAL_PATH)
-P=$D/plugins/ValriLor_1.0.0; M=$ROOT/001_ValriLor
+P=$D/plugins/ValriLor_1.0.0; M=$ROOT/ValriLor
 mkdir -p "$P/lib" "$P/icons" "$P/families"
 cp -r "$M/plugin/." "$P/"
 cp "$M/target/ValriLor-1.0.0.jar" "$P/ValriLor.jar"
-cp "$ROOT/002_peltaZa/target/peltaZa-1.0.0.jar" "$P/lib/peltaZa.jar"
+cp "$ROOT/peltaZa/target/peltaZa-1.0.0.jar" "$P/lib/peltaZa.jar"
 cp "$T/lib/org.projectlombok.lombok.jar" "$P/lib/lombok.jar"
 cp "$ROOT/stubs/forms/target/forms-stub-1.0.0.jar" "$P/lib/forms.jar"
 cp -r "$M/src/main/resources/ValriLor/icons/." "$P/icons/"

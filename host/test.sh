@@ -1,15 +1,15 @@
 #!/bin/bash
-# The in-host tests (after a build; `mvn -B install` runs this in 001_ValriLor's integration-test phase):
+# The in-host tests (after a build; `mvn -B install` runs this in ValriLor's integration-test phase):
 # compiles the test fragment ValriLor.hosttest and the test application bundle ValriLor.hosttest.runner
-# (001_ValriLor/src/test/host), assembles the workbench with them (install.sh --tests), runs the suite on
+# (ValriLor/src/test/host), assembles the workbench with them (install.sh --tests), runs the suite on
 # a fresh workspace under Xvfb and exits non-zero unless the runner printed "N passed, 0 failed".
 # HOSTTEST="ClassA ClassB" runs only those test classes.
 set -euo pipefail
-H=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$H"); T=$H/target; S=$ROOT/001_ValriLor/src/test/host
+H=$(cd "$(dirname "$0")" && pwd); ROOT=$(dirname "$H"); T=$H/target; S=$ROOT/ValriLor/src/test/host
 "$H/setup.sh"
 rm -rf "$T/hosttest"; F=$T/hosttest/ValriLor.hosttest_1.0.0; R=$T/hosttest/ValriLor.hosttest.runner_1.0.0
 mkdir -p "$F/lib" "$R"
-CP=$(ls "$T"/eclipse/plugins/*.jar | tr '\n' :)$ROOT/001_ValriLor/target/ValriLor-1.0.0.jar:$ROOT/002_peltaZa/target/peltaZa-1.0.0.jar
+CP=$(ls "$T"/eclipse/plugins/*.jar | tr '\n' :)$ROOT/ValriLor/target/ValriLor-1.0.0.jar:$ROOT/peltaZa/target/peltaZa-1.0.0.jar
 JAVAC="javac --release 8 -nowarn -encoding UTF-8 -Xlint:-options"
 # 1. the fragment: test classes + JUnit 4.13.2 and hamcrest on its Bundle-ClassPath
 $JAVAC -cp "$CP:$T/lib/junit.junit.jar" -d "$F" $(find "$S/java" -name '*.java')
