@@ -336,7 +336,7 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 	*/
 	public void providerChanged(ResourceProviderEvent event) {
 		switch (event.getKind()) {
-		case 1:
+		case ResourceProviderEvent.ABOUT_TO_REMOVE:
 			if (isDirty()) {
 				// A dirty editor reruns the activation handler. It re-registers the listeners and,
 				// if the file no longer exists, offers Save As or Close. A clean editor closes
@@ -358,7 +358,7 @@ public class MultiPageAcmeEditor extends MultiPageEditorPart implements ISelecti
 			// The kind is tested as a bit set. Any kind other than 1 lands here, but pages are
 			// rebuilt only when bit 2 is set; for example, kind 3 rebuilds them and kind 4 does
 			// not.
-			if ( (event.getKind() & 2) > 0 ) {
+			if ( (event.getKind() & ResourceProviderEvent.AS_RESOURCE_CHANGED) > 0 ) {
 				// Captured before renewPages, because renewPages ends in setActivePage, which
 				// resets the text-editor flag to false whenever the page shown is not page 0.
 				boolean wasInTextEditor = prov.isInTextEditor();

@@ -812,7 +812,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
         if( isSynchedWithText == _isSynchedWithText )
             return;
         _isSynchedWithText = isSynchedWithText;
-        this.fireProviderChanged(4);
+        this.fireProviderChanged(ResourceProviderEvent.SYNC_STATUS_CHANGED);
     }
 
     
@@ -918,7 +918,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 		// If we were provided a null file, then disconnect this provider and return immediately.
 		if( newFile == null ) {
 			_file = null;
-			this.fireProviderChanged(1);
+			this.fireProviderChanged(ResourceProviderEvent.ABOUT_TO_REMOVE);
 			return;
 		}
 
@@ -945,7 +945,7 @@ public class ASResourceProvider extends FileDocumentProvider implements IAdaptab
 				} catch( ParseError e ) {
 					Debug.errorln(e);
 				} finally {
-					fireProviderChanged(2);
+					fireProviderChanged(ResourceProviderEvent.AS_RESOURCE_CHANGED);
 					
 					// The reloading flag is cleared in finally so that a failed reconnect does not
 					// leave later resource changes suppressed.
