@@ -81,7 +81,7 @@ public class BendpointCommand extends Command {
 	}
 
 	private void store(PointList bendpoints) {
-		// An empty list clears the property; Helper ignores null.
+		// An empty list leaves the property with an empty value; Helper ignores null.
 		Helper.setBendpoints(_role, (bendpoints != null) ? bendpoints.getCopy() : new PointList());
 		announce();
 	}

@@ -35,6 +35,9 @@ public class DeleteElementCommand extends ModelCommand {
 	// so that undo can restore them
 	private List deletedAttachments = new ArrayList();
 
+	// the representation a deleted binding came from (removal clears the binding's own link)
+	private AcmeRepresentation bindingRep;
+
 
 	public DeleteElementCommand() {
 		super("Delete");
@@ -105,6 +108,11 @@ public class DeleteElementCommand extends ModelCommand {
 				((AcmeConnector) parent).addRole((AcmeRole) child);
 				ValriLorChangeManager.globalChangeManager.onAddRole((AcmeConnector) parent, (AcmeRole) child, announcer);
 				}
+			
+			else if (child instanceof AcmeBinding) {
+				((AcmeBindingsMap)bindingRep.getAbstractionMap()).addBinding((AcmeBinding) child);
+				ValriLorChangeManager.globalChangeManager.onAddBinding(bindingRep, (AcmeBinding) child, announcer);
+			}
 			
 			if (parentSystem != null) {
 				for (Iterator it = deletedAttachments.iterator(); it.hasNext(); ) {
@@ -215,6 +223,7 @@ public class DeleteElementCommand extends ModelCommand {
 			} else if (child instanceof AcmeBinding) {
 				AcmeBinding binding = (AcmeBinding)child;
 				AcmeRepresentation parentRep = binding.getParentRep();
+				bindingRep = parentRep;
 				AcmeBindingsMap bm = (AcmeBindingsMap)parentRep.getAbstractionMap();
 				bm.removeBinding(binding);
 				ValriLorChangeManager.globalChangeManager.onRemoveBinding(parentRep, binding, announcer);

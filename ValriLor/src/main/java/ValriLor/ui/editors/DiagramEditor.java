@@ -521,8 +521,8 @@ public class DiagramEditor extends GraphicalEditorWithPalette implements Command
 	 */
 	@Override
 	public void doSave (IProgressMonitor progressMonitor) {
-		// TODO FIX THIS UP a bit
-		setDirty(true);
+		// The design file is saved by the enclosing editor.
+		_parentEditor.doSave(progressMonitor);
 	}
 	
 	/**

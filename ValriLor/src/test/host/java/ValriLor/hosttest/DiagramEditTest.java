@@ -425,7 +425,7 @@ public class DiagramEditTest {
         assertTrue(Workbench.readFile(file).contains("Component source : FilterT"));
     }
 
-    /** On a diagram page Ctrl+Z, Ctrl+Y, Ctrl+C, Ctrl+V and Ctrl+S undo, redo, copy, paste and save. */
+    /** On a diagram page Ctrl+Z, Ctrl+Y, Ctrl+C, Ctrl+V and Ctrl+S undo, redo, copy, paste and save; so does the diagram's Save action. */
     @Test
     public void theKeysUndoRedoCopyPasteAndSave() throws Exception {
         AcmeComponent reader = sys.getComponent("reader");
@@ -445,6 +445,12 @@ public class DiagramEditTest {
         Workbench.ctrlKey(viewer.getControl(), 's');
         assertFalse(editor.isDirty());
         assertTrue(Workbench.readFile(file).contains("Component reader0"));
+        // the diagram's own Save action saves the design as well
+        run("delete", new Object[] { sys.getComponent("reader0") });
+        Workbench.action(diagram, "save").run();
+        Workbench.processEvents();
+        assertFalse(editor.isDirty());
+        assertFalse(Workbench.readFile(file).contains("Component reader0"));
     }
 
     @Test

@@ -199,14 +199,24 @@ public class RepresentationTest {
         assertSame(in, binding.getInner());
         // the line runs from the outer binding point to the inner port
         org.eclipse.draw2d.PolylineConnection line = null;
+        EditPart linePart = null;
         for (Iterator i = repDiagram.getRootEditPart().getChildren().iterator(); i.hasNext();) {
             EditPart part = (EditPart) i.next();
             if (part.getModel() instanceof SystemEditPart.Binding)
-                line = (org.eclipse.draw2d.PolylineConnection) ((GraphicalEditPart) part).getFigure();
+                line = (org.eclipse.draw2d.PolylineConnection) ((GraphicalEditPart) (linePart = part)).getFigure();
         }
         assertEquals(((GraphicalEditPart) point).getFigure().getBounds().getCenter(), line.getPoints().getFirstPoint());
         assertEquals(((GraphicalEditPart) repDiagram.getGraphicalViewer().getEditPartRegistry().get(in)).getFigure().getBounds().getCenter(),
                 line.getPoints().getLastPoint());
+        // Delete takes the binding away, and Undo brings it back to the representation
+        repDiagram.getGraphicalViewer().setSelection(new org.eclipse.jface.viewers.StructuredSelection(linePart));
+        Workbench.action(repDiagram, "delete").run();
+        Workbench.processEvents();
+        assertEquals(0, ((AcmeBindingsMap) rep.getAbstractionMap()).getBindings().getSize());
+        Workbench.action(repDiagram, "undo").run();
+        Workbench.processEvents();
+        assertEquals(1, ((AcmeBindingsMap) rep.getAbstractionMap()).getBindings().getSize());
+        assertSame(rep, binding.getParentRep());
 
         // navigate up to the system of the represented component
         Workbench.select(repDiagram, new Object[] { parser });

@@ -98,6 +98,31 @@ public class VisualizationDialogTest {
         throw new IllegalStateException("no combo with " + item);
     }
 
+    /**
+     * The dialog's placement rule table: its context menu offers Delete Rule, and its first rule,
+     * set to the Top side with the Left alignment and then moved to the Left side, which offers
+     * no Left alignment, goes back to Default.
+     */
+    static void ruleMenuAndSideChange(Shell shell) throws Exception {
+        List tables = Workbench.widgets(shell, Table.class);
+        Table rules = null;
+        for (int i = 0; i < tables.size(); i++)
+            if (((Table) tables.get(i)).getColumnCount() > 2
+                    && ((Table) tables.get(i)).getColumn(((Table) tables.get(i)).getColumnCount() - 2).getText().equals("Side"))
+                rules = (Table) tables.get(i);
+        assertNotNull(Workbench.menuItem(rules.getMenu(), "Delete Rule"));
+        org.eclipse.jface.viewers.ICellModifier cells = ((org.eclipse.jface.viewers.TableViewer) rules.getParent().getClass()
+                .getMethod("getViewer", new Class[0]).invoke(rules.getParent(), new Object[0])).getCellModifier();
+        String[] properties = { "Side", "Alignment", "Side" };
+        int[] indexes = { 3, 1, 1 };
+        for (int i = 0; i < 3; i++) {
+            assertTrue(cells.canModify(rules.getItem(0).getData(), properties[i]));
+            cells.getValue(rules.getItem(0).getData(), properties[i]);
+            cells.modify(rules.getItem(0), properties[i], new Integer(indexes[i]));
+        }
+        assertEquals(new Integer(0), cells.getValue(rules.getItem(0).getData(), "Alignment"));
+    }
+
     /** The figure of a component on the system page. */
     AcmeVisElement figure(String component) throws Exception {
         editor.setActiveAcmePage(MultiPageAcmeEditor.SYSTEM_PAGE);
@@ -262,13 +287,15 @@ public class VisualizationDialogTest {
     public void systemLayoutDialog() throws Exception {
         open(Workbench.writeFile("syslayout", "designs/pipeline.acme", OpenDesignTest.DESIGN));
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
-            public void drive(Shell shell) {
+            public void drive(Shell shell) throws Exception {
                 choose(comboWith(shell, "Grid"), "Grid");
                 List combos = Workbench.widgets(shell, Combo.class);
                 int n = 0;
                 for (int i = 0; i < combos.size() && n < 2; i++)
                     if (((Combo) combos.get(i)).isVisible() && ((Combo) combos.get(i)).indexOf("10") >= 0)
                         choose((Combo) combos.get(i), n++ == 0 ? "2" : "3");
+                moveWith(shell, 0, "FilterT", "<<", 0);
+                ruleMenuAndSideChange(shell);
                 Workbench.press(shell, "OK");
             }
         }));
@@ -296,14 +323,15 @@ public class VisualizationDialogTest {
     /**
      * The other settings of the dialog reach the style file and come back on reopening: a static
      * label, dashed outline, right-aligned label, the allowed port types and a port alignment
-     * rule of a component, the allowed role types and a role route rule of a connector.
+     * rule of a component, the allowed role types and a role route rule of a connector. Clear
+     * takes a decoration off.
      */
     @Test
     public void labelOutlinePortAndRoleSettingsSurviveSaveAndReopen() throws Exception {
         IFile file = Workbench.writeFile("vissettings", "designs/pipeline.acme", OpenDesignTest.DESIGN);
         open(file);
         Workbench.onDialog(createStyleThen(new Workbench.DialogDriver() {
-            public void drive(Shell shell) {
+            public void drive(Shell shell) throws Exception {
                 Workbench.press(shell, "Static Label");
                 ((org.eclipse.swt.widgets.Text) Workbench.widgets(shell, org.eclipse.swt.widgets.Text.class).get(2)).setText("Filter!");
                 Workbench.press(shell, "Dash");
@@ -311,6 +339,20 @@ public class VisualizationDialogTest {
                 Workbench.press(shell, "Allow only ports of these types");
                 moveWith(shell, 1, "DataPortT", "<<", 0);
                 moveWith(shell, 2, "DataPortT", "<<", 1);
+                ruleMenuAndSideChange(shell);
+                // with Clear pressed, a decoration's button takes the decoration off the style
+                java.lang.reflect.Field field = shell.getData().getClass().getDeclaredField("_style");
+                field.setAccessible(true);
+                ElementVisualization style = (ElementVisualization) field.get(shell.getData());
+                style.setDecoration(new org.eclipse.swt.graphics.Image(shell.getDisplay(), 4, 4), 0, 0);
+                org.eclipse.swt.widgets.Button clear = Workbench.button(shell, "Clear");
+                clear.setSelection(true);
+                clear.notifyListeners(SWT.Selection, new Event());
+                org.eclipse.swt.widgets.Control[] controls = clear.getParent().getChildren();
+                for (int i = 0; i < controls.length; i++)
+                    if (controls[i] instanceof org.eclipse.swt.widgets.Group)
+                        ((org.eclipse.swt.widgets.Group) controls[i]).getChildren()[0].notifyListeners(SWT.Selection, new Event());
+                assertNull(style.getDecoration(0, 0));
                 Workbench.press(shell, "OK");
             }
         }));

@@ -428,8 +428,12 @@ public class ArcAnalyzer {
 	    curTmpPort = newComp.getPort(curOldPort.getName());
 
 	    
-	    // A failure here leaves originalComp removed and the attachments made so far in place.
+	    // A failure here takes the variant and the attachments made so far out again and gives the
+	    // variant back to its representation; originalComp stays removed.
 	    if ( (curTmpPort == null) || (curTmpRole == null)) {
+		parentSys.removeComponent(newComp);
+		restoreVariantToCompRep(repSys, newComp, replaceWithVariant, originalVariantAttachmentsEnum);
+		originalCompAttachmentsEnum.reset();
 		throw new VariantReplacementException("Error.  unable to create attachment " + 
 						      curOldAttachment.getPortNameAsString()
 						      + " to " + curOldAttachment.getRoleNameAsString());

@@ -178,4 +178,31 @@ public class JunliAnalysesTest {
     assertTrue(ArcAnalyzer.compIsArc(s.getComponent("pump")));
     assertFalse(ArcAnalyzer.compIsArc(s.getComponent("plain")));
   }
+  @Test
+  public void aVariantThatCannotBeWiredIsTakenOutAgain () throws Exception {
+    // the safety variant lacks the port the pump is attached by
+    AcmeSystem s = parse("Family ARC = { Component Type ARC_Component = { }; Component Type ReplacementUnit = { }; };\n"
+      + "System s : ARC = {\n"
+      + "  Component pump : ARC_Component = { Port p;\n"
+      + "    Representation ARC_Sub = { System variants = {\n"
+      + "      Component safety = { Port q; }; Component complex = { Port p; }; Component baseline = { Port p; }; }; };\n"
+      + "  };\n"
+      + "  Component plain = { Port p; };\n"
+      + "  Connector k = { Role r0; Role r1; };\n"
+      + "  Attachments { pump.p to k.r0; plain.p to k.r1; };\n"
+      + "};\n");
+    ByteArrayOutputStream err = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+    PrintStream stderr = System.err, stdout = System.out;
+    System.setErr(new PrintStream(err));
+    System.setOut(new PrintStream(out));
+    try {
+      new ArcAnalyzer().evalAllArcConfigurations(s);
+    } finally {
+      System.setErr(stderr);
+      System.setOut(stdout);
+    }
+    assertTrue(err.toString(), err.toString().contains("Unable to replace component pump in system s with a safety variant"));
+    String restored = out.toString().substring(out.toString().indexOf("Successfully returned component pump"));
+    assertFalse(restored, restored.contains("pump-safety"));
+  }
 }

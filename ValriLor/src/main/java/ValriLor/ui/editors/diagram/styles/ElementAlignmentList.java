@@ -9,6 +9,7 @@ import peltaZa.AcmeObject;
 import peltaZa.elements.AcmeFamily;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -402,15 +403,19 @@ public class ElementAlignmentList
 
     private void fillContextMenu(IMenuManager manager) {
         if (_editable) {
-            // The editable menu needs the parent editor to provide SuperTypeAssignmentMenuAction
-            // instances under these two ids.
-            SuperTypeAssignmentMenuAction assFamAction = (SuperTypeAssignmentMenuAction)_parentEditor.getAction("$AssignType$");
-            SuperTypeAssignmentMenuAction unassFamAction = (SuperTypeAssignmentMenuAction)_parentEditor.getAction("$UnAssignType$");
-            manager.add(assFamAction.buildMenu());
-            manager.add(unassFamAction.buildMenu());
-            manager.add(new Separator());
+            // A parent editor provides SuperTypeAssignmentMenuAction instances under these two
+            // ids. The list in a dialog has no parent editor and no new-type action, so its menu
+            // holds the delete action only.
+            if (_parentEditor != null) {
+                SuperTypeAssignmentMenuAction assFamAction = (SuperTypeAssignmentMenuAction)_parentEditor.getAction("$AssignType$");
+                SuperTypeAssignmentMenuAction unassFamAction = (SuperTypeAssignmentMenuAction)_parentEditor.getAction("$UnAssignType$");
+                manager.add(assFamAction.buildMenu());
+                manager.add(unassFamAction.buildMenu());
+                manager.add(new Separator());
+            }
             manager.add(_deleteRuleAction);
-            manager.add(_newTypeAction);
+            if (_newTypeAction != null)
+                manager.add(_newTypeAction);
             manager.add(new Separator("Additions"));	// Other plug-ins can contribute there actions here
         } else {
             StatusLineContributionItem item = new StatusLineContributionItem("$XXX$");
@@ -589,6 +594,12 @@ public class ElementAlignmentList
                     // The same check applies to the other two properties.
                     if (test >= 0) {
                         ruleHolder.getRule()._side = test;
+                        // An alignment that the new side does not offer goes back to Default.
+                        _currentSide = test;
+                        updateCellEditors();
+                        if (!Arrays.asList(((ComboBoxCellEditor)_cellEditors[ALIGNMENTCOL]).getItems())
+                                .contains(AlignmentOptions.ALIGNMENTNAMES.get(ruleHolder.getRule()._alignment)))
+                            ruleHolder.getRule()._alignment = 0;
                     }
                 } else if (property.equals("Alignment")) {
                     test = ((Integer)value).intValue();

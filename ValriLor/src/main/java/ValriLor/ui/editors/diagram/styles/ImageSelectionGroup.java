@@ -77,7 +77,9 @@ public class ImageSelectionGroup {
                 _chooseImageButton[x][y].addSelectionListener( new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent evt) {
                         if (_clearMode) {
+                            _style.setDecoration((Image) null, xRegion, yRegion);
                             resetButtonImage(xRegion, yRegion, false);
+                            _previewer.updatePreview();
                         }
                         else {
                             chooseImage(xRegion, yRegion);

@@ -9,6 +9,7 @@ import peltaZa.AcmeObject;
 import peltaZa.elements.AcmeFamily;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Vector;
@@ -324,20 +325,24 @@ public PortAlignmentList(Composite parent, int style) {
 
 	/**
 	 * The "Additions" separator marks where other contributions go. Editable tables get the parent
-	 * editor's two type-assignment submenus, plus delete and new-type entries. Read-only tables
-	 * show only a message.
+	 * editor's two type-assignment submenus, plus delete and new-type entries; the list in a
+	 * dialog has no parent editor and no new-type action, so it gets the delete entry only.
+	 * Read-only tables show only a message.
 	 */
 	private void fillContextMenu(IMenuManager manager) {
 		if(_editable) {
-			SuperTypeAssignmentMenuAction assFamAction =
-				(SuperTypeAssignmentMenuAction)_parentEditor.getAction("$AssignType$");
-			SuperTypeAssignmentMenuAction unassFamAction =
-				(SuperTypeAssignmentMenuAction)_parentEditor.getAction("$UnAssignType$");
-			manager.add(assFamAction.buildMenu());
-			manager.add(unassFamAction.buildMenu());
-			manager.add(new Separator());
+			if(_parentEditor != null) {
+				SuperTypeAssignmentMenuAction assFamAction =
+					(SuperTypeAssignmentMenuAction)_parentEditor.getAction("$AssignType$");
+				SuperTypeAssignmentMenuAction unassFamAction =
+					(SuperTypeAssignmentMenuAction)_parentEditor.getAction("$UnAssignType$");
+				manager.add(assFamAction.buildMenu());
+				manager.add(unassFamAction.buildMenu());
+				manager.add(new Separator());
+			}
 			manager.add(_deleteRuleAction);
-			manager.add(_newTypeAction);
+			if(_newTypeAction != null)
+				manager.add(_newTypeAction);
 			manager.add(new Separator("Additions"));
 		} else {
 			StatusLineContributionItem item = new StatusLineContributionItem("$XXX$");
@@ -446,6 +451,12 @@ public PortAlignmentList(Composite parent, int style) {
 				PortAlignmentRuleHolder ruleHolder = (PortAlignmentRuleHolder) item.getData();
 				if (property.equals("Side")) {
 					ruleHolder.getRule()._side = ((Integer) value).intValue();
+					// An alignment that the new side does not offer goes back to Default.
+					_currentSide = ruleHolder.getRule()._side;
+					updateCellEditors();
+					if (!Arrays.asList(((ComboBoxCellEditor) _cellEditors[ALIGNMENTCOL]).getItems())
+							.contains(AlignmentOptions.ALIGNMENTNAMES.get(ruleHolder.getRule()._alignment)))
+						ruleHolder.getRule()._alignment = 0;
 				} else if (property.equals("Alignment")) {
 					ruleHolder.getRule()._alignment = translateToAlignment(((Integer) value).intValue());
 				} //Another must be type.
