@@ -145,6 +145,21 @@ public class JunliAnalysesTest {
     assertThrows(DesignRuleEvalException.class, () -> SetTest.componentsConnectedFromPort(self(out)));
   }
 
+  /** Runs the ARC analyzer on the system; returns what it printed to standard output and error. */
+  static String[] evalAllArcConfigurations (AcmeSystem s) {
+    ByteArrayOutputStream err = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+    PrintStream stderr = System.err, stdout = System.out;
+    System.setErr(new PrintStream(err));
+    System.setOut(new PrintStream(out));
+    try {
+      new ArcAnalyzer().evalAllArcConfigurations(s);
+    } finally {
+      System.setErr(stderr);
+      System.setOut(stdout);
+    }
+    return new String[] { out.toString(), err.toString() };
+  }
+
   @Test
   public void arcAnalyzerWorksOnACopyOfTheSystem () throws Exception {
     AcmeSystem s = parse("Family ARC = { Component Type ARC_Component = { }; Component Type ReplacementUnit = { }; };\n"
@@ -160,24 +175,17 @@ public class JunliAnalysesTest {
       + "};\n");
     AcmeOutputStream before = new AcmeOutputStream(), after = new AcmeOutputStream();
     s.exportArmani(before);
-    ByteArrayOutputStream err = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-    PrintStream stderr = System.err, stdout = System.out;
-    System.setErr(new PrintStream(err));
-    System.setOut(new PrintStream(out));
-    try {
-      new ArcAnalyzer().evalAllArcConfigurations(s);
-    } finally {
-      System.setErr(stderr);
-      System.setOut(stdout);
-    }
-    assertEquals("", err.toString());
+    String[] printed = evalAllArcConfigurations(s);
+    String out = printed[0], err = printed[1];
+    assertEquals("", err);
     // the ARC without variants is skipped, the other one is still tried
-    assertTrue(out.toString(), out.toString().contains("component pump replaced with its safety variant"));
+    assertTrue(out, out.contains("component pump replaced with its safety variant"));
     s.exportArmani(after);
     assertEquals(before.toString(), after.toString());
     assertTrue(ArcAnalyzer.compIsArc(s.getComponent("pump")));
     assertFalse(ArcAnalyzer.compIsArc(s.getComponent("plain")));
   }
+
   @Test
   public void aVariantThatCannotBeWiredIsTakenOutAgain () throws Exception {
     // the safety variant lacks the port the pump is attached by
@@ -191,18 +199,10 @@ public class JunliAnalysesTest {
       + "  Connector k = { Role r0; Role r1; };\n"
       + "  Attachments { pump.p to k.r0; plain.p to k.r1; };\n"
       + "};\n");
-    ByteArrayOutputStream err = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-    PrintStream stderr = System.err, stdout = System.out;
-    System.setErr(new PrintStream(err));
-    System.setOut(new PrintStream(out));
-    try {
-      new ArcAnalyzer().evalAllArcConfigurations(s);
-    } finally {
-      System.setErr(stderr);
-      System.setOut(stdout);
-    }
-    assertTrue(err.toString(), err.toString().contains("Unable to replace component pump in system s with a safety variant"));
-    String restored = out.toString().substring(out.toString().indexOf("Successfully returned component pump"));
+    String[] printed = evalAllArcConfigurations(s);
+    String out = printed[0], err = printed[1];
+    assertTrue(err, err.contains("Unable to replace component pump in system s with a safety variant"));
+    String restored = out.substring(out.indexOf("Successfully returned component pump"));
     assertFalse(restored, restored.contains("pump-safety"));
   }
 }
